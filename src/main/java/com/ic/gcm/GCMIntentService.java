@@ -1,0 +1,161 @@
+package com.ic.gcm;
+
+import android.app.IntentService;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
+
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.ic.R;
+import com.ic.gui.MainActivity;
+import com.ic.gui.ResponseActivity;
+import com.ic.util.L;
+import com.ic.util.Preferences;
+
+/**
+ * This {@code IntentService} does the actual handling of the GCM message
+ * started by {@code GcmBroadcastReceiver} and shows a notification for it.
+ */
+public class GCMIntentService extends IntentService {
+
+  private NotificationManager notificationManager;
+
+  public GCMIntentService() {
+    // The name only labels the worker thread.
+    super("GcmIntentService");
+  }
+
+  @Override
+  protected void onHandleIntent(Intent intent) {
+    Bundle extras = intent.getExtras();
+    GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
+    // The getMessageType() intent parameter must be the intent you received in your BroadcastReceiver.
+    String messageType = gcm.getMessageType(intent);
+
+    if (!extras.isEmpty()) {  // has effect of unparcelling Bundle
+       String extrasString = extras.toString();
+    /*
+     * Filter messages based on message type. Since it is likely that GCM will be extended in the future
+     * with new message types, just ignore any message types you're not interested in, or that you don't recognize.
+     */
+      if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
+        L.d("GCM Send error: " + extrasString, new Object[0]);
+      } else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
+        L.d("GCM Deleted messages on server: " + extrasString, new Object[0]);
+      } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
+        // Only regular messages post a notification. Send errors and deletions are just logged.
+        sendNotification(extras);
+        L.d("GCM Received: " + extrasString, new Object[0]);
+      }
+    }
+  }
+
+  private void sendNotification(Bundle extras) {
+    notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+    int pushNotificationId = Preferences.getCurrentNotificationId();
+    String stringType = extras.getString("type");
+    Intent intent = getIntentByPushType(stringType, extras.getString("ID"));
+    intent.putExtra("notification",pushNotificationId);
+    // Each notification's request code keeps it from sharing an existing PendingIntent and its
+    // stale extras. FLAG_ONE_SHOT lets the tap fire only once.
+    PendingIntent contentIntent = PendingIntent.getActivity(this, Preferences.getCurrentNotificationId(), intent, PendingIntent.FLAG_ONE_SHOT);
+    NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+    style.bigText(extras.getString("alert"));
+
+    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+      .setSmallIcon(getNotificationIcon())
+      .setColor(getResources().getColor(android.R.color.black))
+      .setAutoCancel(true)
+      .setContentText(extras.getString("alert"))
+      .setStyle(style);
+    mBuilder.setContentIntent(contentIntent);
+    Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+    mBuilder.setSound(alarmSound);
+    // The pattern is a delay followed by on/off pairs in ms: wait 1 s, vibrate 1 s, pause 1 s,
+    // vibrate 1 s.
+    mBuilder.setVibrate(new long[]{1000, 1000, 1000, 1000});
+    int type;
+    // A non-numeric type drops the notification entirely, even though the builder is already set
+    // up.
+    try {
+      type = Integer.parseInt(stringType);
+    } catch (NumberFormatException e) {
+      e.printStackTrace();
+      return;
+    }
+    int video;
+    try {
+      // A missing video flag counts as 0 (photo). A non-numeric one drops the notification.
+      video = Integer.parseInt(extras.getString("video", "0"));
+    } catch (NumberFormatException e) {
+      e.printStackTrace();
+      return;
+    }
+    // Types outside 0 to 4 still post the notification, but with no title.
+    switch (type) {
+      case 0:
+        mBuilder.setContentTitle(getString(R.string.notification_new_request));
+        break;
+      case 1:
+        mBuilder.setContentTitle(getString(R.string.notification_message));
+        break;
+      case 2:
+        mBuilder.setContentTitle(getString(R.string.notification_friend_request));
+        break;
+      case 3:
+        if (video == 0) {
+          mBuilder.setContentTitle(getString(R.string.notification_shared_photo));
+        } else {
+          mBuilder.setContentTitle(getString(R.string.notification_shared_video));
+        }
+        break;
+      case 4:
+        if (video == 0) {
+          mBuilder.setContentTitle(getString(R.string.notification_photo_response_received));
+        } else {
+          mBuilder.setContentTitle(getString(R.string.notification_video_response_received));
+        }
+        break;
+    }
+    // Reusing an id replaces the notification already shown under it.
+    notificationManager.notify(pushNotificationId, mBuilder.build());
+  }
+
+  private int getNotificationIcon() {
+    // From Lollipop the small icon is drawn from its alpha channel only, so the silhouette
+    // drawable is used there.
+    boolean useWhiteIcon = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
+    return useWhiteIcon ? R.drawable.ic_launcher_silhouette : R.drawable.ic_launcher_bw;
+  }
+
+  private Intent getIntentByPushType(String stringPushType, String pushId) {
+    Intent result = new Intent();
+    int pushType = 0;
+    // A missing type counts as 0 and opens MainActivity.
+    if (stringPushType != null) {
+      pushType = Integer.parseInt(stringPushType);
+    }
+    switch (pushType) {
+      case 0:
+      case 1:
+      case 2:
+      case 3:
+        result.setClass(this, MainActivity.class);
+        break;
+      case 4:
+        result.setClass(this, ResponseActivity.class);
+        break;
+    }
+    // The raw type string is passed on, not the parsed number.
+    result.putExtra("extra_push_type", stringPushType);
+    result.putExtra("extra_push_id", pushId);
+    result.putExtra("extra_push_time", System.currentTimeMillis());
+    return result;
+  }
+}
