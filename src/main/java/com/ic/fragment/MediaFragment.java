@@ -114,7 +114,7 @@ public class MediaFragment extends Fragment implements View.OnClickListener, OnT
         if (galleryPagerFragment != null) {
             tivPhoto.setMyViewPager(galleryPagerFragment.getViewPager());
             if (mediaObject.isFolder()) {
-                galleryPagerFragment.getViewPager().setPagingBlocked(true);
+                galleryPagerFragment.getViewPager().enableSwipe(false);
             }
         }
         tvAddress = (TextView) rootView.findViewById(R.id.fr_image_address);

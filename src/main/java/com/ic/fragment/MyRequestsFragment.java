@@ -12,6 +12,7 @@ import com.ic.adapter.MyRequestsAdapter;
 import com.ic.gui.MainActivity;
 import com.ic.helper.HelperRequest;
 import com.ic.objects.IcRequestMy;
+import com.ic.objects.Out;
 import com.ic.objects.OutRequestMy;
 import com.ic.util.AppUtil;
 import com.ic.util.Preferences;
@@ -52,13 +53,13 @@ public class MyRequestsFragment extends ParentConfirmFragment {
         if (!AppUtil.isEmpty(Preferences.getT())) {
             Requester.requestMy(null, new Web.RequestTaskCompleteListener<OutRequestMy>() {
                 @Override
-                public void onTaskComplete(OutRequestMy result) {
+                public void onTaskComplete(Out result) {
                     if (HelperRequest.isResponseValid(result, mainActivity, null)) {
                         requests.clear();
                         // The old list is dropped for the server's list, which is sorted by
                         // IcRequestMy's natural order. The side-menu counter is then updated with
                         // its size.
-                        requests = result.requests;
+                        requests = ((OutRequestMy) result).requests;
                         Collections.sort(requests);
                         myRequestsAdapter = new MyRequestsAdapter(mainActivity, requests, MyRequestsFragment.this);
                         listView.setAdapter(myRequestsAdapter);

@@ -41,7 +41,7 @@ import com.ic.helper.HelperFragments;
 import com.ic.helper.HelperImage;
 import com.ic.helper.HelperRequest;
 import com.ic.helper.HelperTime;
-import com.ic.helper.TakePhotoUtils;
+import com.ic.util.TakePhotoUtils;
 import com.ic.objects.InRequestSend;
 import com.ic.objects.LocationFullInfo;
 import com.ic.objects.Out;

@@ -32,7 +32,7 @@ import com.ic.gui.MainActivity;
 import com.ic.helper.HelperCommon;
 import com.ic.helper.HelperImage;
 import com.ic.helper.HelperRequest;
-import com.ic.helper.TakePhotoUtils;
+import com.ic.util.TakePhotoUtils;
 import com.ic.helper.ValidatorFields;
 import com.ic.objects.InEditUserInfo;
 import com.ic.objects.Out;

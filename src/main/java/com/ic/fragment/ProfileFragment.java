@@ -31,7 +31,7 @@ import com.ic.helper.HelperFragments;
 import com.ic.helper.HelperImage;
 import com.ic.helper.HelperRequest;
 import com.ic.helper.HelperTime;
-import com.ic.helper.MyMetrics;
+import com.ic.helper.HelperImage.MyMetrics;
 import com.ic.objects.InAuth;
 import com.ic.objects.InEditUserInfo;
 import com.ic.objects.InUserGet;

@@ -25,7 +25,7 @@ import com.ic.helper.HelperFragments;
 import com.ic.helper.HelperImage;
 import com.ic.helper.HelperRequest;
 import com.ic.helper.HelperTime;
-import com.ic.helper.MyMetrics;
+import com.ic.helper.HelperImage.MyMetrics;
 import com.ic.objects.InUserHistory;
 import com.ic.objects.Out;
 import com.ic.objects.OutUserHistory;

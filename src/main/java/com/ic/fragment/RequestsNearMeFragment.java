@@ -1197,6 +1197,14 @@ public class RequestsNearMeFragment extends ParentConfirmFragment {
 
     private void initInstructionsBox(final View root) {
         tvInstructionsSelectUser = (TextView) root.findViewById(R.id.fr_requests_near_me_tv_instrucions_box_select_user);
+        // With no user picked, the request can go to a place and radius chosen on the locate
+        // screen, which starts from this map's camera.
+        tvInstructionsSelectUser.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                HelperFragments.openFragment(host, 11, saveCurrentPosition(googleMap));
+            }
+        });
         rlInstructionsAskQuestion = root.findViewById(R.id.fr_requests_near_me_rl_instrucions_box_ask_question);
         rlNewRequestText = root.findViewById(R.id.new_request_rl);
         rlNewRequestText.setVisibility(View.GONE);

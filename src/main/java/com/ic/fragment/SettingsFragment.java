@@ -130,7 +130,7 @@ public class SettingsFragment extends Fragment
 		Requester.settingsGet( progressDialog , new Web.RequestTaskCompleteListener<OutSettingsGet>()
 		{
 			@Override
-			public void onTaskComplete( OutSettingsGet result )
+			public void onTaskComplete( Out result )
 			{
 
 				// After an invalid response the UI shows whatever Preferences already hold.
@@ -139,7 +139,7 @@ public class SettingsFragment extends Fragment
 					initUI();
 				} else
 				{
-					final SettingsInfo settings = result.settings;
+					final SettingsInfo settings = ( (OutSettingsGet) result ).settings;
 
 					// These must be written before initUI, because initUI reads only from
 					// Preferences.

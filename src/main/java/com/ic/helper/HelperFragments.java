@@ -15,17 +15,19 @@ import com.ic.fragment.FriendsAddFragment;
 import com.ic.fragment.FriendsFragment;
 import com.ic.fragment.GalleryFragment;
 import com.ic.fragment.GalleryPagerFragment;
+import com.ic.fragment.HomeFragment;
 import com.ic.fragment.ImageFragment;
 import com.ic.fragment.ImageReportFragment;
 import com.ic.fragment.MediaSingleFragment;
 import com.ic.fragment.NewRequestAdvancedFragment;
+import com.ic.fragment.NewRequestConfirmFragment;
 import com.ic.fragment.NewRequestFragment;
+import com.ic.fragment.NewRequestLocateFragment;
 import com.ic.fragment.NewRequestSuccessfulFragment;
 import com.ic.fragment.ProfileEditFragment;
 import com.ic.fragment.ProfileFragment;
 import com.ic.fragment.ProfileUserFragment;
 import com.ic.fragment.RequestReceivedFragment;
-import com.ic.fragment.RequestsNearMeFragment;
 import com.ic.fragment.ResponseFragment;
 import com.ic.fragment.ResponseReportFragment;
 import com.ic.fragment.ResponseSuccessfulFragment;
@@ -36,6 +38,7 @@ import com.ic.fragment.VideoFragment;
 import com.ic.fragment.VideoReviewFragment;
 import com.ic.gui.MainActivity;
 import com.ic.gui.ResponseActivity;
+import com.ic.util.Constants;
 
 /**
  * Maps integer type codes to fragments and shows them in the calling activity's container.
@@ -63,7 +66,8 @@ public class HelperFragments {
 
 		switch (type) {
 		case 0:
-			fragment = new RequestsNearMeFragment();
+			fragment = new HomeFragment();
+			addBundleToHomeFragment(fragment, Constants.TAB_ITEM_NEAR_ME);
 			break;
 
 		case 1:
@@ -90,6 +94,14 @@ public class HelperFragments {
 			break;
 		case 10:
 			fragment = new NewRequestAdvancedFragment();
+			withBackStack = true;
+			break;
+		case 11:
+			fragment = new NewRequestLocateFragment();
+			withBackStack = true;
+			break;
+		case 12:
+			fragment = new NewRequestConfirmFragment();
 			withBackStack = true;
 			break;
 		case 13:
@@ -178,7 +190,6 @@ public class HelperFragments {
 		return fragment;
 	}
 
-	@SuppressWarnings("unused")
 	private static void addBundleToHomeFragment(Fragment fragment, int position) {
 		Bundle bundle = new Bundle();
 		bundle.putInt("extra_home", position);

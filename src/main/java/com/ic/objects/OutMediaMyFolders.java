@@ -6,5 +6,5 @@ import java.util.ArrayList;
  * Server reply carrying a list of folder items.
  */
 public class OutMediaMyFolders extends Out {
-	public ArrayList<FolderItem> folders;
+	public ArrayList<MediaObject> folders;
 }

@@ -7,7 +7,7 @@ public class Constants {
      */
     public static final int VIDEO = 1, PHOTO = 0;
     /**
-     * These ids are not sorted by value and leave gaps (3 to 7 and 11 are unused). No two share a
+     * These ids are not sorted by value and leave gaps (3 to 7 are unused; HelperFragments opens the locate screen as 11). No two share a
      * number, so check the whole list before adding one.
      */
     public static final int FRAGMENT_RESPONSE = 0,

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -65,6 +66,17 @@ public class TakePhotoUtils {
         Intent takePictureFromCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         activity.startActivityForResult(takePictureFromCameraIntent, requestCode);
+    }
+
+    /**
+     * Same as launchCamera(Activity, int), but the result goes to the fragment's onActivityResult.
+     */
+    public void launchCamera(Fragment fragment, Activity activity, int requestCode) {
+        createImageName();
+
+        Intent takePictureFromCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+
+        fragment.startActivityForResult(takePictureFromCameraIntent, requestCode);
     }
 
     public void launchGallery(Activity activity, int requestCode) {
@@ -177,6 +189,22 @@ public class TakePhotoUtils {
             L.w("imageFile.exists() == false");
         }
         return bitmap;
+    }
+
+    /**
+     * Saves the capture like savePhotoAndGetBitmap() and returns a copy at most THUMB_MAX_SIDE on
+     * its longer side, or null when there is no capture.
+     */
+    public Bitmap savePhotoAndGetThumbnail() {
+        Bitmap bitmap = savePhotoAndGetBitmap();
+        return bitmap == null ? null : savePhotoAndGetThumbnail(bitmap);
+    }
+
+    /**
+     * Returns a copy of the bitmap at most THUMB_MAX_SIDE on its longer side.
+     */
+    public Bitmap savePhotoAndGetThumbnail(Bitmap bitmap) {
+        return AppUtil.resizeBitmapAspectRatioAndRotate(bitmap, THUMB_MAX_SIDE, null);
     }
 
     /**

@@ -112,7 +112,7 @@ public class Requester {
      * load, like the endpoint URLs.
      */
     private static final String PLACES_DETAILS_URL_FORMAT =
-            "https://maps.googleapis.com/maps/api/geocode/json?address=%s&sensor=true&key=" +
+            AppUtil.getStringRes(R.string.url_geocoding_base) + "?address=%s&sensor=true&key=" +
                     AppUtil.getStringRes(R.string.gcm_api_key);
 
     /**
@@ -410,7 +410,7 @@ public class Requester {
      * Reverse geocoding. This URL is built by concatenation rather than from a format constant.
      */
     public static void getPlaceAddress(LatLng point, ProgressDialog progressDialog, final WebGoogle.GoogleRequestTaskCompleteListener<OutPlacesAddress> listener) {
-        String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=";
+        String url = AppUtil.getStringRes(R.string.url_geocoding_base) + "?latlng=";
         // Latitude comes first, then longitude, joined by a comma. For example, a point (55.75,
         // 37.62) yields "latlng=55.75,37.62".
         url += point.latitude + "," + point.longitude;

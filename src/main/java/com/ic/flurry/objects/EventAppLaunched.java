@@ -1,6 +1,6 @@
 package com.ic.flurry.objects;
 
-import com.nostra13.universalimageloader.utils.L;
+import com.ic.util.L;
 
 import java.util.HashMap;
 import java.util.Map;
