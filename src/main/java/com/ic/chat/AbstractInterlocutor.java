@@ -67,7 +67,7 @@ public abstract class AbstractInterlocutor implements Row {
         // set date
         if (message.isNewDay) {
             holder.date.setVisibility(View.VISIBLE);
-            holder.date.setText(HelperCommon.getFormatedDate(message.sendTime, AppUtil.getStringRes(R.string.chat_server_time_format), AppUtil.getStringRes(R.string.chat_date_format)));
+            holder.date.setText(HelperCommon.getFormatedDate(HelperTime.convertServerDateToLocal(message.sendTime), AppUtil.getStringRes(R.string.chat_server_time_format), AppUtil.getStringRes(R.string.chat_date_format)));
         } else {
             holder.date.setVisibility(View.GONE);
         }

@@ -114,8 +114,9 @@ public class NewRequestLocateFragment extends WalkthroughtFragment {
 
 		@Override
 		public void onClick(View v) {
-			if (locationAddress != null
-					&& AppUtil.isEmpty(locationAddress.full)) {
+			if (locationAddress == null
+					|| AppUtil.isEmpty(locationAddress.full)) {
+				locationAddress = new FullAddress("Unknown", "Unknown", "Unknown");
 			}
 
 			// Proceed goes straight on only when a fetched user lies inside the circle. During the

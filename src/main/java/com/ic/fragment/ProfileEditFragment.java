@@ -404,6 +404,7 @@ public class ProfileEditFragment extends Fragment {
                 new Web.RequestTaskCompleteListener<Out>() {
                     @Override
                     public void onTaskComplete(final Out result) {
+                        AppUtil.dismissProgressDialog(progressDialog);
                         if (HelperRequest.isResponseValid(result, mainActivity, null)) {
                                 // Preferences and the image caches are updated only after the
                                 // server response passes validation. A rejected save leaves the
@@ -418,7 +419,6 @@ public class ProfileEditFragment extends Fragment {
                                 com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearMemoryCache();
                                 mainActivity.loadAvatar();
                                 mainActivity.setUsername();
-                                AppUtil.dismissProgressDialog(progressDialog);
                                 AppUtil.showLongToast("Saved successfully");
                         }
                     }

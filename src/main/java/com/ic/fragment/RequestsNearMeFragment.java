@@ -166,7 +166,10 @@ public class RequestsNearMeFragment extends ParentConfirmFragment {
 
     @Override
     protected void onLocationGet() {
-        setMarkers();
+        // The receiver registered in onStart hears the same fix and may have searched already.
+        if (!nearMeRequestHasBeenAlreadySent) {
+            setMarkers();
+        }
     }
 
     @Override

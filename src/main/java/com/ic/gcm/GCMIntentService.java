@@ -60,6 +60,15 @@ public class GCMIntentService extends IntentService {
     notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
     int pushNotificationId = Preferences.getCurrentNotificationId();
     String stringType = extras.getString("type");
+    int type;
+    // A non-numeric type drops the notification before anything is built (getIntentByPushType
+    // parses it too).
+    try {
+      type = Integer.parseInt(stringType);
+    } catch (NumberFormatException e) {
+      e.printStackTrace();
+      return;
+    }
     Intent intent = getIntentByPushType(stringType, extras.getString("ID"));
     intent.putExtra("notification",pushNotificationId);
     // Each notification's request code keeps it from sharing an existing PendingIntent and its
@@ -80,15 +89,6 @@ public class GCMIntentService extends IntentService {
     // The pattern is a delay followed by on/off pairs in ms: wait 1 s, vibrate 1 s, pause 1 s,
     // vibrate 1 s.
     mBuilder.setVibrate(new long[]{1000, 1000, 1000, 1000});
-    int type;
-    // A non-numeric type drops the notification entirely, even though the builder is already set
-    // up.
-    try {
-      type = Integer.parseInt(stringType);
-    } catch (NumberFormatException e) {
-      e.printStackTrace();
-      return;
-    }
     int video;
     try {
       // A missing video flag counts as 0 (photo). A non-numeric one drops the notification.

@@ -234,11 +234,11 @@ public class MainActivity extends ParentFragmentActivity {
 
         } else {
             // With the drawer indicator hidden, home shows a back arrow and behaves like the back
-            // key, using this class's full back chain.
+            // key, using this class's full back chain. It is consumed here: passed on, it would reach
+            // the fragment now on top, and one that also treats home as back would go back again.
             if (!drawerToggle.isDrawerIndicatorEnabled()
                     && item.getItemId() == android.R.id.home) {
                 onBackPressed();
-                result = super.onOptionsItemSelected(item);
             } else {
                 // Otherwise the toggle opens or closes the drawer from home. Items it does not
                 // consume go to the parent, and result stays true when it does.

@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import com.flurry.android.FlurryAgent;
 import com.ic.R;
 import com.ic.flurry.objects.EventAppLaunched;
+import com.ic.fragment.ResponseSuccessfulFragment;
 import com.ic.gcm.PushMessageReceiver;
 import com.ic.helper.HelperCommon;
 import com.ic.helper.HelperFragments;
@@ -159,6 +160,15 @@ public class ResponseActivity extends ParentFragmentActivity {
         }
         return hasMore;
 
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The success screen (2) follows a rating the server has already applied, so Back stays on
+        // it, as on MainActivity's success screen; Done moves on.
+        if (!(getSupportFragmentManager().findFragmentById(R.id.act_response_root_fl) instanceof ResponseSuccessfulFragment)) {
+            super.onBackPressed();
+        }
     }
 
     public void openMainActivity() {

@@ -211,7 +211,7 @@ public class UtilFacebook {
 
     public String getImageUrl(String id) {
         // type=large requests the large picture variant. id is inserted without escaping.
-        return "https://graph.facebook.com/" + id + "/picture?type=large";
+        return AppUtil.getStringRes(R.string.url_facebook_graph) + id + "/picture?type=large";
     }
 
     protected Object getObjectFromJsonString(String response, Class<?> c) {

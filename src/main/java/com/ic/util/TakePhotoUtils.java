@@ -64,6 +64,7 @@ public class TakePhotoUtils {
         createImageName();
 
         Intent takePictureFromCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        takePictureFromCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
 
         activity.startActivityForResult(takePictureFromCameraIntent, requestCode);
     }
@@ -75,6 +76,7 @@ public class TakePhotoUtils {
         createImageName();
 
         Intent takePictureFromCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        takePictureFromCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
 
         fragment.startActivityForResult(takePictureFromCameraIntent, requestCode);
     }

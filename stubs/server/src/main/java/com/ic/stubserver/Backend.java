@@ -161,7 +161,7 @@ final class Backend {
             case "request/response":
                 return requestResponse(in, me);
             case "request/report":
-                return report(in, me, responseById(id(in, "SI")) != null, "SI", "message");
+                return report(in, me, responses.get(id(in, "SI")) != null, "SI", "message");
             case "request/report_req":
                 return report(in, me, requests.containsKey(id(in, "RI")), "RI", "Message");
             case "request/completed":
@@ -283,7 +283,7 @@ final class Backend {
     /** Changes only the fields sent; everything is checked before anything changes. */
     private JsonObject userSet(JsonObject in, User me) throws Fail {
         String login = str(in, "login");
-        if (!empty(login) && !login.equals(me.login) && byLogin(login) != null) {
+        if (!empty(login) && byLogin(login) != null && byLogin(login) != me) {
             throw new Fail(CONFLICT, "This user name is already taken");
         }
         String fi = str(in, "FI"), ti = str(in, "TI"), gi = str(in, "GI");
@@ -346,9 +346,7 @@ final class Backend {
         for (int i = user.history.size() - 1; i >= 0; i--) {
             history.add(user.history.get(i));
         }
-        JsonObject out = new JsonObject();
-        out.add("history", history);
-        return out;
+        return reply("history", history);
     }
 
     private JsonObject settingsGet(User me) {
@@ -358,9 +356,7 @@ final class Backend {
         settings.addProperty("Karma", me.minKarma);
         settings.addProperty("Apns", me.apns);
         settings.addProperty("Rating", me.minRating);
-        JsonObject out = new JsonObject();
-        out.add("settings", settings);
-        return out;
+        return reply("settings", settings);
     }
 
     private JsonObject settingsSet(JsonObject in, User me) throws Fail {
@@ -399,9 +395,7 @@ final class Backend {
         for (User user : near) {
             list.add(userJson(user, false));
         }
-        JsonObject out = new JsonObject();
-        out.add("users", list);
-        return out;
+        return reply("users", list);
     }
 
     // ---- requests ----
@@ -467,9 +461,7 @@ final class Backend {
         for (Req q : near) {
             list.add(requestJson(q, lat, lon));
         }
-        JsonObject out = new JsonObject();
-        out.add("requests", list);
-        return out;
+        return reply("requests", list);
     }
 
     private JsonObject requestGet(JsonObject in, User me) throws Fail {
@@ -495,9 +487,7 @@ final class Backend {
             item.add("responders", responders);
             list.add(item);
         }
-        JsonObject out = new JsonObject();
-        out.add("requests", list);
-        return out;
+        return reply("requests", list);
     }
 
     /** accepted: 0 accepted now, 1 taken by others (or over), 2 already accepted by the caller. */
@@ -578,9 +568,9 @@ final class Backend {
         return out;
     }
 
-    /** The creator rates a response: folded into the completer's rating, fulfilled + 1, history, off the list. */
+    /** The creator rates a response: folded into the completer's rating, fulfilled + 1, history, off the list, karma awarded. */
     private JsonObject requestCompleted(JsonObject in, User me) throws Fail {
-        Response response = responseById(id(in, "SI"));
+        Response response = responses.get(id(in, "SI"));
         if (response == null) {
             throw new Fail(NOT_FOUND, "Response not found");
         }
@@ -602,6 +592,11 @@ final class Backend {
         completer.fulfilled++;
         event(completer, 0, completer.username, me.username);
         event(me, 0, completer.username, me.username);
+        // The rater is awarded the request's karma too (the app adds it locally and says "earned").
+        me.karma += q.karma;
+        if (q.karma > 0) {
+            event(me, 1, String.valueOf(q.karma));
+        }
         JsonObject out = new JsonObject();
         out.addProperty("awarded", q.karma);
         return out;
@@ -614,22 +609,18 @@ final class Backend {
                 list.add(responseJson(response));
             }
         }
-        JsonObject out = new JsonObject();
-        out.add("responses", list);
-        return out;
+        return reply("responses", list);
     }
 
     private JsonObject responseGet(JsonObject in, User me) throws Fail {
-        Response response = responseById(id(in, "SI"));
+        Response response = responses.get(id(in, "SI"));
         if (response == null) {
             throw new Fail(NOT_FOUND, "Response not found");
         }
         if (requests.get(response.ri).creatorUi != me.ui && response.completerUi != me.ui) {
             throw new Fail(FORBIDDEN, "This answer is not yours");
         }
-        JsonObject out = new JsonObject();
-        out.add("response", responseJson(response));
-        return out;
+        return reply("response", responseJson(response));
     }
 
     private JsonObject report(JsonObject in, User me, boolean exists, String idKey, String messageKey) throws Fail {
@@ -678,9 +669,7 @@ final class Backend {
         Media m = visibleMedia(in, me);
         JsonObject full = mediaShortJson(m);
         full.add("AuthorID", userJson(users.get(m.authorUi), false));
-        JsonObject out = new JsonObject();
-        out.add("media", full);
-        return out;
+        return reply("media", full);
     }
 
     /** Shares a media item the caller can see with user UI (it shows up in their folder for the caller). */
@@ -724,9 +713,7 @@ final class Backend {
                 list.add(info);
             }
         }
-        JsonObject out = new JsonObject();
-        out.add("medias", list);
-        return out;
+        return reply("medias", list);
     }
 
     /** One folder per friend who shared media with the caller and one per own request with answers. */
@@ -767,7 +754,9 @@ final class Backend {
             folder.addProperty("folderID", q.ri);
             folder.addProperty("Type", q.type);
             folder.add("address", address(q.street, q.city, q.full));
-            folder.addProperty("active", active(q));
+            // The app shows an opened folder's grid only while its active is true (else an empty text):
+            // a listed folder has answers to show, even once the request itself is over.
+            folder.addProperty("active", true);
             folder.addProperty("competes", q.competes);
             folder.addProperty("count", answers.size());
             folders.add(folder);
@@ -775,9 +764,7 @@ final class Backend {
         folders.sort(Comparator.comparing((JsonObject f) -> f.get("time").getAsString()).reversed());
         JsonArray list = new JsonArray();
         folders.forEach(list::add);
-        JsonObject out = new JsonObject();
-        out.add("folders", list);
-        return out;
+        return reply("folders", list);
     }
 
     private List<Media> requestMedia(Req q, User me) {
@@ -799,9 +786,7 @@ final class Backend {
         for (Media m : requestMedia(q, me)) {
             list.add(mediaObjectJson(m, m.time));
         }
-        JsonObject out = new JsonObject();
-        out.add("requestMedia", list);
-        return out;
+        return reply("requestMedia", list);
     }
 
     private JsonObject mediaMyFriend(JsonObject in, User me) throws Fail {
@@ -816,9 +801,7 @@ final class Backend {
         for (Share share : latest.values()) {
             list.add(mediaObjectJson(media.get(share.mi), share.time));
         }
-        JsonObject out = new JsonObject();
-        out.add("friendMedia", list);
-        return out;
+        return reply("friendMedia", list);
     }
 
     // ---- friends and messages ----
@@ -848,9 +831,7 @@ final class Backend {
         JsonObject invite = new JsonObject();
         invite.addProperty("invite_message", invite(from.ui, me));
         invite.add("inviter_info", userJson(from, false));
-        JsonObject out = new JsonObject();
-        out.add("from_invite", invite);
-        return out;
+        return reply("from_invite", invite);
     }
 
     private JsonObject friendAccept(JsonObject in, User me) throws Fail {
@@ -871,9 +852,7 @@ final class Backend {
         friends.sort(Comparator.comparing(u -> u.username.toLowerCase()));
         JsonArray list = new JsonArray();
         friends.forEach(u -> list.add(userJson(u, false)));
-        JsonObject out = new JsonObject();
-        out.add("friends", list);
-        return out;
+        return reply("friends", list);
     }
 
     private JsonObject messageSend(JsonObject in, User me) throws Fail {
@@ -912,9 +891,7 @@ final class Backend {
                 list.add(item);
             }
         }
-        JsonObject out = new JsonObject();
-        out.add("messages", list);
-        return out;
+        return reply("messages", list);
     }
 
     // ---- JSON shapes ----
@@ -929,6 +906,8 @@ final class Backend {
         if (self) {
             o.addProperty("Login", user.login);
             o.addProperty("Email", user.email);
+            // Not read by the app: shows its owner the GCM id this server would push to.
+            o.addProperty("pushID", user.pushId);
         }
         o.addProperty("Karma", user.karma);
         if (user.lat != null) {
@@ -1004,6 +983,12 @@ final class Backend {
         return o;
     }
 
+    private static JsonObject reply(String key, JsonElement value) {
+        JsonObject out = new JsonObject();
+        out.add(key, value);
+        return out;
+    }
+
     private static JsonObject address(String street, String city, String full) {
         JsonObject o = new JsonObject();
         o.addProperty("street", nz(street));
@@ -1064,10 +1049,6 @@ final class Backend {
             throw new Fail(NOT_FOUND, "Request not found");
         }
         return q;
-    }
-
-    private Response responseById(int si) {
-        return responses.get(si);
     }
 
     /** Decoded base64 image, null when absent or empty; bad base64 is an input error. */

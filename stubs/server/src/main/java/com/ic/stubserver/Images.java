@@ -56,6 +56,9 @@ final class Images {
     void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         byte[] data = files.get(path);
+        if (data == null && path.startsWith("/facebook/") && path.endsWith("/picture")) {
+            data = files.get(DEFAULT_AVATAR);
+        }
         if (!"GET".equals(exchange.getRequestMethod()) || data == null) {
             ReplacementServer.send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             return;

@@ -18,6 +18,7 @@ import java.io.UncheckedIOException;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 public final class ReplacementServer {
@@ -32,9 +33,10 @@ public final class ReplacementServer {
     }
 
     /** Starts the server and keeps running until the process is killed. */
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
         ensureStarted();
         System.out.println("Replacement server on " + BASE);
+        new CountDownLatch(1).await();
     }
 
     /**
@@ -60,11 +62,18 @@ public final class ReplacementServer {
                 thread.setDaemon(true);
                 return thread;
             }));
-            server.start();
+            // The dispatcher thread takes its daemon flag from the thread that starts it, so a daemon starter
+            // keeps the server from holding a test or start JVM open.
+            Thread starter = new Thread(server::start, "replacement-server-start");
+            starter.setDaemon(true);
+            starter.start();
+            starter.join();
         } catch (BindException e) {
             System.out.println("Replacement server: port " + PORT + " already bound, using the running server");
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         started = true;
     }

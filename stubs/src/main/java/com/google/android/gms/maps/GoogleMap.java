@@ -1,7 +1,8 @@
 // Stand-in for the Google Play services maps SDK's GoogleMap, not the real SDK. It draws nothing; it
 // keeps the camera, markers, circles, padding and listeners. Camera moves are instant (animateCamera
 // too), and the camera-change listener runs afterwards, posted on the main looper, never inside the
-// move. A tap on the MapView goes to the marker under it or else to the map-click listener.
+// move. A tap on the MapView goes to an open info window, the marker under it or else to the
+// map-click listener.
 package com.google.android.gms.maps;
 
 import android.graphics.Point;
@@ -155,6 +156,18 @@ public final class GoogleMap {
     void onTap(float x, float y) {
         Projection projection = getProjection();
         float dp = density();
+        // An open info window stands over its pin, 120 dp wide and 100 dp high here; a tap on it
+        // goes to the info-window click listener.
+        for (Marker marker : markers) {
+            Point point = projection.toScreenLocation(marker.getPosition());
+            if (marker.isInfoWindowShown() && Math.abs(x - point.x) <= 60 * dp
+                    && y < point.y - 48 * dp && y >= point.y - 148 * dp) {
+                if (onInfoWindowClickListener != null) {
+                    onInfoWindowClickListener.onInfoWindowClick(marker);
+                }
+                return;
+            }
+        }
         for (int i = markers.size() - 1; i >= 0; i--) {
             Marker marker = markers.get(i);
             Point point = projection.toScreenLocation(marker.getPosition());
