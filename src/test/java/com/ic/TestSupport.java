@@ -51,18 +51,22 @@ public final class TestSupport {
         return name + System.nanoTime() + "-" + COUNTER.incrementAndGet() + "@example.com";
     }
 
-    /** Registers an e-mail account on the server and returns its token, without touching Preferences. */
+    /** Registers an e-mail account (login = username) and returns its token, without touching Preferences. */
     public static String register(String username, String email, String password) {
-        OutT out = (OutT) Web.getInstance().request(AppUtil.getStringRes(R.string.url_server)
-                + AppUtil.getStringRes(R.string.url_user_auth),
-                new InAuth(password, username, "Portland", email), OutT.class);
-        return out.T;
+        return auth(new InAuth(password, username, "Portland", email));
     }
 
-    /** Registers a fresh account and signs the app in with it (the stored token). */
+    /** Registers a fresh account (its e-mail as a unique login) and signs the app in with it (the stored token). */
     public static String signInFreshUser(String username) {
-        String token = register(username, uniqueEmail(username), "secret1");
+        String email = uniqueEmail(username);
+        String token = auth(new InAuth(null, null, null, "secret1", username, email, "Portland", email, null, null));
         Preferences.setT(token);
         return token;
+    }
+
+    private static String auth(InAuth inAuth) {
+        OutT out = (OutT) Web.getInstance().request(AppUtil.getStringRes(R.string.url_server)
+                + AppUtil.getStringRes(R.string.url_user_auth), inAuth, OutT.class);
+        return out.T;
     }
 }

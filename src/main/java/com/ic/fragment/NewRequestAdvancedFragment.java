@@ -441,11 +441,11 @@ public class NewRequestAdvancedFragment extends ParentConfirmFragment implements
         L.v("");
         
         // Without mounted media storage no photo is saved; the user is sent to pick from internal
-        // images instead.
+        // images instead. The activity starts the pick, so its result comes back as a gallery one.
         if(!AppUtil.isMediaStorageMounted()) {            
             Intent pickPhoto = new Intent(Intent.ACTION_PICK, 
                     MediaStore.Images.Media.INTERNAL_CONTENT_URI);
-            startActivityForResult(pickPhoto , ATTACH_PHOTO_FROM_GALLERY);
+            getActivity().startActivityForResult(pickPhoto , ATTACH_PHOTO_FROM_GALLERY);
         } else {
             L.v("");
             if(!checkMemory()) {

@@ -4,13 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -22,6 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.ic.R;
+import com.ic.MediaScanner;
 import com.ic.TestSupport;
 import com.ic.fragment.CameraFragment;
 import com.ic.fragment.ChatFragment;
@@ -427,48 +425,6 @@ public class AnswerRequestTest {
         }
     }
 
-    /**
-     * The system's media provider: Android scans the file a camera app is asked to write (EXTRA_OUTPUT)
-     * when an app of target SDK 22 starts it. Here the file keeps its own address.
-     */
-    public static class MediaScanner extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     private static String url(int res) {
         return AppUtil.getStringRes(R.string.url_server) + AppUtil.getStringRes(res);

@@ -2,11 +2,8 @@ package com.ic.friends;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -17,8 +14,6 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,12 +25,9 @@ import com.ic.fragment.FriendsAddFragment;
 import com.ic.fragment.FriendsFragment;
 import com.ic.fragment.HomeFragment;
 import com.ic.fragment.ProfileUserFragment;
-import com.ic.fragment.SuccessfulFragment;
-import com.ic.gcm.GCMIntentService;
 import com.ic.gui.MainActivity;
 import com.ic.gui.WelcomeActivity;
 import com.ic.helper.HelperFragments;
-import com.ic.helper.HelperRequest;
 import com.ic.objects.IcMessage;
 import com.ic.objects.In;
 import com.ic.objects.InFriendAccept;
@@ -58,7 +50,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -70,6 +61,7 @@ import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -99,17 +91,15 @@ public class FriendsTest {
     public void tearDown() {
         TimeZone.setDefault(zone);
         for (ActivityController<MainActivity> app : started) {
-            if (!app.get().isDestroyed()) {
-                app.pause().stop().destroy();
-            }
+            app.pause().stop().destroy();
         }
     }
 
     @Test
     public void friendsListOpensChatWhereMessagesComeAndGo() {
         String samName = "Sam" + System.nanoTime();
-        String sam = TestSupport.register(samName, TestSupport.uniqueEmail("sam"), "secret1");
-        String me = TestSupport.register("Dana", TestSupport.uniqueEmail("dana"), "secret1");
+        String sam = register(samName);
+        String me = register("Dana" + System.nanoTime());
         call(sam, R.string.url_friend_invite, new InFriendInvite(ui(me), "Be my friend"));
         call(me, R.string.url_friend_accept, new InFriendAccept(ui(sam)));
         call(sam, R.string.url_message_send, new InMessageSend(ui(me), "Hello from Sam"));
@@ -174,7 +164,7 @@ public class FriendsTest {
     @Test
     public void addFriendsFromFacebookGooglePlusAndThePhoneBook() {
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
-        MainActivity activity = start(TestSupport.register("Dana", TestSupport.uniqueEmail("dana"), "secret1"));
+        MainActivity activity = start(register("Dana" + System.nanoTime()));
         openFriends(activity);
         shadowOf(activity).clickMenuItem(R.id.menu_friends_add);
         assertTrue(current(activity) instanceof FriendsAddFragment);
@@ -223,7 +213,7 @@ public class FriendsTest {
 
     @Test
     public void twitterFollowersComeTwoHundredAPageAndTakeADirectMessage() {
-        MainActivity activity = start(TestSupport.register("Dana", TestSupport.uniqueEmail("dana"), "secret1"));
+        MainActivity activity = start(register("Dana" + System.nanoTime()));
         // Signed in to Twitter before (the token UtilTwitter keeps), but no Twitter account linked.
         Preferences.setTwitterAccessToken(StubAccount.get("twitter.id") + "-t12");
         Preferences.setTwitterAccessTokenSecret("secret");
@@ -253,40 +243,18 @@ public class FriendsTest {
     }
 
     @Test
-    public void pushesOpenTheFriendRequestAndTheChat() {
+    public void pushesOpenFriendRequestsToAcceptOrDeclineAndTheChat() {
         String samName = "Sam" + System.nanoTime();
-        String sam = TestSupport.register(samName, TestSupport.uniqueEmail("sam"), "secret1");
-        String me = TestSupport.register("Dana" + System.nanoTime(), TestSupport.uniqueEmail("dana"), "secret1");
-        UserShortInfo meInfo = (UserShortInfo) request(me, R.string.url_user_get, new InUserGet(), UserShortInfo.class);
+        String sam = register(samName);
+        String alex = register("Alex" + System.nanoTime());
+        String me = register("Dana" + System.nanoTime());
+        call(sam, R.string.url_friend_invite, new InFriendInvite(ui(me), "Let's be friends"));
+        call(alex, R.string.url_friend_invite, new InFriendInvite(ui(me), "Hi"));
+        MainActivity activity = start(me);
 
-        // Sam opens my profile (as the map does) and invites me from its menu.
-        ActivityController<MainActivity> samApp = startApp(sam);
-        Bundle args = new Bundle();
-        args.putParcelable("extra_user_short_info", meInfo);
-        HelperFragments.openFragment(samApp.get(), 19, args);
-        assertTrue(current(samApp.get()) instanceof ProfileUserFragment);
-        shadowOf(samApp.get()).clickMenuItem(R.id.request_received_add_icon);
-        AlertDialog invite = ShadowAlertDialog.getLatestAlertDialog();
-        editTextIn(invite.getWindow().getDecorView()).setText("Let's be friends");
-        invite.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor(() -> current(samApp.get()) instanceof SuccessfulFragment);
-        shadowOf(samApp.get()).clickMenuItem(R.id.request_received_letter);
-        assertTrue(current(samApp.get()) instanceof ChatFragment);
-        assertEquals(meInfo.Username, samApp.get().getActionBar().getTitle());
-        samApp.pause().stop().destroy();
-
-        // My app is closed: the push becomes a notification, and its tap opens the invitation.
-        Preferences.setT(me);
-        HelperRequest.saveUserToPrefs(meInfo);
-        String samUi = String.valueOf(ui(sam));
-        Robolectric.buildIntentService(GCMIntentService.class, gcm("2", samUi, samName + " wants to be your friend"))
-                .create().handleIntent();
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> shown = shadowOf(manager).getAllNotifications();
-        Notification notification = shown.get(shown.size() - 1);
-        assertEquals("New friend request", shadowOf(notification).getContentTitle().toString());
-        MainActivity activity = open(shadowOf(notification.contentIntent).getSavedIntent()).get();
+        // The push ID of a friend request is the inviter's UI: the screen shows them and their message.
+        activity.sendBroadcast(gcm("2", String.valueOf(ui(sam)), samName + " wants to be your friend"));
+        showPush();
         assertTrue(current(activity) instanceof FriendRequestFragment);
         TestSupport.waitFor(() -> samName.equals(text(activity, R.id.fr_friend_request_name_tv)));
         assertEquals("Let's be friends", text(activity, R.id.fr_friend_request_message_tv));
@@ -294,22 +262,18 @@ public class FriendsTest {
         activity.findViewById(R.id.fr_friend_request_accept_btn).performClick();
         TestSupport.waitFor(() -> "You are friends now".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(current(activity) instanceof HomeFragment);
-        assertEquals(samName, friendNames(me).get(0));
+        assertEquals(Collections.singletonList(samName), friendNames(me));
 
-        // With the app open a push asks first; Alex's invitation is declined.
-        String alex = TestSupport.register("Alex" + System.nanoTime(), TestSupport.uniqueEmail("alex"), "secret1");
-        call(alex, R.string.url_friend_invite, new InFriendInvite(Integer.parseInt(meInfo.UI), "Hi"));
         activity.sendBroadcast(gcm("2", String.valueOf(ui(alex)), "Alex wants to be your friend"));
         showPush();
-        assertTrue(current(activity) instanceof FriendRequestFragment);
         TestSupport.waitFor(() -> "Hi".equals(text(activity, R.id.fr_friend_request_message_tv)));
         activity.findViewById(R.id.fr_friend_request_decline_btn).performClick();
         assertTrue(current(activity) instanceof HomeFragment);
-        assertEquals(1, friendNames(me).size());
+        assertEquals(Collections.singletonList(samName), friendNames(me));
 
-        // A message push opens the chat with its sender, known only by UI until the messages come.
-        call(sam, R.string.url_message_send, new InMessageSend(Integer.parseInt(meInfo.UI), "Welcome aboard"));
-        activity.sendBroadcast(gcm("1", samUi, samName + ": Welcome aboard"));
+        // The push ID of a message is the sender's UI; the chat takes their name from the messages.
+        call(sam, R.string.url_message_send, new InMessageSend(ui(me), "Welcome aboard"));
+        activity.sendBroadcast(gcm("1", String.valueOf(ui(sam)), samName + ": Welcome aboard"));
         showPush();
         assertTrue(current(activity) instanceof ChatFragment);
         ListView chat = waitForRows(activity, R.id.fr_chat_lv, 1);
@@ -371,22 +335,21 @@ public class FriendsTest {
 
     // ---- helpers ----
 
+    /** The app's start for a signed-in user: the launcher checks the token and opens MainActivity. */
     private MainActivity start(String token) {
-        return startApp(token).get();
-    }
-
-    private ActivityController<MainActivity> startApp(String token) {
         Preferences.setT(token);
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(welcome);
         TestSupport.waitFor(() -> shadow.peekNextStartedActivity() != null);
-        return open(shadow.getNextStartedActivity());
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class,
+                shadow.getNextStartedActivity()).setup();
+        started.add(app);
+        return app.get();
     }
 
-    private ActivityController<MainActivity> open(Intent intent) {
-        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        started.add(app);
-        return app;
+    /** A fresh e-mail account (the name is its login, so it must be new too); returns its token. */
+    private static String register(String username) {
+        return TestSupport.register(username, TestSupport.uniqueEmail("friends"), "secret1");
     }
 
     /** Drawer row 3. */
@@ -408,19 +371,6 @@ public class FriendsTest {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_push_btn_show) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_push_btn_show).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static EditText editTextIn(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editTextIn(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static List<String> friendNames(String token) {

@@ -79,7 +79,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The gallery (drawer row 1): folders, a folder's media, the full-size pager, a pushed media item. */
+/** The gallery (drawer row 1): folders, a folder's media, the full-size pager, a pushed media item, the media actions. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
 

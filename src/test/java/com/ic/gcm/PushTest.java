@@ -130,6 +130,19 @@ public class PushTest {
         main.pause().stop().start().resume();
         ShadowLooper.idleMainLooper();
         assertEquals(depth, fragments.getBackStackEntryCount());
+
+        // Now in front, a push asks first, with no notification; Decline leaves the screen as it is.
+        app.sendBroadcast(gcm("2", "2", "Bo wants to be your friend", null));
+        ShadowLooper.idleMainLooper();
+        assertNull(startedService(GCMIntentService.class));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Bo wants to be your friend",
+                ((TextView) dialog.findViewById(R.id.dialog_push_title_tv)).getText().toString());
+        dialog.findViewById(R.id.dialog_push_btn_decline).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.isShowing());
+        assertEquals(depth, fragments.getBackStackEntryCount());
+        assertTrue(notifications().isEmpty());
     }
 
     @Test

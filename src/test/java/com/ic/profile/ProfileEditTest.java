@@ -1,27 +1,24 @@
 package com.ic.profile;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import com.ic.R;
+import com.ic.MediaScanner;
 import com.ic.TestSupport;
-import com.ic.fragment.ProfileEditFragment;
 import com.ic.gui.MainActivity;
 import com.ic.objects.InLogin;
 import com.ic.objects.InUserGet;
@@ -37,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -67,51 +63,9 @@ public class ProfileEditTest {
         TestSupport.startServer();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
     }
 
-    /**
-     * The device's media provider as far as a camera hand-over asks it (Android scans a file:
-     * EXTRA_OUTPUT of an app that targets API 22): the scanned file keeps its file Uri.
-     */
-    public static class MediaProvider extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     private static MainActivity openEdit(String name) {
         MainActivity activity = ProfileTest.startSignedIn(name);
@@ -144,8 +98,16 @@ public class ProfileEditTest {
                 + AppUtil.getStringRes(R.string.url_user_get), in, UserShortInfo.class);
     }
 
-    private static void chooseContextItem(MainActivity activity, int itemId) {
-        activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(itemId));
+    /** Taps the view and picks the item with this title from the context menu it opens. */
+    private static void chooseFromContextMenu(MainActivity activity, int viewId, String title) {
+        activity.findViewById(viewId).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (title.equals(items.getAdapter().getItem(i).toString())) {
+                items.performItemClick(null, i, i);
+            }
+        }
     }
 
     @Test
@@ -160,7 +122,7 @@ public class ProfileEditTest {
         // Avatar from the gallery
         ImageView photo = (ImageView) activity.findViewById(R.id.act_my_profile_edit_photo_iv);
         Object before = photo.getDrawable();
-        chooseContextItem(activity, ProfileEditFragment.USER_PHOTO_FROM_GALLERY);
+        chooseFromContextMenu(activity, R.id.act_my_profile_edit_photo_iv, "From Gallery");
         ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         File red = picture(new File(activity.getCacheDir(), "red.jpg"), Color.RED);
@@ -168,7 +130,7 @@ public class ProfileEditTest {
         TestSupport.waitFor(() -> photo.getDrawable() != before);
 
         // Cover from the camera: the camera writes its picture where the app asked
-        chooseContextItem(activity, ProfileEditFragment.COVER_PHOTO_FROM_CAMERA);
+        chooseFromContextMenu(activity, R.id.change_btn, "From Camera");
         ShadowActivity.IntentForResult capture = shadow.getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -197,8 +159,13 @@ public class ProfileEditTest {
         assertEquals(name + "X", Preferences.getUsername());
         assertEquals(name + "X", ((android.widget.TextView) activity.findViewById(R.id.drawer_avatar_name)).getText().toString());
         OutT login = (OutT) Web.getInstance().request(AppUtil.getStringRes(R.string.url_server)
-                + AppUtil.getStringRes(R.string.url_user_login), new InLogin(name, "secret2"), OutT.class);
+                + AppUtil.getStringRes(R.string.url_user_login), new InLogin(Preferences.getLogin(), "secret2"), OutT.class);
         assertNotNull(login.T);
+
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(name + "X", ProfileTest.text(activity, R.id.act_profile_name_tv));
+        assertNotNull(((ImageView) activity.findViewById(R.id.act_profile_cover_iv)).getDrawable());
     }
 
     @Test

@@ -2,14 +2,10 @@ package com.ic.requests;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -27,6 +23,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.ic.R;
+import com.ic.MediaScanner;
 import com.ic.TestSupport;
 import com.ic.fragment.HomeFragment;
 import com.ic.fragment.NewRequestAdvancedFragment;
@@ -37,6 +34,7 @@ import com.ic.fragment.NewRequestSuccessfulFragment;
 import com.ic.fragment.ProfileUserFragment;
 import com.ic.gui.MainActivity;
 import com.ic.helper.HelperRequest;
+import com.ic.helper.HelperTime;
 import com.ic.objects.FullAddress;
 import com.ic.objects.In;
 import com.ic.objects.InGeo;
@@ -58,8 +56,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,7 +91,6 @@ public class NewRequestTest {
         TestSupport.startServer();
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         Preferences.setFirstLaunch(false);
-        Preferences.setWalkthroughtDone();
         // A spot of this test's own, so users of other tests stay out of reach.
         Random random = new Random();
         here = new LatLng(-40 + 80 * random.nextDouble(), -150 + 300 * random.nextDouble());
@@ -117,6 +116,29 @@ public class NewRequestTest {
     }
 
     @Test
+    public void proceedWithNoUserInReachMovesTheRequestOntoTheNearestUser() {
+        LatLng far = new LatLng(here.latitude + 0.05, here.longitude);
+        placeUser("Farmer", far);
+        startSignedIn("Asker");
+        GoogleMap map = openLocate();
+
+        activity.findViewById(R.id.proceed_btn).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Send your request to others", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(top() instanceof NewRequestLocateFragment);
+
+        // The nearest user is looked up and the request marker moved onto them; proceed now goes on.
+        TestSupport.waitFor(() -> markers(map).stream().filter(m -> m.getPosition().latitude == far.latitude).count() == 2);
+        activity.findViewById(R.id.proceed_btn).performClick();
+        TestSupport.waitFor(() -> top() instanceof NewRequestFragment);
+        LocationFullInfo place = top().getArguments().getParcelable("extra_location_full_info");
+        assertEquals(far.latitude, place.Lat, 1e-6);
+        assertEquals(500, place.radius, 0.0);
+    }
+
+    @Test
     public void newRequestRefusesAnEmptyMessageThenConfirmShowsIt() {
         placeUser("Neighbour", near);
         startSignedIn("Asker");
@@ -136,6 +158,54 @@ public class NewRequestTest {
         assertEquals("REQUEST TYPE: PHOTO", text(R.id.fr_new_request_confirm_type_tv));
         assertEquals("10 KP", text(R.id.fr_new_request_confirm_karma_tv));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fr_new_request_confirm_proceed_btn).getVisibility());
+    }
+
+    @Test
+    public void theFirstRequestWalkthroughRunsThroughToSentAndEnds() {
+        placeUser("Neighbour", near);
+        TestSupport.signInFreshUser(unique("Learner"));
+        Preferences.setLat(here.latitude);
+        Preferences.setLon(here.longitude);
+        start();
+        activity.findViewById(R.id.fr_requests_near_me_tv_instrucions_box_select_user).performClick();
+        TestSupport.waitFor(() -> top() instanceof NewRequestLocateFragment);
+
+        activity.findViewById(R.id.proceed_btn).performClick();
+        TestSupport.waitFor(() -> top() instanceof NewRequestFragment);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.walkthrough).getVisibility());
+        assertEquals("What does it look like there right now?", text(R.id.fr_new_request_et));
+        activity.findViewById(R.id.fr_new_request_btn).performClick();
+        TestSupport.waitFor(() -> top() instanceof NewRequestConfirmFragment);
+        activity.findViewById(R.id.fr_new_request_confirm_proceed_btn).performClick();
+        TestSupport.waitFor(() -> top() instanceof NewRequestSuccessfulFragment);
+
+        activity.findViewById(R.id.fr_new_request_successful_btn).performClick();
+        assertFalse(Preferences.needWalkthrough());
+        TestSupport.waitFor(() -> top() instanceof HomeFragment);
+        assertEquals("What does it look like there right now?", myRequests().requests.get(0).request.Message);
+    }
+
+    @Test
+    public void aRefusedSendStaysAndARetrySendsThePicture() throws Exception {
+        placeUser("Neighbour", near);
+        startSignedIn("Asker");
+        openAdvanced("Show me the queue");
+        chooseAttachItem(1);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture("gallery.png"))));
+        TestSupport.waitFor(() -> "Picture attached".equals(text(R.id.fr_new_request_advanced_attach_tv)));
+
+        String token = Preferences.getT();
+        Preferences.setT("expired");
+        activity.findViewById(R.id.fr_new_request_advanced_proceed_btn).performClick();
+        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: "));
+        assertTrue(top() instanceof NewRequestAdvancedFragment);
+
+        Preferences.setT(token);
+        activity.findViewById(R.id.fr_new_request_advanced_proceed_btn).performClick();
+        TestSupport.waitFor(() -> top() instanceof NewRequestSuccessfulFragment);
+        assertFalse(AppUtil.isEmpty(myRequests().requests.get(0).request.RequestImage));
     }
 
     @Test
@@ -166,6 +236,7 @@ public class NewRequestTest {
         assertEquals(1, sent.Type);
         assertEquals(20, sent.Karma);
         assertEquals(3.0, sent.Rating, 0.0);
+        assertEquals(45, HelperTime.getDiffMinutes(HelperTime.parseServerDate(sent.Start), HelperTime.parseServerDate(sent.End)));
         assertFalse(AppUtil.isEmpty(sent.RequestImage));
     }
 
@@ -203,7 +274,10 @@ public class NewRequestTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Unknown", ((TextView) row.findViewById(R.id.fr_my_requests_name_tv)).getText().toString());
         assertEquals("10", ((TextView) row.findViewById(R.id.fr_my_requests_karma_number)).getText().toString());
-        assertTrue(((TextView) row.findViewById(R.id.fr_my_requests_timecirlce_value)).getText().toString().endsWith("min"));
+        assertTrue(((TextView) row.findViewById(R.id.fr_my_requests_timecirlce_value)).getText().toString().endsWith("\nmin"));
+        // No responders yet: the request type's icon instead of the responders.
+        assertEquals(View.GONE, row.findViewById(R.id.fr_my_requests_responses_btn).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.fr_my_requests_responses_iv).getVisibility());
         assertEquals(1, Preferences.getCountMyRequests());
 
         list.performItemClick(row, 0, 0);
@@ -258,8 +332,9 @@ public class NewRequestTest {
         start();
     }
 
-    /** Signs in and keeps the user as the app's start does. */
+    /** Signs in and keeps the user as the app's start does; the first-request walkthrough is done. */
     private void signIn(String name) {
+        Preferences.setWalkthroughtDone();
         TestSupport.signInFreshUser(unique(name));
         HelperRequest.saveUserToPrefs((UserShortInfo) Web.getInstance().request(AppUtil.getStringRes(R.string.url_server)
                 + AppUtil.getStringRes(R.string.url_user_get), new InUserGet(), UserShortInfo.class));
@@ -368,46 +443,6 @@ public class NewRequestTest {
         mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, at.x, at.y, 0));
     }
 
-    /**
-     * The device's media store, which this host lacks: Android scans the file a camera is told to
-     * write to (an app below API 30 passing a file address); finding nothing, it keeps that address.
-     */
-    public static class MediaScanner extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            return new Bundle();
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     /** The markers on a stand-in map, which draws none. */
     @SuppressWarnings("unchecked")
