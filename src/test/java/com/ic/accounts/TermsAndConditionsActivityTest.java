@@ -38,7 +38,9 @@ public class TermsAndConditionsActivityTest {
         MainActivity main = AccountFlows.open(Robolectric.buildActivity(WelcomeActivity.class).setup().get(),
                 MainActivity.class);
         ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 4, 4);
-        TestSupport.waitFor(() -> main.findViewById(R.id.act_settings_terms_and_conditional_link_tv) != null);
+        // The link is wired once the settings have come from the server.
+        TestSupport.waitFor(() -> main.findViewById(R.id.act_settings_terms_and_conditional_link_tv) != null
+                && main.findViewById(R.id.act_settings_terms_and_conditional_link_tv).hasOnClickListeners());
         main.findViewById(R.id.act_settings_terms_and_conditional_link_tv).performClick();
         TermsAndConditionsActivity terms = AccountFlows.open(main, TermsAndConditionsActivity.class);
 
