@@ -2,10 +2,18 @@ package com.ic.gui;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.app.ProgressDialog;
 
 import com.flurry.android.FlurryAgent;
 import com.ic.R;
+import com.ic.helper.HelperRequest;
+import com.ic.objects.InAuth;
+import com.ic.objects.Out;
+import com.ic.objects.OutT;
 import com.ic.util.AppUtil;
+import com.ic.util.Preferences;
+import com.ic.web.Requester;
+import com.ic.web.Web;
 
 /**
  * Base of the plain (non-fragment) activities. Like ParentFragmentActivity it reports a Flurry
@@ -30,5 +38,28 @@ public class ParentActivity extends Activity {
         if (actionBar != null) {
             actionBar.hide();
         }
+    }
+
+    protected boolean isValidAuthData(InAuth inAuth) {
+        // Same rule as registration: accepted when FI is empty or an email is present. Otherwise
+        // the result is dropped with no message.
+        return AppUtil.isEmpty(inAuth.FI) || !AppUtil.isEmpty(inAuth.email);
+    }
+
+    protected void sendRequestAuth(InAuth inAuth, final ProgressDialog progressDialog) {
+        Requester.auth(inAuth, progressDialog, new Web.RequestTaskCompleteListener<OutT>() {
+
+            @Override
+            public void onTaskComplete(Out result) {
+                if (HelperRequest.isResponseValid(result, ParentActivity.this, null)) {
+                    OutT outT = (OutT) result;
+                    // The token is stored and the user moves on only when T is non-empty.
+                    if (!AppUtil.isEmpty(outT.T)) {
+                        Preferences.setT(outT.T);
+                        HelperRequest.getUserRequestAndStartMainActivity(ParentActivity.this, progressDialog);
+                    }
+                }
+            }
+        });
     }
 }

@@ -225,33 +225,10 @@ public class RegistrationActivity extends ParentActivity implements GoogleApiCli
         // The data is accepted when FI is empty or an email is present. A result with FI set but
         // no email is dropped with no message.
         if (isValidAuthData(inAuth)) {
-            sendRequestAuth(inAuth);
+            sendRequestAuth(inAuth, progressDialog);
         }
     }
 
-
-    private void sendRequestAuth(InAuth inAuth) {
-        Requester.auth(inAuth, progressDialog, new Web.RequestTaskCompleteListener<OutT>() {
-
-
-            @Override
-            public void onTaskComplete(Out result) {
-                if (HelperRequest.isResponseValid(result, RegistrationActivity.this, null)) {
-                    OutT outT = (OutT) result;
-                    // The token is stored and the user continues only when T is non-empty.
-                    // Otherwise nothing further happens.
-                    if (!AppUtil.isEmpty(outT.T)) {
-                        Preferences.setT(outT.T);
-                        HelperRequest.getUserRequestAndStartMainActivity(RegistrationActivity.this, progressDialog);
-                    }
-                }
-            }
-        });
-    }
-
-    private boolean isValidAuthData(InAuth inAuth) {
-        return AppUtil.isEmpty(inAuth.FI) || !AppUtil.isEmpty(inAuth.email);
-    }
 
     private class RegisterCallback implements Web.RequestTaskCompleteListener<OutT> {
 

@@ -108,31 +108,8 @@ public class SignInActivity extends ParentActivity implements OnSocialInfoListen
         setButtonsEnabled(true);
         AppUtil.dismissProgressDialog(progressDialog);
         if (isValidAuthData(inAuth)) {
-            sendRequestAuth(inAuth);
+            sendRequestAuth(inAuth, progressDialog);
         }
-    }
-
-    private boolean isValidAuthData(InAuth inAuth) {
-        // Same rule as registration: accepted when FI is empty or an email is present. Otherwise
-        // the result is dropped with no message.
-        return AppUtil.isEmpty(inAuth.FI) || !AppUtil.isEmpty(inAuth.email);
-    }
-
-    private void sendRequestAuth(InAuth inAuth) {
-        Requester.auth(inAuth, progressDialog, new Web.RequestTaskCompleteListener<OutT>() {
-
-            @Override
-            public void onTaskComplete(Out result) {
-                if (HelperRequest.isResponseValid(result, SignInActivity.this, null)) {
-                    OutT outT = (OutT) result;
-                    // The token is stored and the user moves on only when T is non-empty.
-                    if (!AppUtil.isEmpty(outT.T)) {
-                        Preferences.setT(outT.T);
-                        HelperRequest.getUserRequestAndStartMainActivity(SignInActivity.this, progressDialog);
-                    }
-                }
-            }
-        });
     }
 
     protected void sendSignInRequest() {

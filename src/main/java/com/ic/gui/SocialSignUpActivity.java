@@ -9,10 +9,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.ic.R;
 import com.ic.gcm.GcmRegister;
-import com.ic.helper.HelperRequest;
 import com.ic.objects.InAuth;
-import com.ic.objects.Out;
-import com.ic.objects.OutT;
 import com.ic.social.OnSocialInfoListener;
 import com.ic.social.OnTwitterLoadingFinishedListener;
 import com.ic.social.SocialType;
@@ -21,9 +18,6 @@ import com.ic.social.UtilGooglePlus;
 import com.ic.social.UtilTwitter;
 import com.ic.util.AppUtil;
 import com.ic.util.L;
-import com.ic.util.Preferences;
-import com.ic.web.Requester;
-import com.ic.web.Web;
 
 import twitter4j.Twitter;
 
@@ -162,30 +156,8 @@ public class SocialSignUpActivity extends ParentActivity implements GoogleApiCli
         setButtonsEnabled(true);
         AppUtil.dismissProgressDialog(progressDialog);
         if (isValidAuthData(inAuth)) {
-            sendRequestAuth(inAuth);
+            sendRequestAuth(inAuth, progressDialog);
         }
     }
 
-    private boolean isValidAuthData(InAuth inAuth) {
-        // Same rule as SignInActivity and RegistrationActivity: accepted when FI is empty or an
-        // email is present. Otherwise the result is dropped with no message.
-        return AppUtil.isEmpty(inAuth.FI) || !AppUtil.isEmpty(inAuth.email);
-    }
-
-    private void sendRequestAuth(InAuth inAuth) {
-        Requester.auth(inAuth, progressDialog, new Web.RequestTaskCompleteListener<OutT>() {
-
-            @Override
-            public void onTaskComplete(Out result) {
-                if (HelperRequest.isResponseValid(result, SocialSignUpActivity.this, null)) {
-                    OutT outT = (OutT) result;
-                    // The token is stored and the user moves on only when T is non-empty.
-                    if (!AppUtil.isEmpty(outT.T)) {
-                        Preferences.setT(outT.T);
-                        HelperRequest.getUserRequestAndStartMainActivity(SocialSignUpActivity.this, progressDialog);
-                    }
-                }
-            }
-        });
-    }
 }
