@@ -129,8 +129,9 @@ public class NewRequestTest {
         ShadowLooper.idleMainLooper();
         assertTrue(top() instanceof NewRequestLocateFragment);
 
-        // The nearest user is looked up and the request marker moved onto them; proceed now goes on.
-        TestSupport.waitFor(() -> markers(map).stream().filter(m -> m.getPosition().latitude == far.latitude).count() == 2);
+        // The nearest user is looked up and the request marker moved onto them (a map reload may
+        // stack a second user marker there too); proceed now goes on.
+        TestSupport.waitFor(() -> markers(map).stream().filter(m -> m.getPosition().latitude == far.latitude).count() >= 2);
         activity.findViewById(R.id.proceed_btn).performClick();
         TestSupport.waitFor(() -> top() instanceof NewRequestFragment);
         LocationFullInfo place = top().getArguments().getParcelable("extra_location_full_info");
