@@ -255,7 +255,6 @@ public class NewRequestAdvancedFragment extends ParentConfirmFragment implements
                     // request unchanged.
                     bundle.putParcelable("extra_location_full_info", newRequestLocation);
                     bundle.putParcelable("extra_request_full_info", requestInfo);
-                    bundle.putInt("extra_recievers", ((OutRequestSend) result).recievers);
                     HelperFragments.openFragment(host, 13, bundle);
                     logFlurryEventRequestSent(inRequest);
                 }

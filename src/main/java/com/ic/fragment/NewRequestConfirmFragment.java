@@ -96,7 +96,6 @@ public class NewRequestConfirmFragment extends WalkthroughtFragment {
 									"extra_location_full_info",
 									locationFullInfo);
 							bundle.putParcelable("extra_request_full_info", requestInfo);
-							bundle.putInt("extra_recievers", ((OutRequestSend) response).recievers);
 							HelperFragments.openFragment(host,
 									13, bundle);
 							logFlurryEventRequestSent(inRequest);

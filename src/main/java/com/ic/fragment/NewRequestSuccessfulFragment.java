@@ -52,17 +52,14 @@ public class NewRequestSuccessfulFragment extends ParentConfirmFragment {
 
     private LocationFullInfo locationFullInfo;
     private RequestFullInfo requestInfo;
-    // How many users the request reached, as the server answered the send.
-    private int recievers;
 
     @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fr_new_request_successful,
                 container, false);
+        HelperCommon.initSuccessfulActionBar(host, this, AppUtil.getStringRes(R.string.request_sent_successfully));
         getExtras();
-        HelperCommon.initSuccessfulActionBar(host, this,
-                getResources().getQuantityString(R.plurals.request_sent_to_users, recievers, recievers));
         // Read once at creation. The done button keeps this value, so the walkthrough is marked
         // done only if it was needed when the screen opened.
         boolean isFirstTimeWalkthrough = Preferences.needWalkthrough();
@@ -79,7 +76,6 @@ public class NewRequestSuccessfulFragment extends ParentConfirmFragment {
         if(args != null) {
             locationFullInfo = (LocationFullInfo)args.getParcelable("extra_location_full_info");
             requestInfo = (RequestFullInfo)args.getParcelable("extra_request_full_info");
-            recievers = args.getInt("extra_recievers");
         }
     }
 

@@ -1259,7 +1259,6 @@ public class RequestsNearMeFragment extends ParentConfirmFragment {
                             Bundle bundle = new Bundle();
                             bundle.putParcelable("extra_location_full_info", locationFullInfo);
                             bundle.putParcelable("extra_request_full_info", requestInfo);
-                            bundle.putInt("extra_recievers", ((OutRequestSend) result).recievers);
                             HelperFragments.openFragment(host, 13, bundle);
                             // The event is logged only after the server accepts the request.
                             logFlurryEventRequestSent(inRequest);

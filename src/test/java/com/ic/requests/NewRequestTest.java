@@ -251,7 +251,7 @@ public class NewRequestTest {
 
         activity.findViewById(R.id.fr_new_request_confirm_proceed_btn).performClick();
         TestSupport.waitFor(() -> top() instanceof NewRequestSuccessfulFragment);
-        assertEquals("Request sent to 1 user", activity.getActionBar().getTitle().toString());
+        assertEquals("Request sent successfully", activity.getActionBar().getTitle().toString());
         GoogleMap map = ((MapView) activity.findViewById(R.id.map_new_request_successful)).getMap();
         TestSupport.waitFor(() -> markers(map).size() == 1);
         RequestFullInfo sent = myRequests().requests.get(0).request;
