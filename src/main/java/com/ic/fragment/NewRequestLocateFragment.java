@@ -35,13 +35,17 @@ import com.ic.objects.InUserNearest;
 import com.ic.objects.LocationFullInfo;
 import com.ic.objects.LocationShortInfo;
 import com.ic.objects.Out;
+import com.ic.objects.OutGoogle;
+import com.ic.objects.OutPlacesAddress;
 import com.ic.objects.OutUserNearest;
+import com.ic.objects.PlacesResult;
 import com.ic.objects.UserFullInfo;
 import com.ic.objects.UserShortInfo;
 import com.ic.util.AppUtil;
 import com.ic.util.Preferences;
 import com.ic.web.Requester;
 import com.ic.web.Web;
+import com.ic.web.WebGoogle;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -251,6 +255,10 @@ public class NewRequestLocateFragment extends WalkthroughtFragment {
 	 */
 	protected void showRequestLocation(LatLng point, boolean showMarker, boolean centerMapOnArea) {
 		newRequestPoint = point;
+		// The point's address comes from reverse geocoding; until it does, Proceed takes it as unknown.
+		locationAddress = null;
+		Requester.getPlaceAddress(point,
+				AppUtil.getProgressDialog(host, R.string.loading_), onAddressGet);
 
 		boolean mapInitialized = HelperCommon.isMapInitialized(googleMap);
 		if (mapInitialized) {
@@ -269,6 +277,23 @@ public class NewRequestLocateFragment extends WalkthroughtFragment {
 			showRequestArea(centerMapOnArea);
 		}
 	}
+
+	/**
+	 * Only the first result is used; a failed or empty lookup leaves the address unset.
+	 */
+	WebGoogle.GoogleRequestTaskCompleteListener<OutPlacesAddress> onAddressGet = new WebGoogle.GoogleRequestTaskCompleteListener<OutPlacesAddress>() {
+
+		@Override
+		public void onTaskComplete(OutGoogle result) {
+			if (result != null && "OK".equals(result.status)
+					&& !((OutPlacesAddress) result).results.isEmpty()) {
+				PlacesResult placesResult = ((OutPlacesAddress) result).results.get(0);
+				String[] cityStreet = PlacesResult.getCityStreet(placesResult);
+				locationAddress = new FullAddress(cityStreet[1], cityStreet[0],
+						placesResult.formatted_address);
+			}
+		}
+	};
 
 	private void showRequestArea() {
 		showRequestArea(true);

@@ -239,10 +239,15 @@ public class NewRequestTest {
         assertEquals(3.0, sent.Rating, 0.0);
         assertEquals(45, HelperTime.getDiffMinutes(HelperTime.parseServerDate(sent.Start), HelperTime.parseServerDate(sent.End)));
         assertFalse(AppUtil.isEmpty(sent.RequestImage));
+        // Far from every place the geocoder knows.
+        assertEquals("Unknown", sent.address.city);
     }
 
     @Test
     public void confirmSendsTheRequestAndTheSuccessMapLeadsBackToNearMe() {
+        // By Wall Street, which the replacement geocoder knows.
+        here = new LatLng(40.7060 + 0.001 * new Random().nextDouble(), -74.0088);
+        near = new LatLng(here.latitude + 0.002, here.longitude);
         placeUser("Neighbour", near);
         startSignedIn("Asker");
         writeMessage("Is the market open?");
@@ -256,6 +261,8 @@ public class NewRequestTest {
         TestSupport.waitFor(() -> markers(map).size() == 1);
         RequestFullInfo sent = myRequests().requests.get(0).request;
         assertEquals("Is the market open?", sent.Message);
+        assertEquals("Wall Street", sent.address.street);
+        assertEquals("New York", sent.address.city);
         assertEquals(sent.location.Lat, markers(map).get(0).getPosition().latitude, 1e-6);
 
         activity.findViewById(R.id.fr_new_request_successful_btn).performClick();
@@ -352,8 +359,9 @@ public class NewRequestTest {
         activity.findViewById(R.id.fr_requests_near_me_tv_instrucions_box_select_user).performClick();
         TestSupport.waitFor(() -> top() instanceof NewRequestLocateFragment);
         GoogleMap map = ((MapView) activity.findViewById(R.id.map_locate)).getMap();
-        // The neighbour and the request marker.
+        // The neighbour and the request marker, then the address of the request's point.
         TestSupport.waitFor(() -> markers(map).size() == 2);
+        TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         return map;
     }
 
