@@ -87,10 +87,12 @@ public class RegistrationActivityTest {
 
         passwordAgain.setText("secret1");
         submit.performClick();
+        // The "Loading…" progress dialog is an AlertDialog too: wait for the welcome dialog itself.
+        String earned = AppUtil.getStringRes(R.string.you_have_earned_50kp_);
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && earned.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         AlertDialog welcome = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(AppUtil.getStringRes(R.string.you_have_earned_50kp_), String.valueOf(shadowOf(welcome).getMessage()));
         welcome.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         AccountFlows.next(registration, MainActivity.class);
         assertEquals(name, Preferences.getUsername());
