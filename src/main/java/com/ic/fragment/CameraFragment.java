@@ -232,13 +232,15 @@ public class CameraFragment extends ParentMediaFragment implements View.OnClickL
         	rotatedBitmap = Bitmap.createScaledBitmap(myBitmap, outWidth, outHeight, true);
         	
             FileOutputStream fos = new FileOutputStream(pictureFile);
-            rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            try {
+                rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            } finally {
+                fos.close();
+            }
             
             // rotatedBitmap is what sendImage encodes. restartPreview clears it, so a send must
             // follow a successful capture.
             ivResultImage.setImageBitmap(rotatedBitmap);
-            fos.write(data);
-            fos.close();
             result = true;
         } catch (FileNotFoundException e) {
         	L.e("File not found: " + e.getMessage());
@@ -301,9 +303,12 @@ public class CameraFragment extends ParentMediaFragment implements View.OnClickL
 	/**
 	 * The flash cycles from off to the first supported of on, torch or auto. On or torch goes to
 	 * auto if it is supported, otherwise to off. Any other mode goes to off. This needs
-	 * getFlashMode to be non-null; checkFlashButton disables the button when it is null.
+	 * getFlashMode to be non-null; checkFlashButton disables the button when it is null. Without
+	 * an open camera it does nothing.
 	 */
 	public void switchFlashMode() {
+		if (camera == null)
+			return;
 		Camera.Parameters cameraParams = camera.getParameters();
 		List<String> modes = cameraParams.getSupportedFlashModes();
 		String currentMode = cameraParams.getFlashMode();
@@ -336,9 +341,11 @@ public class CameraFragment extends ParentMediaFragment implements View.OnClickL
 		zoomValue = 0;
 		cameraID = cameraID == 0 ? 1 : 0;
 		initCamera();
-		checkFlashButton();
-		setFocusMode();
-		initZoomBar();
+		if (camera != null) {
+			checkFlashButton();
+			setFocusMode();
+			initZoomBar();
+		}
 	}
 	
 	private void switchWeb() {
@@ -405,9 +412,11 @@ public class CameraFragment extends ParentMediaFragment implements View.OnClickL
 	public void onStart() {
 		initCamera();
 		rotateButton.setEnabled(Camera.getNumberOfCameras() > 1);
-		checkFlashButton();
-		setFocusMode();
-		initZoomBar();
+		if (camera != null) {
+			checkFlashButton();
+			setFocusMode();
+			initZoomBar();
+		}
 		super.onStart();
 	}
 

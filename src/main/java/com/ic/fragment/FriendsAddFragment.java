@@ -56,6 +56,7 @@ import com.ic.util.AppUtil;
 import com.ic.util.L;
 import com.ic.util.Preferences;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -451,7 +452,13 @@ public class FriendsAddFragment extends Fragment implements View.OnClickListener
         if (input == null) {
             return null;
         }
-        return BitmapFactory.decodeStream(input);
+        Bitmap photo = BitmapFactory.decodeStream(input);
+        try {
+            input.close();
+        } catch (IOException e) {
+            L.e(e);
+        }
+        return photo;
     }
 
     /**
@@ -459,6 +466,8 @@ public class FriendsAddFragment extends Fragment implements View.OnClickListener
      * in search social tab
      */
     private void fillCursorsList() {
+        // The list outlives the view, so the cursors of an earlier view are dropped first.
+        cursors.clear();
         cursors.add(facebookTabCursorIv);
         cursors.add(twitterTabCursorIv);
         cursors.add(googleTabCursorIv);

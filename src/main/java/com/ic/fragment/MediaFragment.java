@@ -83,11 +83,16 @@ public class MediaFragment extends Fragment implements View.OnClickListener, OnT
 
 
     /**
-     * Media, activity, pager and AQuery are set directly on the new instance rather than passed as
-     * arguments. The static field holds the most recently created instance.
+     * Media, activity, pager and AQuery are set directly on the new instance. The media also goes
+     * into the arguments, under the "EXTRA_MEDIA" key MediaSingleFragment reads, so that a page the
+     * system recreates through the default constructor gets it back in onCreateView. The static
+     * field holds the most recently created instance.
      */
     public static MediaFragment newInstance(MediaObject mediaInfo, MainActivity activity, GalleryPagerFragment galleryPagerFragment) {
         fragment = new MediaFragment();
+        Bundle args = new Bundle();
+        args.putParcelable("EXTRA_MEDIA", mediaInfo);
+        fragment.setArguments(args);
         fragment.galleryPagerFragment = galleryPagerFragment;
         fragment.mediaObject = mediaInfo;
         fragment.activity = activity;
@@ -99,6 +104,12 @@ public class MediaFragment extends Fragment implements View.OnClickListener, OnT
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fr_image, container, false);
+        if (mediaObject == null) {
+            mediaObject = getArguments().getParcelable("EXTRA_MEDIA");
+            activity = (MainActivity) getActivity();
+            listAq = new AQuery(activity);
+            galleryPagerFragment = (GalleryPagerFragment) getParentFragment();
+        }
         initUI();
         return rootView;
     }

@@ -521,6 +521,13 @@ public class NewRequestAdvancedFragment extends ParentConfirmFragment implements
     }
     
     @Override
+    public void onDestroyView() {
+        // The receiver is registered with each new view in onCreateView.
+        LocalBroadcastManager.getInstance(mainActivity).unregisterReceiver(photoReceiver);
+        super.onDestroyView();
+    }
+    
+    @Override
     public void onDestroy() {
         L.v("");
         super.onDestroy();

@@ -113,10 +113,6 @@ public class NewRequestConfirmFragment extends WalkthroughtFragment {
 		rootView = inflater.inflate(R.layout.fr_new_request_confirm,
                 container, false);
 
-		mapView = (MapView) rootView
-				.findViewById(R.id.map_new_request_confirm);
-		mapView.onCreate(savedInstanceState);
-
 		// This must run before isMyRequest, initMap and initFields, which all read requestInfo.
 		getExtras();
 
@@ -154,7 +150,8 @@ public class NewRequestConfirmFragment extends WalkthroughtFragment {
 		mapView.onCreate(savedInstanceState);
 
 		GoogleMap map = mapView.getMap();
-		map.getUiSettings().setZoomControlsEnabled(false);
+		if (HelperCommon.isMapInitialized(map))
+			map.getUiSettings().setZoomControlsEnabled(false);
 
 		// The camera update factory is used only after initialization, and only when the map
 		// reports itself initialized.

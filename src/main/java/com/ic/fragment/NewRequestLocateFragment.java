@@ -106,7 +106,7 @@ public class NewRequestLocateFragment extends WalkthroughtFragment {
 	private void initUI(View root) {
 		TextView maxRad = (TextView) root.findViewById(R.id.max_radius_tv);
 
-		maxRad.setText("0" + km);
+		maxRad.setText("0.5" + km);
 
 		View proceedButton = root.findViewById(R.id.proceed_btn);
 		proceedButton.setOnClickListener(onProceedClickListener);
@@ -413,6 +413,12 @@ public class NewRequestLocateFragment extends WalkthroughtFragment {
 
 	private class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
+		/**
+		 * The window view last handed to the map. Only an avatar that loads after its window was
+		 * handed over redraws it; one set from the cache during getInfoWindow is drawn already.
+		 */
+		private View shownWindow;
+
 		@Override
 		public View getInfoContents(final Marker marker) {
 			// Returns null, so the map falls back to the view from getInfoWindow. This is also
@@ -428,7 +434,7 @@ public class NewRequestLocateFragment extends WalkthroughtFragment {
 
 		@Override
 		public View getInfoWindow(final Marker marker) {
-			View view = host.getLayoutInflater().inflate(
+			final View view = host.getLayoutInflater().inflate(
 					R.layout.layout_marker_near_me, null);
 			ImageView avatar = (ImageView) view
 					.findViewById(R.id.marker_near_me_iv);
@@ -457,11 +463,13 @@ public class NewRequestLocateFragment extends WalkthroughtFragment {
 
 							@Override
 							public void onRoundImageSetComplite() {
-								getInfoContents(marker);
+								if (shownWindow == view)
+									getInfoContents(marker);
 							}
 						}, AppUtil.getColorRes(R.color.circle_karma_background_gray));
 			}
 
+			shownWindow = view;
 			return view;
 		}
 
@@ -497,6 +505,8 @@ public class NewRequestLocateFragment extends WalkthroughtFragment {
 			
 			@Override
 			void onUsersGet(List<UserFullInfo> users) {
+				// Users already listed stay once; addNearestUsers marks only those without a marker.
+				users.removeAll(nearestUsers);
 				nearestUsers.addAll(users);
 				NewRequestLocateFragment.this.addNearestUsers();
 			}
@@ -542,6 +552,8 @@ public class NewRequestLocateFragment extends WalkthroughtFragment {
 
 	protected void addNearestUsers() {
 		for (UserFullInfo user : nearestUsers) {
+			if (nearestMarkers.containsValue(user))
+				continue;
 			MarkerOptions param = createUserMarker(user);
 			Marker marker = googleMap.addMarker(param);
 			nearestMarkers.put(marker, user);

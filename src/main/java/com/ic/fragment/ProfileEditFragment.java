@@ -211,6 +211,13 @@ public class ProfileEditFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        // The receiver is registered with each new view in onCreateView.
+        LocalBroadcastManager.getInstance(mainActivity).unregisterReceiver(photoReceiver);
+        super.onDestroyView();
+    }
+
     private void initUI() {
         View change = rootView.findViewById(R.id.change_btn);
         View saveChanges = rootView.findViewById(R.id.save_changes_btn);
@@ -378,7 +385,6 @@ public class ProfileEditFragment extends Fragment {
         // The text fields are copied into userInfo before the request is built, because
         // InEditUserInfo is constructed from that object.
         createUserInfo();
-        AppUtil.showProgressDialog(progressDialog);
         String sessionToken = Preferences.getT();
         String passOld = password.getText().toString();
         String passNew = passwordNew.getText().toString();
@@ -398,9 +404,8 @@ public class ProfileEditFragment extends Fragment {
         editUser.FI = null;
         editUser.GI = null;
         editUser.TI = null;
-        Requester.editUser(editUser,
-                AppUtil.getProgressDialog(mainActivity,
-                        getString(R.string.dialog_please_wait)),
+        // Requester shows the dialog only when the request goes out, and its task dismisses it.
+        Requester.editUser(editUser, progressDialog,
                 new Web.RequestTaskCompleteListener<Out>() {
                     @Override
                     public void onTaskComplete(final Out result) {
@@ -733,8 +738,11 @@ public class ProfileEditFragment extends Fragment {
                 // OutOfMemoryError is only logged, and whatever bitmap was last assigned is
                 // returned. That is null if decoding never succeeded, or the full decoded bitmap
                 // if only the thumbnail step failed.
-                bitmap = BitmapFactory.decodeStream(stream);
-                stream.close();
+                try {
+                    bitmap = BitmapFactory.decodeStream(stream);
+                } finally {
+                    stream.close();
+                }
                 bitmap = tpu.savePhotoAndGetThumbnail(bitmap);
                 L.d("bitmap.getHeight() = " + bitmap.getHeight()
                         + ", bitmap.getWidth() = " + bitmap.getWidth());

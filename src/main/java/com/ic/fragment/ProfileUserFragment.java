@@ -58,6 +58,7 @@ public class ProfileUserFragment extends Fragment implements
 	private TextView greenNumber;
 	private int defaultHeight = 0;
 	private int previousScrollY = 0;
+	private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 	
 	private static final int MINIMUM_PROFILE_HEIGHT = 200;
 	
@@ -80,6 +81,13 @@ public class ProfileUserFragment extends Fragment implements
 		return rootView;
 	}
 
+	@Override
+	public void onDestroyView() {
+		rootView.findViewById(R.id.act_myprofile_root_ll).getViewTreeObserver()
+				.removeGlobalOnLayoutListener(layoutListener);
+		super.onDestroyView();
+	}
+
 	private void getExtras() {
 		Bundle bundle = getArguments();
 		if (bundle != null && bundle.containsKey("extra_user_short_info")) {
@@ -93,8 +101,9 @@ public class ProfileUserFragment extends Fragment implements
 		osvScroll.setCallbacks(this);
 		// This runs on every layout pass, not just the first. Layout changes, such as history rows
 		// being added, re-apply the card's translation and size for the current scroll position.
+		// onDestroyView removes it from the window again.
 		osvScroll.getViewTreeObserver().addOnGlobalLayoutListener(
-				new ViewTreeObserver.OnGlobalLayoutListener() {
+				layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
 						onScrollChanged(osvScroll.getScrollY());
@@ -299,7 +308,7 @@ public class ProfileUserFragment extends Fragment implements
 			setTransparentProfileElement(scrollY);
 		} else if (deltaScrollY > 0 && lp.height < defaultHeight
 				&& scrollY <= lp.height) {
-			lp.height = lp.height + deltaScrollY;
+			lp.height = Math.min(lp.height + deltaScrollY, defaultHeight);
 			profileCard.setLayoutParams(lp);
 			setTransparentProfileElement(scrollY);
 		}

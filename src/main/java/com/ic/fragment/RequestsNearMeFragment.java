@@ -1096,6 +1096,12 @@ public class RequestsNearMeFragment extends ParentConfirmFragment {
 
     private class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
+        /**
+         * The window view last handed to the map. Only an avatar that loads after its window was
+         * handed over redraws it; one set from the cache during getInfoWindow is drawn already.
+         */
+        private View shownWindow;
+
         public CustomInfoWindowAdapter() {
             host.getLayoutInflater().inflate(R.layout.layout_marker_near_me, null);
 
@@ -1105,7 +1111,8 @@ public class RequestsNearMeFragment extends ParentConfirmFragment {
         @Override
         public View getInfoContents(Marker marker) {
             // Info windows are drawn once as a static image, so hiding and reshowing a shown
-            // window redraws it. The avatar callbacks call this after the image loads.
+            // window redraws it. The avatar callbacks call this when the image loads after the
+            // window was drawn.
             // getInfoWindow always returns a view, so the map does not display what this returns.
             if (marker != null && marker.isInfoWindowShown()) {
                 marker.hideInfoWindow();
@@ -1116,7 +1123,7 @@ public class RequestsNearMeFragment extends ParentConfirmFragment {
 
         @Override
         public View getInfoWindow(final Marker marker) {
-            View view = host.getLayoutInflater().inflate(R.layout.layout_marker_near_me, null);
+            final View view = host.getLayoutInflater().inflate(R.layout.layout_marker_near_me, null);
             ImageView avatar = (ImageView) view.findViewById(R.id.marker_near_me_iv);
             TextView name = (TextView) view.findViewById(R.id.marker_near_me_name_tv);
             TextView address = (TextView) view.findViewById(R.id.marker_near_me_address_tv);
@@ -1137,7 +1144,8 @@ public class RequestsNearMeFragment extends ParentConfirmFragment {
                     HelperImage.setRoundImageWithKarma(avatar, "", 0, 0, true, (int) (70 * AppUtil.getDisplayMetrics().density), false, new HelperImage.OnRoundImageSetCompliteListener() {
                         @Override
                         public void onRoundImageSetComplite() {
-                            getInfoContents(marker);
+                            if (shownWindow == view)
+                                getInfoContents(marker);
                         }
                     }, AppUtil.getColorRes(R.color.circle_karma_background_gray));
                 } else {
@@ -1154,12 +1162,14 @@ public class RequestsNearMeFragment extends ParentConfirmFragment {
                         HelperImage.setRoundImageWithKarma(avatar, url, currentRequest.getFulfilled(), currentRequest.getRating(), true, (int) (70 * AppUtil.getDisplayMetrics().density), false, new HelperImage.OnRoundImageSetCompliteListener() {
                             @Override
                             public void onRoundImageSetComplite() {
-                                getInfoContents(marker);
+                                if (shownWindow == view)
+                                    getInfoContents(marker);
                             }
                         }, AppUtil.getColorRes(R.color.circle_karma_background_gray));
                     }
                 }
             }
+            shownWindow = view;
             return view;
         }
     }

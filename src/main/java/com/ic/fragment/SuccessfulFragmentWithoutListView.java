@@ -116,11 +116,13 @@ public class SuccessfulFragmentWithoutListView extends ParentSuccessFragment {
 		if (extras != null) {
 			if (extras.containsKey("extra_user_short_info")) {
 				user = extras.getParcelable("extra_user_short_info");
+				// Without a request there is nothing asked to show, so this is the response case.
+				type = TYPE_SUCCESSFUL_RESPONSE;
 			} else if (extras.containsKey("extra_request_full_info")) {
 				requestFullInfo = extras.getParcelable("extra_request_full_info");
 				user = requestFullInfo.Creator;
-				// type and extraKarma are read only on the request-info path and default to 0
-				// otherwise.
+				// type and extraKarma are read only on the request-info path; otherwise extraKarma
+				// stays 0.
 				type = extras.getInt("EXTRA_SUCCESSFUL_TYPE");
 				extraKarma = extras.getInt("extra_karma");
 			}

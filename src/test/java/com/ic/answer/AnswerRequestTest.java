@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
@@ -14,6 +15,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -34,6 +36,7 @@ import com.ic.fragment.VideoReviewFragment;
 import com.ic.gui.MainActivity;
 import com.ic.gui.widgets.CustomMapView;
 import com.ic.gui.widgets.DialogRateApp;
+import com.ic.helper.HelperCommon;
 import com.ic.helper.HelperFragments;
 import com.ic.helper.HelperImage;
 import com.ic.objects.FullAddress;
@@ -41,6 +44,7 @@ import com.ic.objects.In;
 import com.ic.objects.InRequestAccept;
 import com.ic.objects.InRequestGet;
 import com.ic.objects.InRequestSend;
+import com.ic.objects.InUserGet;
 import com.ic.objects.IcResponseGet;
 import com.ic.objects.LocationFullInfo;
 import com.ic.objects.OutRequestAccept;
@@ -49,6 +53,7 @@ import com.ic.objects.OutResponseList;
 import com.ic.objects.RateAppObject;
 import com.ic.objects.RequestFullInfo;
 import com.ic.objects.RequestInfo;
+import com.ic.objects.UserShortInfo;
 import com.ic.util.AppUtil;
 import com.ic.util.Preferences;
 import com.ic.web.Web;
@@ -73,7 +78,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -153,7 +163,7 @@ public class AnswerRequestTest {
 
     @Test
     @Config(shadows = JpegCamera.class)
-    public void photoIsTakenWithTheControlsAndSentWithCaptionAndPlace() {
+    public void photoIsTakenWithTheControlsAndSentWithCaptionAndPlace() throws IOException {
         String ri = sendRequest(PHOTO, 2);
         TestSupport.signInFreshUser("Helper");
         Camera.Parameters back = cameras();
@@ -181,6 +191,13 @@ public class AnswerRequestTest {
 
         click(R.id.camera_button_capture);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.camera_result_rl).getVisibility());
+        // The saved picture is the shown one's JPEG, with nothing after it.
+        File[] saved = HelperCommon.getOutputMediaFile(1).getParentFile().listFiles();
+        File picture = Collections.max(Arrays.asList(saved), Comparator.comparingLong(File::lastModified));
+        ByteArrayOutputStream shown = new ByteArrayOutputStream();
+        ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.camera_result_iv_image)).getDrawable()).getBitmap()
+                .compress(Bitmap.CompressFormat.JPEG, 100, shown);
+        assertArrayEquals(shown.toByteArray(), Files.readAllBytes(picture.toPath()));
         click(R.id.camera_result_try_again_btn);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.camera_preview_rl).getVisibility());
         click(R.id.camera_button_capture);
@@ -194,6 +211,19 @@ public class AnswerRequestTest {
         assertEquals("Open and busy", answer.Caption);
         assertEquals(PHOTO, answer.Media.Type);
         assertEquals("SW Broadway", answer.Media.address.street);
+    }
+
+    @Test
+    @Config(shadows = HeldCamera.class)
+    public void aCameraHeldByAnotherAppLeavesTheScreenUsable() {
+        String ri = sendRequest(PHOTO, 2);
+        TestSupport.signInFreshUser("Helper");
+        startFromPush(ri);
+        click(R.id.fr_incoming_request_lets_btn);
+        TestSupport.waitFor(() -> current() instanceof CameraFragment);
+        assertEquals("Camera isn't available now", ShadowToast.getTextOfLatestToast());
+        click(R.id.camera_button_flash);
+        assertTrue(current() instanceof CameraFragment);
     }
 
     @Test
@@ -286,6 +316,22 @@ public class AnswerRequestTest {
 
         click(R.id.fr_successful_done_btn);
         assertTrue(current() instanceof HomeFragment);
+    }
+
+    @Test
+    public void successScreenForAUserAloneIsTheResponseCase() {
+        TestSupport.signInFreshUser("Helper");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        InUserGet asker = new InUserGet();
+        asker.T = askerToken;
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("extra_user_short_info", (UserShortInfo) Web.getInstance().request(
+                url(R.string.url_user_get), asker, UserShortInfo.class));
+        HelperFragments.openFragment(activity, 21, bundle);
+        idle();
+        assertEquals("Asker", text(R.id.act_profile_name_tv));
+        assertEquals(AppUtil.getStringRes(R.string.fr_successfully_sent_out_to_transferred),
+                text(R.id.fr_success_without_list_view_sent_out_to_given));
     }
 
     @Test
@@ -425,6 +471,20 @@ public class AnswerRequestTest {
         }
     }
 
+
+    /** Another app holds the camera: opening it fails, as the framework's Camera.open does then. */
+    @Implements(Camera.class)
+    public static class HeldCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
 
     private static String url(int res) {
         return AppUtil.getStringRes(R.string.url_server) + AppUtil.getStringRes(res);

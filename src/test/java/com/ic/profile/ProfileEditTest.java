@@ -3,13 +3,17 @@ package com.ic.profile;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -19,6 +23,7 @@ import android.widget.ListView;
 import com.ic.R;
 import com.ic.MediaScanner;
 import com.ic.TestSupport;
+import com.ic.fragment.ProfileEditFragment;
 import com.ic.gui.MainActivity;
 import com.ic.objects.InLogin;
 import com.ic.objects.InUserGet;
@@ -166,6 +171,24 @@ public class ProfileEditTest {
         ShadowLooper.idleMainLooper();
         assertEquals(name + "X", ProfileTest.text(activity, R.id.act_profile_name_tv));
         assertNotNull(((ImageView) activity.findViewById(R.id.act_profile_cover_iv)).getDrawable());
+    }
+
+    @Test
+    public void anOfflineSaveLeavesNoDialogAndTheLeftEditorNoLongerListensForPictures() {
+        MainActivity activity = openEdit("Offline" + System.nanoTime());
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        activity.findViewById(R.id.save_changes_btn).performClick();
+        assertEquals(AppUtil.getStringRes(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        Intent picked = new Intent(ProfileEditFragment.PHOTO_EDIT_ACTION)
+                .putExtra(ProfileEditFragment.PHOTO_EDIT_FROM_GALLERY, false);
+        assertFalse(LocalBroadcastManager.getInstance(activity).sendBroadcast(picked));
     }
 
     @Test

@@ -6,10 +6,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +20,7 @@ import android.widget.RatingBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
@@ -69,6 +72,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -113,6 +117,22 @@ public class NewRequestTest {
 
         TestSupport.waitFor(() -> top() instanceof ProfileUserFragment);
         assertEquals(neighbour, text(R.id.act_profile_name_tv));
+    }
+
+    @Test
+    public void aReloadAfterTheMapMovesAwayKeepsOneMarkerAUser() {
+        placeUser("Neighbour", near);
+        startSignedIn("Asker");
+        GoogleMap map = openLocate();
+
+        // Past the visible radius: the users around the new camera position are loaded and marked.
+        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(here.latitude + 0.5, here.longitude)));
+        ShadowLooper.idleMainLooper();
+        AtomicBoolean loaded = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> loaded.set(true));
+        TestSupport.waitFor(loaded::get);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, markers(map).stream().filter(m -> m.getPosition().latitude == near.latitude).count());
     }
 
     @Test
@@ -207,6 +227,21 @@ public class NewRequestTest {
         activity.findViewById(R.id.fr_new_request_advanced_proceed_btn).performClick();
         TestSupport.waitFor(() -> top() instanceof NewRequestSuccessfulFragment);
         assertFalse(AppUtil.isEmpty(myRequests().requests.get(0).request.RequestImage));
+    }
+
+    @Test
+    public void leftAdvancedSettingsNoLongerListenForPictures() {
+        placeUser("Neighbour", near);
+        startSignedIn("Asker");
+        openAdvanced("Show me the queue");
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(top() instanceof NewRequestFragment);
+
+        Intent picked = new Intent(NewRequestAdvancedFragment.PHOTO_RECEIVED_ACTION)
+                .putExtra(NewRequestAdvancedFragment.PHOTO_RECEIVED_FROM_GALLERY, true)
+                .putExtra(NewRequestAdvancedFragment.DATA_FROM_GALLERY, "content://media/external/images/media/1");
+        assertFalse(LocalBroadcastManager.getInstance(activity).sendBroadcast(picked));
     }
 
     @Test
