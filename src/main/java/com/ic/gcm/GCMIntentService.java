@@ -54,6 +54,8 @@ public class GCMIntentService extends IntentService {
         L.d("GCM Received: " + extrasString, new Object[0]);
       }
     }
+    // Releases the wake lock that GcmBroadcastReceiver took when it started this service.
+    GcmBroadcastReceiver.completeWakefulIntent(intent);
   }
 
   private void sendNotification(Bundle extras) {
@@ -137,7 +139,7 @@ public class GCMIntentService extends IntentService {
   private Intent getIntentByPushType(String stringPushType, String pushId) {
     Intent result = new Intent();
     int pushType = 0;
-    // A missing type counts as 0 and opens MainActivity.
+    // A missing type counts as 0 and opens MainActivity, as does a type outside 0 to 4.
     if (stringPushType != null) {
       pushType = Integer.parseInt(stringPushType);
     }
@@ -146,6 +148,7 @@ public class GCMIntentService extends IntentService {
       case 1:
       case 2:
       case 3:
+      default:
         result.setClass(this, MainActivity.class);
         break;
       case 4:

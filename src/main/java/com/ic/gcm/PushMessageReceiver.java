@@ -41,7 +41,7 @@ public class PushMessageReceiver extends BroadcastReceiver {
     // Type 1 is a chat message; while the chat is open it updates the chat instead of showing a
     // dialog.
     return AppUtil.isChatActivityRunning &&
-      bundle.getString("type").equals(String.valueOf(1));
+      String.valueOf(1).equals(bundle.getString("type"));
   }
 
   private void sendBroadcastToChat(Context ctx, Bundle bundle) {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.ic.R;
 import com.ic.TestSupport;
+import com.ic.fragment.ChatFragment;
 import com.ic.fragment.FriendRequestFragment;
 import com.ic.fragment.ResponseFragment;
 import com.ic.gui.MainActivity;
@@ -49,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -113,6 +115,8 @@ public class PushTest {
     public void aPushToTheClosedAppIsANotificationWhoseTapOpensItsScreenOnce() {
         TestSupport.signInFreshUser("Closed");
         Notification notification = notifyFromPush(gcm("2", "1", "Ann wants to be your friend", null));
+        // The service let go of the wake lock that the receiver took for it.
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(app.getString(R.string.notification_friend_request), shadowOf(notification).getContentTitle());
         assertEquals("Ann wants to be your friend", shadowOf(notification).getContentText());
 
@@ -195,6 +199,22 @@ public class PushTest {
             Robolectric.buildIntentService(GCMIntentService.class, work).create().handleIntent();
         }
         assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void withTheChatOpenAPushWithoutATypeLeavesTheChatAsItIs() {
+        TestSupport.signInFreshUser("Chatter");
+        FragmentManager fragments = Robolectric.buildActivity(MainActivity.class).setup().get().getSupportFragmentManager();
+        app.sendBroadcast(gcm("1", "1", "Ann: hello", null));
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_push_btn_show).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(fragments.findFragmentById(R.id.content_frame) instanceof ChatFragment);
+
+        // GCM's notice of deleted messages has no type.
+        app.sendBroadcast(gcm(null, null, null, null).putExtra("message_type", "deleted_messages"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(fragments.findFragmentById(R.id.content_frame) instanceof ChatFragment);
     }
 
     /** A GCM message as GCM delivers it: a broadcast of the RECEIVE action for this package. */
