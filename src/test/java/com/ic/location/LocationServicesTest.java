@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.ic.R;
 import com.ic.TestSupport;
 import com.ic.gui.MainActivity;
@@ -38,8 +39,10 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The location services: started by the main screen and at boot, storing, sending and announcing the fix. */
@@ -126,6 +129,25 @@ public class LocationServicesTest {
         tick.sendEmptyMessage(0);
         ShadowLooper.idleMainLooper();
         assertNull(find(startedServices(), LocationService.class));
+    }
+
+    @Test
+    public void aRepeatedStartKeepsOneConnectionAndDestroyingTheServiceStopsItsUpdates() {
+        place(45.5231, -122.6765);
+        ServiceController<LocationService> service = Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper();
+        GoogleApiClient first = ReflectionHelpers.getField(service.get(), "mGoogleApiClient");
+        // The main screen, boot and the monitor each start it again.
+        service.startCommand(0, 2);
+        ShadowLooper.idleMainLooper();
+        GoogleApiClient client = ReflectionHelpers.getField(service.get(), "mGoogleApiClient");
+        assertTrue(client == first || !first.isConnected());
+
+        service.destroy();
+        assertFalse(client.isConnected());
+        place(45.5300, -122.6600);
+        ShadowLooper.idleMainLooper();
+        assertEquals(45.5231, Preferences.getLat(), 1e-4);
     }
 
     /** Where the phone is now, as its GPS reports it (the fused-location stand-in reads this). */
