@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 
 import com.ic.helper.HelperImage;
 import com.ic.objects.InAuth;
+import com.ic.util.AppUtil;
 import com.ic.util.L;
 
 import twitter4j.PagableResponseList;
@@ -14,8 +15,9 @@ import twitter4j.TwitterException;
 import twitter4j.User;
 
 /**
- * type 0 fetches the signed-in user and avatar, then reports them to the host. type 1 loads one
- * page of followers at the current cursor; onPostExecute reports nothing for it.
+ * type 0 fetches the signed-in user and avatar, then reports them to the host (a failed fetch only
+ * shows "Failed"). type 1 loads one page of followers at the current cursor; onPostExecute reports
+ * nothing for it.
  */
 public class TwitterQueryTask extends AsyncTask<Void, Void, Void> {
     /**
@@ -82,7 +84,12 @@ public class TwitterQueryTask extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void aVoid) {
         switch (type) {
             case 0:
-                createListenerGetInfo();
+                // A failed fetch leaves user null; it is reported as a failed sign-in is.
+                if (user == null) {
+                    AppUtil.showLongToast("Failed");
+                } else {
+                    createListenerGetInfo();
+                }
                 break;
         }
     }

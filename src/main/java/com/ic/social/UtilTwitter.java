@@ -44,12 +44,6 @@ public class UtilTwitter {
     static final String CALLBACK_URL = "sign-via-twitter-to-ic:///";
 
     /**
-     * Written on the worker thread and read by the UI runnable that follows it. It is shared by
-     * every postImage call.
-     */
-    private static String postMessage;
-
-    /**
      * Builds a new client with no access token on each call. Callers attach a token when needed.
      */
     private static Twitter getTwitter() {
@@ -158,12 +152,18 @@ public class UtilTwitter {
 
     /**
      * The dialog is shown before the upload starts and dismissed on the UI thread afterwards. On
-     * failure the toast shows Twitter's error message.
+     * failure the toast shows Twitter's error message, or the plain error text when it has none.
      */
     public static void postImage(final File file, final Twitter twitter, final Activity activity, final ProgressDialog progressDialog, final String message) {
         AppUtil.showProgressDialog(progressDialog);
 
         new Thread(new Runnable() {
+            /**
+             * Written on the worker thread and read by the UI runnable that follows it; each
+             * postImage call has its own.
+             */
+            String postMessage;
+
             @Override
             public void run() {
                 try {
@@ -177,7 +177,9 @@ public class UtilTwitter {
                     postMessage = AppUtil.getStringRes(R.string.photo_posted_successfully);
                 } catch (TwitterException e) {
                     L.e(e);
-                    postMessage = e.getErrorMessage();
+                    // A failure with no message from Twitter, such as a network error, shows
+                    // the plain error text.
+                    postMessage = AppUtil.isEmpty(e.getErrorMessage()) ? AppUtil.getStringRes(R.string.error) : e.getErrorMessage();
                 }
 
                 activity.runOnUiThread(new Runnable() {
@@ -226,7 +228,8 @@ public class UtilTwitter {
                 try {
                     twitter.sendDirectMessage(userId, message);
                 } catch (TwitterException e) {
-                    errorMessage = e.getErrorMessage();
+                    // Stays non-null on every failure, a network error included.
+                    errorMessage = AppUtil.isEmpty(e.getErrorMessage()) ? AppUtil.getStringRes(R.string.error) : e.getErrorMessage();
                 }
 
                 activity.runOnUiThread(new Runnable() {

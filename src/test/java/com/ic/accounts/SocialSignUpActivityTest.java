@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -114,6 +115,16 @@ public class SocialSignUpActivityTest {
         hub.onActivityResult(943, Activity.RESULT_OK, new Intent());
         AccountFlows.next(hub, MainActivity.class);
         assertEquals(StubAccount.get("google.id"), Preferences.getGI());
+    }
+
+    @Test
+    public void aStoredTwitterTokenThatTwitterNoLongerTakesEndsInAMessageOnTheHub() {
+        SocialSignUpActivity hub = AccountFlows.hubFromStart();
+        Preferences.setTwitterAccessToken("100-revoked");
+        Preferences.setTwitterAccessTokenSecret("secret");
+        hub.findViewById(R.id.act_social_signup_twitter_btn).performClick();
+        TestSupport.waitFor(() -> "Failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(hub).getNextStartedActivity());
     }
 
     private static Dialog waitForDialog() {

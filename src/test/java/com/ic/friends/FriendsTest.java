@@ -39,6 +39,7 @@ import com.ic.objects.Out;
 import com.ic.objects.OutFriendList;
 import com.ic.objects.OutMessageList;
 import com.ic.objects.UserShortInfo;
+import com.ic.social.UtilTwitter;
 import com.ic.stubs.StubAccount;
 import com.ic.util.AppUtil;
 import com.ic.util.Preferences;
@@ -67,6 +68,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
+
+import twitter4j.Twitter;
+import twitter4j.TwitterFactory;
+import twitter4j.conf.ConfigurationBuilder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -240,6 +245,20 @@ public class FriendsTest {
         assertEquals("Send message to Follower 001", shadowOf(message).getTitle().toString());
         message.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> !addButton(list, 0).isEnabled());
+    }
+
+    @Test
+    public void aDirectMessageThatCannotReachTwitterIsReportedAsNotSent() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // Offline: nothing answers at Twitter's address.
+        Twitter offline = new TwitterFactory(new ConfigurationBuilder().setRestBaseURL("http://127.0.0.1:1/")
+                .setOAuthConsumerKey("key").setOAuthConsumerSecret("secret")
+                .setOAuthAccessToken(StubAccount.get("twitter.id") + "-t12").setOAuthAccessTokenSecret("secret")
+                .build()).getInstance();
+        String[] error = {"no answer"};
+        UtilTwitter.sendMessage(activity, offline, 200000101L, "Hi", sent -> error[0] = sent);
+        TestSupport.waitFor(() -> !"no answer".equals(error[0]));
+        assertFalse(AppUtil.isEmpty(error[0]));
     }
 
     @Test
