@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 
@@ -182,6 +183,10 @@ public class UtilFacebook {
 
                 }
             });
+            // Without fields the reply holds only id and name; email and location must be asked for.
+            Bundle parameters = new Bundle();
+            parameters.putString("fields", "id,name,email,location");
+            request.setParameters(parameters);
             request.executeAsync();
         }
     }

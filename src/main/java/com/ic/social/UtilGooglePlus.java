@@ -316,13 +316,13 @@ public class UtilGooglePlus {
 
     /**
      * clearDefaultAccount needs a connected client, so it runs before disconnect. When not
-     * connected, close does nothing.
+     * connected, close only disconnects, which also stops a connection still in progress.
      */
     public void close() {
         if (googleApiClient.isConnected()) {
             Plus.AccountApi.clearDefaultAccount(googleApiClient);
-            googleApiClient.disconnect();
         }
+        googleApiClient.disconnect();
     }
 
 

@@ -1,7 +1,9 @@
 // Stand-in for the Facebook Android SDK's GraphRequest: the "me" and "my friends" requests answer, posted
 // on the main looper, with Graph-style JSON built from stub_account.properties (facebook.*). Not the real SDK.
+// Like the Graph API, "me" answers only the "fields" parameter's fields, and id and name when it has none.
 package com.facebook;
 
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -14,6 +16,7 @@ import org.json.JSONObject;
 public class GraphRequest {
     private final GraphJSONObjectCallback objectCallback;
     private final GraphJSONArrayCallback arrayCallback;
+    private Bundle parameters = new Bundle();
 
     private GraphRequest(GraphJSONObjectCallback objectCallback, GraphJSONArrayCallback arrayCallback) {
         this.objectCallback = objectCallback;
@@ -28,13 +31,17 @@ public class GraphRequest {
         return new GraphRequest(null, callback);
     }
 
+    public void setParameters(Bundle parameters) {
+        this.parameters = parameters;
+    }
+
     public void executeAsync() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 try {
                     if (objectCallback != null) {
-                        JSONObject me = me();
+                        JSONObject me = only(me(), parameters.getString("fields", "id,name"));
                         objectCallback.onCompleted(me, new GraphResponse(me.toString()));
                     } else {
                         JSONArray friends = friends();
@@ -56,6 +63,16 @@ public class GraphRequest {
                 .put("last_name", StubAccount.get("facebook.last_name"))
                 .put("email", StubAccount.get("facebook.email"))
                 .put("location", new JSONObject().put("name", StubAccount.get("facebook.location")));
+    }
+
+    private static JSONObject only(JSONObject all, String fields) throws JSONException {
+        JSONObject some = new JSONObject();
+        for (String field : fields.split(",")) {
+            if (all.has(field.trim())) {
+                some.put(field.trim(), all.get(field.trim()));
+            }
+        }
+        return some;
     }
 
     /** facebook.friends holds comma-separated "id|name" entries. */
