@@ -1,6 +1,7 @@
 package com.ic.web;
 
 import android.app.ProgressDialog;
+import android.net.Uri;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.ic.R;
@@ -401,8 +402,9 @@ public class Requester {
      */
     public static void getPlaceDetails(final String address, final WebGoogle.GoogleRequestTaskCompleteListener<OutPlacesDetails> listener) {
         // The address is a format argument, not part of the format string, so a % inside it is not
-        // treated as a format specifier.
-        String url = String.format(PLACES_DETAILS_URL_FORMAT, address);
+        // treated as a format specifier. It is URL-encoded, so spaces, & and # and any letters
+        // reach the query intact.
+        String url = String.format(PLACES_DETAILS_URL_FORMAT, Uri.encode(address));
         requestGoogle(url, null, OutPlacesDetails.class, null, listener);
     }
     

@@ -75,10 +75,10 @@ public class Web {
 
 		try {
 			if (requestObj != null) {
-				// A String body is sent unchanged as form-urlencoded text. Any other object is
+				// A String body is sent unchanged as UTF-8 form-urlencoded text. Any other object is
 				// serialized by Gson and sent as JSON.
 				if (requestObj instanceof String) {
-					StringEntity se = new StringEntity(((String) requestObj));
+					StringEntity se = new StringEntity(((String) requestObj), "UTF-8");
 					rawRequest.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 					((HttpPost) rawRequest).setEntity(se);
 					L.v("JSON request String entity data -> %s", requestObj);
@@ -126,6 +126,8 @@ public class Web {
 				output = new Out();
 			}
 			output.httpStatus = codeStatus;
+			// Closes this call's connection, also when a non-2xx body was left unread.
+			client.getConnectionManager().shutdown();
 		} catch (ConnectTimeoutException e) {
 			// Timeouts return a non-null Out, so callers can tell them apart from other failures,
 			// which return null.

@@ -66,7 +66,7 @@ public class WebGoogle {
 		try {
 			if (requestObj != null) {
 				if (requestObj instanceof String) {
-					StringEntity se = new StringEntity(((String) requestObj));
+					StringEntity se = new StringEntity(((String) requestObj), "utf-8");
 					rawRequest.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 					((HttpPost) rawRequest).setEntity(se);
 					L.v("JSON request String entity data -> %s", requestObj);
@@ -110,6 +110,8 @@ public class WebGoogle {
 				output = new OutGoogle();
 			}
 			output.httpStatus = codeStatus;
+			// Closes this call's connection, also when a non-2xx body was left unread.
+			client.getConnectionManager().shutdown();
 		} catch (UnsupportedEncodingException e) {
 			L.e(e);
 		} catch (IOException e) {

@@ -160,6 +160,14 @@ public class RequestsNearMeTest {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         TestSupport.waitFor(() -> Math.abs(map.getCameraPosition().target.latitude - 51.5226) < 1e-3);
         assertEquals(-0.1571, map.getCameraPosition().target.longitude, 1e-3);
+
+        // A corner's address holds an ampersand: the map shows that corner, not the first street named.
+        search.setText("castro");
+        TestSupport.waitFor(() -> search.getAdapter().getCount() > 0);
+        assertEquals("Market Street & Castro Street, San Francisco, CA, USA", search.getAdapter().getItem(0));
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestSupport.waitFor(() -> Math.abs(map.getCameraPosition().target.latitude - 37.7625) < 1e-3);
+        assertEquals(-122.4351, map.getCameraPosition().target.longitude, 1e-3);
     }
 
     @Test

@@ -41,6 +41,7 @@ final class Geocoder {
             {"Lombard Street", "San Francisco", "37.8021", "-122.4187"},
             {"Valencia Street", "San Francisco", "37.7599", "-122.4214"},
             {"Haight Street", "San Francisco", "37.7700", "-122.4469"},
+            {"Market Street & Castro Street", "San Francisco", "37.7625", "-122.4351"},
             {"Broadway", "New York", "40.7580", "-73.9855"},
             {"Fifth Avenue", "New York", "40.7637", "-73.9738"},
             {"Wall Street", "New York", "40.7060", "-74.0088"},
