@@ -38,7 +38,7 @@ import twitter4j.User;
 
 /**
  * Rows come from filteredList. baseList is the full list that notifyDataSetChanged(true) copies
- * back into filteredList. invitedList holds one flag per row index of filteredList.
+ * back into filteredList. invitedList holds one flag per user of baseList, by its index there.
  */
 public class FriendsAddAdapter extends BaseAdapter implements Filterable {
 
@@ -57,8 +57,8 @@ public class FriendsAddAdapter extends BaseAdapter implements Filterable {
     private List<UserShortInfo> filteredList = new ArrayList<UserShortInfo>();
 
     /**
-     * Index-aligned with filteredList. Only notifyDataSetChanged changes its size: it pads with
-     * false, or clears when filteredList is empty.
+     * Index-aligned with baseList, so a flag stays with its user whatever the filter shows. Only
+     * notifyDataSetChanged changes its size: it pads with false, or clears when baseList is empty.
      */
     private List<Boolean> invitedList = new ArrayList<Boolean>();
 
@@ -109,7 +109,7 @@ public class FriendsAddAdapter extends BaseAdapter implements Filterable {
         if (friendsType == 0) {
             holder.addFriend.setImageResource(android.R.color.transparent);
             holder.addFriend.setEnabled(false);
-        } else if (!invitedList.isEmpty() && invitedList.get(position)) {
+        } else if (!invitedList.isEmpty() && invitedList.get(baseList.indexOf(filteredList.get(position)))) {
             holder.addFriend.setImageResource(R.drawable.icon_check);
             holder.addFriend.setEnabled(false);
         } else {
@@ -180,12 +180,12 @@ public class FriendsAddAdapter extends BaseAdapter implements Filterable {
     }
 
     /**
-     * The flag is set first so the refresh draws the check icon. Passing true resets filteredList
-     * to all of baseList, so any active name filter is dropped.
+     * The flag is set first so the refresh draws the check icon. Passing false keeps filteredList
+     * as the filter left it, so pos still names the invited user for the request.
      */
     public void sendInviteSuccessful(int pos) {
-        invitedList.set(pos, new Boolean(true));
-        notifyDataSetChanged(true);
+        invitedList.set(baseList.indexOf(getUserInfoByPosition(pos)), new Boolean(true));
+        notifyDataSetChanged(false);
         sendInviteSocialRequest(getUserInfoByPosition(pos));
     }
 
@@ -346,17 +346,17 @@ public class FriendsAddAdapter extends BaseAdapter implements Filterable {
 
     /**
      * With invalidate true, filteredList becomes a copy of baseList; with false, it stays as the
-     * filter left it. Invite flags follow row index, not the user in that row.
+     * filter left it. Invite flags follow the users of baseList, not the rows shown.
      */
     public void notifyDataSetChanged(boolean invalidate) {
         if (invalidate) {
             filteredList.clear();
             filteredList.addAll(baseList);
         }
-        if (filteredList.isEmpty()) {
+        if (baseList.isEmpty()) {
             invitedList.clear();
-        } else if (filteredList.size() > invitedList.size()) {
-            for (int i = invitedList.size(); i < filteredList.size(); i++) {
+        } else if (baseList.size() > invitedList.size()) {
+            for (int i = invitedList.size(); i < baseList.size(); i++) {
                 invitedList.add(new Boolean(false));
             }
         }
@@ -408,18 +408,19 @@ public class FriendsAddAdapter extends BaseAdapter implements Filterable {
                     results.count = baseList.size();
                 }
             } else {
-                filteredList.clear();
+                // A list of its own: the shown filteredList changes only in publishResults.
+                ArrayList<UserShortInfo> newValues = new ArrayList<UserShortInfo>();
                 int count = baseList.size();
                 for (int i = 0; i < count; i++) {
                     UserShortInfo original = baseList.get(i);
                     if (original.Username != null && original.Username.toLowerCase().contains(prefixString)) {
-                        filteredList.add(original);
+                        newValues.add(original);
                     }
                 }
-                L.v(filteredList.toString());
+                L.v(newValues.toString());
                 L.v(baseList.toString());
-                results.count = filteredList.size();
-                results.values = filteredList;
+                results.count = newValues.size();
+                results.values = newValues;
             }
             return results;
         }

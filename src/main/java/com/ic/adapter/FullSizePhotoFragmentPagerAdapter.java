@@ -13,8 +13,8 @@ import com.ic.objects.MediaObject;
 import java.util.ArrayList;
 
 /**
- * One fragment per page is kept in resultArray, which is sized from mediasList at construction.
- * The list must not grow past that size afterwards.
+ * One fragment per page is kept in resultArray, which is sized from mediasList at construction
+ * and made anew on notifyDataSetChanged.
  */
 public class FullSizePhotoFragmentPagerAdapter extends FragmentStatePagerAdapter {
 
@@ -47,6 +47,13 @@ public class FullSizePhotoFragmentPagerAdapter extends FragmentStatePagerAdapter
     @Override
     public int getCount() {
         return mediasList.size();
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        // The pages are made again for the changed list, so none keeps a removed or shifted media.
+        resultArray = new Fragment[mediasList.size()];
+        super.notifyDataSetChanged();
     }
 
     @Override

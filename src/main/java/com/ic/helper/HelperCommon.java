@@ -32,6 +32,7 @@ import com.ic.util.L;
 import com.ic.util.Preferences;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -346,8 +347,7 @@ COMPOSERS
 		else
 			builder.setNeutralButton(android.R.string.ok, listener);
 
-		// By this point the listener is never null, so this always passes false.
-		builder.setCancelable(listener == null);
+		builder.setCancelable(isCancelable);
 		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
@@ -385,7 +385,7 @@ COMPOSERS
 
 	/**
 	 * Both formats use Locale.US, so month and day names are read and written in English on every
-	 * device. On a ParseException, date stays null and is passed to format.
+	 * device. A string that does not match fromFormat gives "".
 	 */
 	public static String getFormatedDate(String from, String fromFormat, String toFormat) {
 		DateFormat format = new SimpleDateFormat(fromFormat, Locale.US);
@@ -395,6 +395,7 @@ COMPOSERS
 			date = format.parse(from);
 		}
 		catch (ParseException e) {
+			return "";
 		}
 		DateFormat outPutFormat = new SimpleDateFormat(toFormat, Locale.US);
 
@@ -439,8 +440,10 @@ COMPOSERS
 		return mediaFile;
 	}
 
+	/** Null when getOutputMediaFile gives no file. */
 	public static Uri getOutputMediaFileUri(int type) {
-		return Uri.fromFile(getOutputMediaFile(type));
+		File mediaFile = getOutputMediaFile(type);
+		return mediaFile == null ? null : Uri.fromFile(mediaFile);
 	}
 
 	public static String sharedLink() {
@@ -478,14 +481,19 @@ COMPOSERS
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		retriever.setDataSource(path);
 		String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+		try {
+			retriever.release();
+		} catch (IOException e) {
+			L.e(e);
+		}
 
-		// The duration metadata is in milliseconds. The method returns only the seconds left after
-		// whole minutes: 125000 ms gives 0 h, 2 min, and a result of 5.
+		// The duration metadata is in milliseconds. The method returns the whole length in
+		// seconds: 125000 ms gives 0 h, 2 min, 5 s, and a result of 125.
 		long timeInmillisec = Long.parseLong(time) / 1000;
 		long hours = timeInmillisec / 3600;
 		long minutes = (timeInmillisec - hours * 3600) / 60;
 		long seconds = timeInmillisec - (hours * 3600 + minutes * 60);
-		return seconds;
+		return hours * 3600 + minutes * 60 + seconds;
 	}
 
 	public static void removeActionBarMenu(Menu menu, Activity context) {

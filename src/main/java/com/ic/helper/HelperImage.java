@@ -247,7 +247,10 @@ public class HelperImage {
 		String result = "";
 		try {
 			URL url = new URL(link);
-			Bitmap bm = BitmapFactory.decodeStream(url.openStream());
+			Bitmap bm;
+			try (InputStream in = url.openStream()) {
+				bm = BitmapFactory.decodeStream(in);
+			}
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			bm.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 			result = Base64.encodeToString(stream.toByteArray(),
@@ -284,11 +287,9 @@ public class HelperImage {
 	 * Returns null on any exception or on OutOfMemoryError.
 	 */
 	public static Bitmap getBitmapFromUri(Uri imageUri) {
-		try {
-			InputStream imageStream = AppUtil.getContext()
-					.getContentResolver().openInputStream(imageUri);
+		try (InputStream imageStream = AppUtil.getContext()
+					.getContentResolver().openInputStream(imageUri)) {
 			Bitmap image = BitmapFactory.decodeStream(imageStream);
-			imageStream.close();
 			return image;
 		} catch (Exception e) {
 			L.e(e);
@@ -467,15 +468,14 @@ public class HelperImage {
 
 		Cursor cursor = AppUtil.getContext().getContentResolver()
 				.query(contentURI, null, null, null, null);
-		// When a cursor exists, its first row's DATA column is used. The result of moveToFirst is
-		// not checked.
+		// When a cursor exists, its first row's DATA column is used. A cursor with no row or no
+		// DATA column falls back to the URI's own path too.
 		if (cursor == null) { // no provider answered: use the URI's own path
 			result = contentURI.getPath();
 		} else {
-			cursor.moveToFirst();
 			int idx = cursor
 					.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-			result = cursor.getString(idx);
+			result = cursor.moveToFirst() && idx >= 0 ? cursor.getString(idx) : contentURI.getPath();
 			cursor.close();
 		}
 		return result;

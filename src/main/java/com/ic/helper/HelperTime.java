@@ -46,9 +46,12 @@ public class HelperTime {
    */
   private static SimpleDateFormat intervalFromDateFormat = new SimpleDateFormat("K:mm", Locale.US);
 
+  /**
+   * Returns "" when the string cannot be parsed.
+   */
   public static String convertServerDateToLocal(String serverDate) {
     Date testDate = parseServerDate(serverDate);
-    return convertDateToLocalString(testDate);
+    return testDate == null ? "" : convertDateToLocalString(testDate);
   }
 
   /**
@@ -160,7 +163,8 @@ public class HelperTime {
     try {
       formattedInterval = intervalFromDateFormat.format(parseLocalDate(dateFromString)) +
               " - " + intervalFromDateFormat.format(parseLocalDate(dateToFormatted)) + " " +
-              TimeZone.getDefault().getDisplayName(true, TimeZone.SHORT);
+              TimeZone.getDefault().getDisplayName(TimeZone.getDefault().inDaylightTime(parseLocalDate(dateFromString)),
+                      TimeZone.SHORT);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -210,8 +214,9 @@ public class HelperTime {
     DateTimeFormatter fmt = DateTimeFormat.forPattern("HH:mm");
     fmt = fmt.withZone(DateTimeZone.getDefault());
 
-    // Every time outside today gets " yesterday", including older dates and future ones.
-    return fmt.print(date) + (isToday(date) ? " today" : " yesterday");
+    // Only the day before today is " yesterday"; any other day, older or future, gets its date.
+    return fmt.print(date) + (isToday(date) ? " today" : isToday(date.plusDays(1)) ? " yesterday"
+            : " " + DateTimeFormat.forPattern("dd.MM.yy").withZone(DateTimeZone.getDefault()).print(date));
   }
 
   private static boolean isToday(DateTime date) {
@@ -222,7 +227,7 @@ public class HelperTime {
 
   public static CharSequence getMediaTimestamp(String timestamp) {
     Date testDate = parseServerDate(timestamp);
-    return convertDateToMediaString(testDate);
+    return testDate == null ? "" : convertDateToMediaString(testDate);
   }
 
   public static void sortMedias(ArrayList<MediaObject> mediaList) {

@@ -13,8 +13,8 @@ public class IcRequestMy implements Comparable<IcRequestMy> {
 
 	@Override
 	public int compareTo(IcRequestMy another) {
-		// Later Start sorts first; equal dates still return 1, never 0.
-		return ((HelperTime.parseServerDate(another.request.Start)).before(HelperTime.parseServerDate(request.Start))?-1:1);
+		// Later Start sorts first; equal dates compare as 0.
+		return (HelperTime.parseServerDate(another.request.Start)).compareTo(HelperTime.parseServerDate(request.Start));
 	}
 
 }

@@ -83,7 +83,7 @@ public class TakePhotoUtils {
 
     public void launchGallery(Activity activity, int requestCode) {
         createImageName();
-        Intent takePictureFromGalleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent takePictureFromGalleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         activity.startActivityForResult(takePictureFromGalleryIntent, requestCode);
     }
 
@@ -166,8 +166,8 @@ public class TakePhotoUtils {
 
     /**
      * Falls back to the stored preference path when no capture was started in this instance.
-     * Returns null when the file is missing. Otherwise the file is overwritten with the scaled,
-     * rotated bitmap.
+     * Returns null when the file is missing or holds no picture. Otherwise the file is overwritten
+     * with the scaled, rotated bitmap.
      */
     public Bitmap savePhotoAndGetBitmap() {
         Bitmap bitmap = null;
@@ -211,8 +211,8 @@ public class TakePhotoUtils {
 
     /**
      * Copies the picked image into the reserved file as JPEG at quality 100, then reuses the
-     * file-based path to scale it. Read and write errors are only logged, and scaling still runs
-     * on whatever the file holds.
+     * file-based path to scale it. Read and write errors are only logged, and an item that is not
+     * a picture is not copied; scaling still runs on whatever the file holds.
      */
     public Bitmap savePhotoAndGetBitmap(Uri uri) {
         if (imageFile == null) {
@@ -228,9 +228,11 @@ public class TakePhotoUtils {
             Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
             imageStream.close();
 
-            FileOutputStream fOut = new FileOutputStream(imageFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-            fOut.close();
+            if (bitmap != null) {
+                try (FileOutputStream fOut = new FileOutputStream(imageFile)) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                }
+            }
 
         } catch (FileNotFoundException e1) {
             L.e(e1);
@@ -299,23 +301,31 @@ public class TakePhotoUtils {
             // Start reading image and rescale
             options.inJustDecodeBounds = false;
             options.inDither = false;
-            options.inPreferredConfig = Bitmap.Config.ALPHA_8;
+            options.inPreferredConfig = Bitmap.Config.RGB_565;
             src = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
+            // An empty or undecodable file gives no bitmap, and so null here.
+            if (src == null) {
+                return null;
+            }
 
             L.d("source.getHeight() = " + src.getHeight() + " source.getWidth() = " + src.getWidth());
 
         } catch (FileNotFoundException e1) {
             L.e(e1);
-            // Only a file that cannot be opened yields null here.
+            // A file that cannot be opened yields null here too.
             return null;
+        } finally {
+            // The descriptor is closed on every path once decoding is over.
+            try {
+                if (parcelFileDescriptor != null) {
+                    parcelFileDescriptor.close();
+                }
+            } catch (IOException e) {
+                L.e(e);
+            }
         }
         Bitmap bitmap = AppUtil.resizeBitmapAspectRatioAndRotate(src, maxSideLength, exifOrientation);
         L.d("returned bitmap.getHeight() = " + bitmap.getHeight() + " bitmap.getWidth() = " + bitmap.getWidth());
-        try {
-            parcelFileDescriptor.close();
-        } catch (IOException e) {
-            L.e(e);
-        }
         return bitmap;
     }
 

@@ -4,13 +4,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -243,6 +248,58 @@ public class AnswerRequestTest {
         assertEquals("Loud band", answer.Caption);
         assertEquals(VIDEO, answer.Media.Type);
         assertTrue(answer.Media.url.endsWith(".mp4"));
+    }
+
+    /** The camera app answers with an address of its own, whose provider gives no file path: the video is reviewed. */
+    @Test
+    public void aVideoAtTheCameraAppsOwnAddressIsReviewed() {
+        String ri = sendRequest(VIDEO, 2);
+        TestSupport.signInFreshUser("Helper");
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(CameraFiles.class, "camera.files");
+        startFromPush(ri);
+        click(R.id.fr_incoming_request_lets_btn);
+        TestSupport.waitFor(() -> current() instanceof VideoFragment);
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://camera.files/video/1")));
+        assertTrue(current() instanceof VideoFragment);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fr_video_review_ll).getVisibility());
+    }
+
+    /** A camera app's files, as its own provider lists them: a name and a size, no file path. */
+    public static class CameraFiles extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor files = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            files.addRow(new Object[]{"VID_1.mp4", 12});
+            return files;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "video/mp4";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     @Test

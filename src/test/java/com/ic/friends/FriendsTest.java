@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.ic.R;
 import com.ic.TestSupport;
+import com.ic.chat.InterlocutorRow;
 import com.ic.fragment.ChatFragment;
 import com.ic.fragment.FriendRequestFragment;
 import com.ic.fragment.FriendsAddFragment;
@@ -209,6 +210,46 @@ public class FriendsTest {
         TestSupport.waitFor(() -> !addButton(list, 1).isEnabled());
         activity.onBackPressed();
         assertTrue(current(activity) instanceof FriendsFragment);
+    }
+
+    @Test
+    public void anInviteUnderANameFilterStaysWithItsContact() {
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        MainActivity activity = start(register("Dana" + System.nanoTime()));
+        openFriends(activity);
+        shadowOf(activity).clickMenuItem(R.id.menu_friends_add);
+        assertTrue(current(activity) instanceof FriendsAddFragment);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        activity.findViewById(R.id.fr_friends_add_contact_iv).performClick();
+        waitForRows(activity, R.id.fr_friends_add_lv, 2);
+
+        // The invite goes to the contact in the filtered row, and its check mark stays with them.
+        TextView search = activity.findViewById(R.id.fr_friends_add_et_search);
+        search.setText("lee");
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        ListView list = waitForRows(activity, R.id.fr_friends_add_lv, 1);
+        assertEquals("Lee Marsh", name(list, 0));
+        addButton(list, 0).performClick();
+        assertEquals("smsto:+15035550133", shadowOf(activity).getNextStartedActivityForResult().intent.getDataString());
+        TestSupport.waitFor(() -> !addButton(list, 0).isEnabled());
+        activity.findViewById(R.id.fr_friends_add_ib_search_cancel).performClick();
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        waitForRows(activity, R.id.fr_friends_add_lv, 2);
+        assertEquals("Jo Banks", name(list, 0));
+        assertTrue(addButton(list, 0).isEnabled());
+        assertFalse(addButton(list, 1).isEnabled());
+    }
+
+    /** A message whose time comes empty from the server: its row shows no date and no time. */
+    @Test
+    public void aChatMessageWithoutATimeShowsNone() {
+        IcMessage message = new IcMessage("Hello", 2);
+        message.sendTime = "";
+        message.isNewDay = true;
+        View row = new InterlocutorRow(AppUtil.getContext(), message, new UserShortInfo()).getView(null);
+        assertEquals("Hello", text(row, R.id.first_interlocutor_message));
+        assertEquals("", text(row, R.id.first_interlocutor_date_tv));
+        assertEquals("", text(row, R.id.first_interlocutor_time_tv));
     }
 
     @Test

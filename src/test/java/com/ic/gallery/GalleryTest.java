@@ -76,6 +76,7 @@ import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -173,6 +174,28 @@ public class GalleryTest {
         assertEquals(second.MI, ((MediaObject) folder.getAdapter().getItem(0)).MI);
         assertEquals(1, ((OutMediaMyRequest) request(asker, R.string.url_media_my_request,
                 new InMediaMyRequest(Integer.parseInt(ri)), OutMediaMyRequest.class)).requestMedia.size());
+    }
+
+    @Test
+    public void aChangedMediaListGetsNewPages() {
+        String asker = user("Asker");
+        answered(asker, PHOTO, user("Bob"), user("Cleo"));
+        start(asker);
+        GridView grid = openGallery(1);
+        grid.getChildAt(0).findViewById(R.id.fr_gallery_grid_item_iv).performClick();
+        TestSupport.waitFor(() -> !((MediaObject) grid.getAdapter().getItem(0)).isFolder() && grid.getChildCount() == 2);
+        grid.getChildAt(1).findViewById(R.id.fr_gallery_grid_item_iv).performClick();
+        DisableSwipe pager = ((GalleryPagerFragment) current()).getViewPager();
+        Fragment firstPage = (Fragment) pager.getAdapter().instantiateItem(pager, 0);
+
+        // The first media leaves the pager's list: the second one is now the only page, on a page of its own.
+        current().getArguments().getParcelableArrayList("EXTRA_MEDIA_LIST").remove(0);
+        pager.getAdapter().notifyDataSetChanged();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals(0, pager.getCurrentItem());
+        assertNotSame(firstPage, page(pager));
+        assertTrue(page(pager).isAdded());
     }
 
     @Test

@@ -36,6 +36,7 @@ import com.ic.gui.MainActivity;
 import com.ic.helper.HelperRequest;
 import com.ic.helper.HelperTime;
 import com.ic.objects.FullAddress;
+import com.ic.objects.IcRequestMy;
 import com.ic.objects.In;
 import com.ic.objects.InGeo;
 import com.ic.objects.InRequestSend;
@@ -55,6 +56,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -226,6 +228,8 @@ public class NewRequestTest {
         chooseAttachItem(1);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        // The user's own pictures, on the phone's shared storage.
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(picture("gallery.png"))));
         TestSupport.waitFor(() -> "Picture attached".equals(text(R.id.fr_new_request_advanced_attach_tv)));
@@ -315,6 +319,38 @@ public class NewRequestTest {
         activity.findViewById(R.id.fr_new_request_advanced_proceed_btn).performClick();
         TestSupport.waitFor(() -> top() instanceof NewRequestSuccessfulFragment);
         assertFalse(AppUtil.isEmpty(myRequests().requests.get(0).request.RequestImage));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a real decoder, which finds no picture in an empty file
+    public void aCameraThatWroteNoPictureSendsTheRequestWithoutOne() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        placeUser("Neighbour", near);
+        startSignedIn("Asker");
+        openAdvanced("What is on stage?");
+
+        // The camera app answers OK but leaves the file it was given empty.
+        chooseAttachItem(0);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, null);
+        activity.findViewById(R.id.fr_new_request_advanced_proceed_btn).performClick();
+        TestSupport.waitFor(() -> top() instanceof NewRequestSuccessfulFragment);
+        assertTrue(AppUtil.isEmpty(myRequests().requests.get(0).request.RequestImage));
+        activity.findViewById(R.id.fr_new_request_successful_btn).performClick();
+        TestSupport.waitFor(() -> top() instanceof HomeFragment);
+    }
+
+    /** My requests sort by start, the latest first; two of the same start are equal. */
+    @Test
+    public void myRequestsOfOneStartCompareEqual() {
+        IcRequestMy early = mine("2024-05-01 10:00:00");
+        IcRequestMy late = mine("2024-05-01 11:00:00");
+        IcRequestMy alsoLate = mine("2024-05-01 11:00:00");
+        assertTrue(late.compareTo(early) < 0);
+        assertTrue(early.compareTo(late) > 0);
+        assertEquals(0, late.compareTo(alsoLate));
+        assertEquals(0, alsoLate.compareTo(late));
     }
 
     @Test
@@ -413,6 +449,13 @@ public class NewRequestTest {
         request.Karma = 10;
         Web.getInstance().request(AppUtil.getStringRes(R.string.url_server) + AppUtil.getStringRes(R.string.url_request_send),
                 new InRequestSend(request, location, "Unknown", "Unknown"), Out.class);
+    }
+
+    private static IcRequestMy mine(String start) {
+        IcRequestMy mine = new IcRequestMy();
+        mine.request = new RequestFullInfo();
+        mine.request.Start = start;
+        return mine;
     }
 
     private static OutRequestMy myRequests() {
