@@ -65,34 +65,34 @@ public class HelperFragments {
 		Fragment fragment = null;
 
 		switch (type) {
-		case 0:
+		case Constants.MENU_ITEM_REQUESTS_NEAR_ME:
 			fragment = new HomeFragment();
 			addBundleToHomeFragment(fragment, Constants.TAB_ITEM_NEAR_ME);
 			break;
 
-		case 1:
+		case Constants.MENU_ITEM_GALLERY:
 			fragment = new GalleryFragment();
 			withBackStack = true;
 			break;
-		case 2:
+		case Constants.MENU_ITEM_PROFILE:
 			fragment = new ProfileFragment();
 			withBackStack = true;
 			break;
-		case 3:
+		case Constants.MENU_ITEM_FRIENDS:
 			fragment = new FriendsFragment();
 			break;
-		case 4:
+		case Constants.MENU_ITEM_SETTINGS:
 			fragment = new SettingsFragment();
 			break;
-		case 8:
+		case Constants.FRAGMENT_NEW_REQUEST:
 			fragment = new NewRequestFragment();
 			withBackStack = true;
 			break;
-		case 9:
+		case Constants.FRAGMENT_ADD_FRIENDS:
 			fragment = FriendsAddFragment.instance();
 			withBackStack = true;
 			break;
-		case 10:
+		case Constants.FRAGMENT_NEW_REQUEST_ADVANCED:
 			fragment = new NewRequestAdvancedFragment();
 			withBackStack = true;
 			break;
@@ -100,75 +100,75 @@ public class HelperFragments {
 			fragment = new NewRequestLocateFragment();
 			withBackStack = true;
 			break;
-		case 12:
+		case Constants.FRAGMENT_NEW_REQUEST_CONFIRM:
 			fragment = new NewRequestConfirmFragment();
 			withBackStack = true;
 			break;
-		case 13:
+		case Constants.FRAGMENT_NEW_REQUEST_SUCCESSFUL:
 			fragment = new NewRequestSuccessfulFragment();
 			withBackStack = true;
 			break;
-		case 14:
+		case Constants.FRAGMENT_IMAGE:
 			fragment = new GalleryPagerFragment();
 			withBackStack = true;
 			doFlipAnimation = true;
 			break;
-		case 15:
+		case Constants.FRAGMENT_CHAT:
 			fragment = new ChatFragment();
 			withBackStack = true;
 			break;
-		case 16:
+		case Constants.FRAGMENT_REQUEST_RECEIVED:
 			fragment = new RequestReceivedFragment();
 			withBackStack = true;
 			break;
-		case 17:
+		case Constants.FRAGMENT_CAMERA:
 			fragment = new CameraFragment();
 			withBackStack = true;
 			break;
-		case 18:
+		case Constants.FRAGMENT_FRIEND_REQUEST:
 			fragment = new FriendRequestFragment();
 			withBackStack = true;
 			break;
-		case 19:
+		case Constants.FRAGMENT_PROFILE_USER:
 			fragment = new ProfileUserFragment();
 			withBackStack = true;
 			break;
-		case 20:
+		case Constants.FRAGMENT_SUCCESSFUL:
 			fragment = new SuccessfulFragment();
 			withBackStack = true;
 			break;
-		case 21:
+		case Constants.FRAGMENT_SUCCESSFUL_WITHOUT_LIST_VIEW:
 			fragment = new SuccessfulFragmentWithoutListView();
 			withBackStack = true;
 			break;
 
-		case 22:
+		case Constants.FRAGMENT_FRIEND_SELECT:
 			fragment = new FriendSelectFragment();
 			withBackStack = true;
 			break;
-		case 23:
+		case Constants.FRAGMENT_VIDEO:
 			fragment = new VideoFragment();
 			withBackStack = true;
 			// The activity gets its callback reference before the transaction is committed.
 			parent.setVideoFragmentCallback((VideoFragment) fragment);
 			break;
-		case 24:
+		case Constants.FRAGMENT_VIDEO_REVIEW:
 			fragment = new VideoReviewFragment();
 			withBackStack = true;
 			break;
-		case 25:
+		case Constants.FRAGMENT_IMAGE_REVIEW:
 			fragment = new ImageFragment();
 			withBackStack = true;
 			break;
-		case 26:
+		case Constants.FRAGMENT_MEDIA_SINGLE:
 			fragment = new MediaSingleFragment();
 			withBackStack = true;
 			break;
-		case 27:
+		case Constants.FRAGMENT_IMAGE_REPORT:
 			fragment = new ImageReportFragment();
 			withBackStack = true;
 			break;
-		case 28:
+		case Constants.FRAGMENT_PROFILE_EDIT:
 			fragment = new ProfileEditFragment();
 			withBackStack = true;
 			// The callback is registered before the commit, the same as for the video fragment.
@@ -192,7 +192,7 @@ public class HelperFragments {
 
 	private static void addBundleToHomeFragment(Fragment fragment, int position) {
 		Bundle bundle = new Bundle();
-		bundle.putInt("extra_home", position);
+		bundle.putInt(Constants.EXTRA_HOME, position);
 		fragment.setArguments(bundle);
 	}
 
@@ -247,36 +247,36 @@ public class HelperFragments {
 		Fragment fragment = null;
 
 		switch (type) {
-		case 0:
+		case Constants.FRAGMENT_RESPONSE:
 			fragment = new ResponseFragment();
 			break;
-		case 1:
+		case Constants.FRAGMENT_RESPONSE_REPORT:
 			fragment = new ResponseReportFragment();
 			withBackStack = true;
 			break;
-		case 2:
+		case Constants.FRAGMENT_RESPONSE_SUCCESSFUL:
 			fragment = new ResponseSuccessfulFragment();
 			withBackStack = true;
 			break;
 
-		case 15:
+		case Constants.FRAGMENT_CHAT:
 			fragment = new ChatFragment();
 			withBackStack = true;
 			break;
-		case 20:
+		case Constants.FRAGMENT_SUCCESSFUL:
 			fragment = new SuccessfulFragment();
 			withBackStack = true;
 			break;
-		case 22:
+		case Constants.FRAGMENT_FRIEND_SELECT:
 			fragment = new FriendSelectFragment();
 			withBackStack = true;
 			break;
 			
-		case 24:
+		case Constants.FRAGMENT_VIDEO_REVIEW:
 			fragment = new VideoReviewFragment();
 			withBackStack = true;
 			break;
-		case 25:
+		case Constants.FRAGMENT_IMAGE_REVIEW:
 			fragment = new ImageFragment();
 			withBackStack = true;
 			isAdd = true;
@@ -299,7 +299,7 @@ public class HelperFragments {
 			Bundle bundle = new Bundle();
 			// Code 24 is VideoReviewFragment in both activities, and it reads the path from
 			// "EXTRA_MEDIA".
-			bundle.putString("EXTRA_MEDIA", videoPath);
-			openFragment(parent, 24, bundle);
+			bundle.putString(Constants.EXTRA_MEDIA, videoPath);
+			openFragment(parent, Constants.FRAGMENT_VIDEO_REVIEW, bundle);
 	}
 }
