@@ -206,8 +206,7 @@ public class HelperImage {
 	 */
 	private static float karmaAngle(int requests) {
 		int requestsCount = requests > MAX_REQUESTS ? MAX_REQUESTS : requests;
-		float angle = (float) 360 * requestsCount / MAX_REQUESTS;
-		return angle;
+		return (float) 360 * requestsCount / MAX_REQUESTS;
 
 	}
 
@@ -266,9 +265,8 @@ public class HelperImage {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		image.compress(Bitmap.CompressFormat.JPEG, 100, b);
 
-		String imageEncoded = Base64.encodeToString(b.toByteArray(),
+		return Base64.encodeToString(b.toByteArray(),
 				Base64.DEFAULT);
-		return imageEncoded;
 	}
 
 	public static String encodeTobase64(Uri imageUri) {
@@ -289,8 +287,7 @@ public class HelperImage {
 	public static Bitmap getBitmapFromUri(Uri imageUri) {
 		try (InputStream imageStream = AppUtil.getContext()
 					.getContentResolver().openInputStream(imageUri)) {
-			Bitmap image = BitmapFactory.decodeStream(imageStream);
-			return image;
+			return BitmapFactory.decodeStream(imageStream);
 		} catch (Exception e) {
 			L.e(e);
 		} catch (OutOfMemoryError e) {
@@ -360,8 +357,7 @@ public class HelperImage {
 	 * above 60 are not clamped.
 	 */
 	private static float timeCircleAngle(int timeLeft) {
-		int angle = timeLeft * 360 / 60;
-		return angle;
+		return timeLeft * 360 / 60;
 	}
 
 	public static Bitmap drawMarkerUser(MarkerInfo userInfo,
@@ -440,27 +436,25 @@ public class HelperImage {
 		BitmapDrawable bd = new BitmapDrawable(coverView.getContext()
 				.getResources(), newImg);
 
-		Uri coverImageUri = TakePhotoUtils.getInstance().savePhotoAndGetUri(
+		return TakePhotoUtils.getInstance().savePhotoAndGetUri(
 				bd.getBitmap(), "uCiC_" + System.currentTimeMillis());
-
-		return coverImageUri;
 
 	}
 
 	/**
 	 * Output has the same size and config as the input. The input is not modified.
 	 */
-	private static Bitmap setColorFilter(Bitmap drawable, float[] matrix) {
-		Bitmap grayscale = Bitmap.createBitmap(drawable.getWidth(),
-				drawable.getHeight(), drawable.getConfig());
+	private static Bitmap setColorFilter(Bitmap bitmap, float[] matrix) {
+		Bitmap filtered = Bitmap.createBitmap(bitmap.getWidth(),
+				bitmap.getHeight(), bitmap.getConfig());
 
-		Canvas c = new Canvas(grayscale);
+		Canvas c = new Canvas(filtered);
 		Paint p = new Paint();
 		ColorMatrix matrixB = new ColorMatrix(matrix);
 		ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrixB);
 		p.setColorFilter(filter);
-		c.drawBitmap(drawable, 0, 0, p);
-		return grayscale;
+		c.drawBitmap(bitmap, 0, 0, p);
+		return filtered;
 	}
 
 	public static String getRealPathFromURI(Uri contentURI) {
@@ -490,11 +484,9 @@ public class HelperImage {
 	 * Empty URIs show the launcher icon. Images are cached both in memory and on disc.
 	 */
 	public static DisplayImageOptions getImageLoaderOptions() {
-		DisplayImageOptions options = new DisplayImageOptions.Builder()
+		return new DisplayImageOptions.Builder()
 				.showImageForEmptyUri(R.drawable.ic_launcher).cacheInMemory()
 				.cacheOnDisc().bitmapConfig(Bitmap.Config.ARGB_8888).build();
-
-		return options;
 	}
 
 	/**
@@ -563,7 +555,7 @@ public class HelperImage {
 		Bitmap bitmapResult = Bitmap.createScaledBitmap(bitmap, bitmapHeight,
 				bitmapHeight, true);
 
-		gerRoundedShapeAndSetImageView(imageView, fulfilled, rating,
+		getRoundedShapeAndSetImageView(imageView, fulfilled, rating,
 				extraKarmaStrokeWidth, height, listener, bitmapResult, isDark,
 				karmaBackgroundColor);
 	}
@@ -591,8 +583,8 @@ public class HelperImage {
 		// The requested server size is in pixels and capped at 640. Example: 200 at density 3
 		// gives 600, and 300 gives 900, which is capped to 640.
 		int downloadedSize = (int) (imageSize * AppUtil.getDisplayMetrics().density);
-		if (downloadedSize > 640) {
-			downloadedSize = 640;
+		if (downloadedSize > Constants.SIZE_640) {
+			downloadedSize = Constants.SIZE_640;
 		}
 		String destUrl = AppUtil.getStringRes(R.string.url_avatar_base)
 				+ String.format(AppUtil.getStringRes(R.string.url_resize_img),
@@ -604,7 +596,7 @@ public class HelperImage {
 			public void onLoadingComplete(String imageUri, View view,
 					Bitmap loadedImage) {
 				super.onLoadingComplete(imageUri, view, loadedImage);
-				gerRoundedShapeAndSetImageView(imageView, fulfilled,
+				getRoundedShapeAndSetImageView(imageView, fulfilled,
 						rating, extraKarmaStrokeWidth, imageSize,
 						listener, loadedImage, isDark,
 						karmaBackgroundColor);
@@ -613,7 +605,7 @@ public class HelperImage {
 		});
 	}
 
-	private static void gerRoundedShapeAndSetImageView(
+	private static void getRoundedShapeAndSetImageView(
 			final ImageView imageView, final int fulfilled,
 			final double rating, final boolean extraKarmaStrokeWidth,
 			final int imageSize,
@@ -673,9 +665,8 @@ public class HelperImage {
 		view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
 				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
-		MyMetrics myMetrics = new MyMetrics(view.getMeasuredWidth(),
+		return new MyMetrics(view.getMeasuredWidth(),
 				view.getMeasuredHeight());
-		return myMetrics;
 	}
 
 	/**
@@ -788,7 +779,7 @@ public class HelperImage {
 						HelperImage.setBackgroundDrawable(view, scaledBitmap);
 						// removeOnGlobalLayoutListener exists from API 16; older versions only
 						// have removeGlobalOnLayoutListener.
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 						} else {
 							view.getViewTreeObserver()
