@@ -28,6 +28,7 @@ import com.ic.objects.MarkerInfo;
 import com.ic.objects.MediaObject;
 import com.ic.objects.RequestInfo;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 import com.ic.util.L;
 import com.ic.util.Preferences;
 
@@ -80,14 +81,14 @@ MARKER SELECTION
      * Get marker resource depending on requested type
      */
     public static int getMarkerByTypeMap(int type) {
-        return type == 0 ? R.drawable.marker_photo : R.drawable.marker_video;
+        return type == Constants.PHOTO ? R.drawable.marker_photo : R.drawable.marker_video;
     }
 
     /**
      * Get marker resource depending on requested type
      */
     public static int getMarkerByTypeList(int type) {
-        return type == 0 ? R.drawable.marker_poto_02 : R.drawable.video;
+        return type == Constants.PHOTO ? R.drawable.marker_poto_02 : R.drawable.video;
     }
 
 //endregion
@@ -107,7 +108,7 @@ COMPOSERS
      */
 	public static String composeCreatorTypeText(String username, int requestType) {
 		return new StringBuilder().append(username).append(" wants you to ")
-				.append(requestType == 0 ? "take a photo" : "capture a video").append(" of")
+				.append(requestType == Constants.PHOTO ? "take a photo" : "capture a video").append(" of")
 				.toString();
 	}
 
@@ -275,8 +276,8 @@ COMPOSERS
 	public static void setupBackButton(FragmentActivity parent, int resId) {
 		// This depends on the action bar layout, where the first child of the home view's parent
 		// is an ImageView. Any other layout fails on the cast.
-		ViewGroup homeOjb = (ViewGroup) parent.findViewById(android.R.id.home).getParent();
-		ImageView image = (ImageView) homeOjb.getChildAt(0);
+		ViewGroup homeParent = (ViewGroup) parent.findViewById(android.R.id.home).getParent();
+		ImageView image = (ImageView) homeParent.getChildAt(0);
 
 		image.setImageDrawable(parent.getResources().getDrawable(resId));
 	}
@@ -307,8 +308,8 @@ COMPOSERS
 	}
 
 	public static void showSimpleDialog(Context context, String title, String message, boolean isCancelable,
-			DialogInterface.OnClickListener listener, int strPostivText) {
-		HelperCommon.showSimpleDialog(context, title, message, isCancelable, listener, strPostivText, 0);
+			DialogInterface.OnClickListener listener, int strPositiveText) {
+		HelperCommon.showSimpleDialog(context, title, message, isCancelable, listener, strPositiveText, 0);
 	}
 
 	/**
@@ -348,8 +349,7 @@ COMPOSERS
 			builder.setNeutralButton(android.R.string.ok, listener);
 
 		builder.setCancelable(isCancelable);
-		AlertDialog dialog = builder.create();
-		dialog.show();
+		builder.create().show();
 	}
 
 	/**
@@ -419,7 +419,7 @@ COMPOSERS
         // Create the storage directory if it does not exist
 		if (!mediaStorageDir.exists()) {
 			if (!mediaStorageDir.mkdirs()) {
-				L.e("failed to create directory", new Object[0]);
+				L.e("failed to create directory");
 				return null;
 			}
 		}
@@ -489,10 +489,10 @@ COMPOSERS
 
 		// The duration metadata is in milliseconds. The method returns the whole length in
 		// seconds: 125000 ms gives 0 h, 2 min, 5 s, and a result of 125.
-		long timeInmillisec = Long.parseLong(time) / 1000;
-		long hours = timeInmillisec / 3600;
-		long minutes = (timeInmillisec - hours * 3600) / 60;
-		long seconds = timeInmillisec - (hours * 3600 + minutes * 60);
+		long timeInSeconds = Long.parseLong(time) / 1000;
+		long hours = timeInSeconds / 3600;
+		long minutes = (timeInSeconds - hours * 3600) / 60;
+		long seconds = timeInSeconds - (hours * 3600 + minutes * 60);
 		return hours * 3600 + minutes * 60 + seconds;
 	}
 
@@ -543,7 +543,7 @@ COMPOSERS
 				&& isSimilarCoordinate(position.longitude, position2.longitude);
 	}
 
-	private static boolean isSimilarCoordinate(double c1, double c2) {
-		return Math.abs(c1 - c2) < DELTA;
+	private static boolean isSimilarCoordinate(double first, double second) {
+		return Math.abs(first - second) < DELTA;
 	}
 }
