@@ -39,7 +39,7 @@ public class HelperTime {
    * These formatters are shared and mutable. Each method sets the time zone before using one,
    * because the previous caller may have left UTC or the device zone set.
    */
-  private static SimpleDateFormat serverDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+  private static SimpleDateFormat serverDateFormat = new SimpleDateFormat(YYYY_MM_DD_HH_MM_SS, Locale.US);
   private static SimpleDateFormat mediaDateFormat = new SimpleDateFormat(HH_MM_DD_MM_YY, Locale.US);
   /**
    * K gives hours 0-11 with no AM/PM marker. For example, 13:05 prints as "1:05".
@@ -50,22 +50,22 @@ public class HelperTime {
    * Returns "" when the string cannot be parsed.
    */
   public static String convertServerDateToLocal(String serverDate) {
-    Date testDate = parseServerDate(serverDate);
-    return testDate == null ? "" : convertDateToLocalString(testDate);
+    Date date = parseServerDate(serverDate);
+    return date == null ? "" : convertDateToLocalString(date);
   }
 
   /**
    * Reads the string as UTC. Returns null when it cannot be parsed.
    */
   public static Date parseServerDate(String serverDate) {
-    Date testDate = null;
+    Date date = null;
     serverDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     try {
-      testDate = serverDateFormat.parse(serverDate);
+      date = serverDateFormat.parse(serverDate);
     } catch (Exception e) {
       L.e(e);
     }
-    return testDate;
+    return date;
   }
 
   /**
@@ -127,14 +127,14 @@ public class HelperTime {
    * Same pattern as server dates, but read in the device's zone.
    */
   public static Date parseLocalDate(String localDate) {
-    Date testDate = null;
+    Date date = null;
     serverDateFormat.setTimeZone(TimeZone.getDefault());
     try {
-      testDate = serverDateFormat.parse(localDate);
+      date = serverDateFormat.parse(localDate);
     } catch (ParseException e) {
       L.e(e);
     }
-    return testDate;
+    return date;
 
   }
 
@@ -157,12 +157,12 @@ public class HelperTime {
    * Returns "" on any failure. For example, an unparseable input makes parseLocalDate return null,
    * the format call then throws, and that exception is caught here.
    */
-  public static String getTimeIntervalForRequestFormatted(String dateFromString, String dateToFormatted) {
+  public static String getTimeIntervalForRequestFormatted(String dateFromString, String dateToString) {
 
     String formattedInterval = "";
     try {
       formattedInterval = intervalFromDateFormat.format(parseLocalDate(dateFromString)) +
-              " - " + intervalFromDateFormat.format(parseLocalDate(dateToFormatted)) + " " +
+              " - " + intervalFromDateFormat.format(parseLocalDate(dateToString)) + " " +
               TimeZone.getDefault().getDisplayName(TimeZone.getDefault().inDaylightTime(parseLocalDate(dateFromString)),
                       TimeZone.SHORT);
     } catch (Exception e) {
@@ -179,9 +179,9 @@ public class HelperTime {
       // Both strings are parsed in whatever zone the formatter last had. Since both use the same
       // zone, the difference is not shifted by it.
       Date dateFrom = serverDateFormat.parse(fromDateString);
-      Date today = serverDateFormat.parse(toDateString);
+      Date dateTo = serverDateFormat.parse(toDateString);
 
-      diffInMinutes = getDiffMinutes(dateFrom, today);
+      diffInMinutes = getDiffMinutes(dateFrom, dateTo);
 
     } catch (Exception e) {
       // On any parse failure the default request time resource is used instead.
@@ -226,8 +226,8 @@ public class HelperTime {
   }
 
   public static CharSequence getMediaTimestamp(String timestamp) {
-    Date testDate = parseServerDate(timestamp);
-    return testDate == null ? "" : convertDateToMediaString(testDate);
+    Date date = parseServerDate(timestamp);
+    return date == null ? "" : convertDateToMediaString(date);
   }
 
   public static void sortMedias(ArrayList<MediaObject> mediaList) {
@@ -235,9 +235,9 @@ public class HelperTime {
     // newest first
     Collections.sort(mediaList, new Comparator<MediaObject>() {
       @Override
-      public int compare(MediaObject arg0, MediaObject arg1) {
+      public int compare(MediaObject first, MediaObject second) {
         // The arguments are swapped, so the sort is descending and the newest item comes first.
-        return getDateOrOldDate(arg1.time).compareTo(getDateOrOldDate(arg0.time));
+        return getDateOrOldDate(second.time).compareTo(getDateOrOldDate(first.time));
       }
     });
   }
