@@ -22,6 +22,7 @@ import com.ic.objects.OutUserGet;
 import com.ic.objects.SettingsInfo;
 import com.ic.objects.UserShortInfo;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 import com.ic.util.Preferences;
 import com.ic.web.Requester;
 import com.ic.web.Web;
@@ -124,7 +125,7 @@ public class HelperRequest {
 		Intent i = new Intent(context, ResponseActivity.class);
 		// The list travels under a plain string key. The receiving screen has to look it up under
 		// this exact name.
-		i.putParcelableArrayListExtra("extra_responses", responses);
+		i.putParcelableArrayListExtra(Constants.EXTRA_RESPONSES, responses);
 		context.startActivity(i);
     // The caller is finished only when the context is an Activity. Any other context just starts
     // the new screen.
