@@ -28,15 +28,15 @@ public class ClearCacheService extends Service {
 	private LocalBroadcastManager broadcaster;
 	
 	//time in minute
-	private static final int delay = 20;
-	private static final int mils = 60000;
+	private static final int DELAY_MINUTES = 20;
+	private static final int MILLIS_PER_MINUTE = 60000;
 	/**
 	 * Static, so a later onCreate replaces it and onDestroy cancels only the latest timer.
 	 */
 	private static Timer timer;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
@@ -49,14 +49,14 @@ public class ClearCacheService extends Service {
 	private void startService() {
 		timer = new Timer();
         // Runs at once, then every 20 * 60000 = 1,200,000 ms, which is 20 minutes.
-        timer.scheduleAtFixedRate(new mainTask(), 0, delay * mils);
+        timer.scheduleAtFixedRate(new MainTask(), 0, DELAY_MINUTES * MILLIS_PER_MINUTE);
         BitmapAjaxCallback.clearCache();
         // Set after the timer starts. The task only posts a message, and handleMessage cannot run
         // on the main thread until onCreate returns.
         broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
-	private class mainTask extends TimerTask {
+	private class MainTask extends TimerTask {
         public void run() {
             // Runs on the timer thread. The handler moves the clearing work onto the thread that
             // created it.
