@@ -220,7 +220,7 @@ public class AppUtil {
     }
 
     public static boolean isApi16OrHigher() {
-        return Build.VERSION.SDK_INT >= 16;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 
     public static String getUniqueDeviceId() {
