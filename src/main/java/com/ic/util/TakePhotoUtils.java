@@ -92,7 +92,7 @@ public class TakePhotoUtils {
      * width and height arguments are not used. Returns null when the URL is malformed or the read
      * fails.
      */
-    public Bitmap getPhotoFromServerBySize(String uri, int widht, int height) {
+    public Bitmap getPhotoFromServerBySize(String uri, int width, int height) {
         Bitmap bm = null;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 1;
@@ -285,16 +285,15 @@ public class TakePhotoUtils {
             options.inJustDecodeBounds = true;
             FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
             BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
-            int scalFactor;
-            scalFactor = computeSampleSize(options.outWidth, options.outHeight, minSideLength, maxNumOfPixels);
+            int scaleFactor = computeSampleSize(options.outWidth, options.outHeight, minSideLength, maxNumOfPixels);
 
             // Factors below 4 are dropped, so the picture is decoded at full size and reduced only
             // by the later resize.
-            if (scalFactor < 4) {
+            if (scaleFactor < 4) {
                 options.inSampleSize = 1;
             }
             else {
-                options.inSampleSize = scalFactor;
+                options.inSampleSize = scaleFactor;
             }
             L.d("computeSampleSize return = " + options.inSampleSize);
 
