@@ -305,8 +305,8 @@ public class Preferences {
         return AppUtil.getDefaultPrefBool(PREF_CLICKED_PROCEED, true);
     }
 
-    public static void setFirstLaunch(boolean clicked) {
-        AppUtil.putDefaultPref(PREF_CLICKED_PROCEED, clicked);
+    public static void setFirstLaunch(boolean firstLaunch) {
+        AppUtil.putDefaultPref(PREF_CLICKED_PROCEED, firstLaunch);
     }
 
     /**
@@ -324,15 +324,15 @@ public class Preferences {
         return AppUtil.getDefaultPrefBool(PREF_FIRST_LOGIN, true);
     }
 
-    public static void setFirstLogin(boolean clicked) {
-        AppUtil.putDefaultPref(PREF_FIRST_LOGIN, clicked);
+    public static void setFirstLogin(boolean firstLogin) {
+        AppUtil.putDefaultPref(PREF_FIRST_LOGIN, firstLogin);
     }
 
     public static void setLastTimePushReceived(long time) {
         AppUtil.putSharedPref(LAST_TIME_PUSH_RECEIVED, time);
     }
 
-    public static long getLasTimePushReceived() {
+    public static long getLastTimePushReceived() {
         return AppUtil.getSharedPrefLong(LAST_TIME_PUSH_RECEIVED, 0L);
     }
 
@@ -362,16 +362,16 @@ public class Preferences {
         return AppUtil.getDefaultPrefBool(FIRST_TIME_EDIT_PROFILE, true);
     }
 
-    public static void setFirstTimeEditProfile(boolean clicked) {
-        AppUtil.putDefaultPref(FIRST_TIME_EDIT_PROFILE, clicked);
+    public static void setFirstTimeEditProfile(boolean firstTime) {
+        AppUtil.putDefaultPref(FIRST_TIME_EDIT_PROFILE, firstTime);
     }
 
     public static boolean isFirstTimeInviteFriends() {
         return AppUtil.getDefaultPrefBool(FIRST_TIME_INVITE_FRIENDS, true);
     }
 
-    public static void setFirstTimeInviteFriends(boolean clicked) {
-        AppUtil.putDefaultPref(FIRST_TIME_INVITE_FRIENDS, clicked);
+    public static void setFirstTimeInviteFriends(boolean firstTime) {
+        AppUtil.putDefaultPref(FIRST_TIME_INVITE_FRIENDS, firstTime);
     }
 
     public static RateAppObject getRateAppObject() {
