@@ -45,13 +45,13 @@ public class GCMIntentService extends IntentService {
      * with new message types, just ignore any message types you're not interested in, or that you don't recognize.
      */
       if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
-        L.d("GCM Send error: " + extrasString, new Object[0]);
+        L.d("GCM Send error: " + extrasString);
       } else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
-        L.d("GCM Deleted messages on server: " + extrasString, new Object[0]);
+        L.d("GCM Deleted messages on server: " + extrasString);
       } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
         // Only regular messages post a notification. Send errors and deletions are just logged.
         sendNotification(extras);
-        L.d("GCM Received: " + extrasString, new Object[0]);
+        L.d("GCM Received: " + extrasString);
       }
     }
     // Releases the wake lock that GcmBroadcastReceiver took when it started this service.

@@ -36,7 +36,7 @@ public class GcmRegister {
         registerInBackground(progressDialog);
       }
     } else {
-      L.e("No valid Google Play Services APK found.", new Object[0]);
+      L.e("No valid Google Play Services APK found.");
     }
   }
 
@@ -50,7 +50,7 @@ public class GcmRegister {
             1);
           errorDialog.show();
         } else {
-          L.e("play services are not available", new Object[0]);
+          L.e("play services are not available");
         }
         isSupported = false;
       }
@@ -70,7 +70,7 @@ public class GcmRegister {
         @Override
         protected Void doInBackground(Void... params) {
           for (int i = 0; i < MAX_TRIES; i++) {
-            L.e("try #" + (i + 1), new Object[0]);
+            L.e("try #" + (i + 1));
             String pushId;
             try {
               // The GCM instance is created once and reused across calls.

@@ -12,7 +12,7 @@ import com.ic.util.L;
 public class BootCompletedReceiver extends BroadcastReceiver{
 	 @Override
      public void onReceive(Context context, Intent intent) {
-             L.w("onReceive intent.getAction() = "+intent.getAction(),new Object[0]);
+             L.w("onReceive intent.getAction() = "+intent.getAction());
              if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())){
                      Intent startServiceIntent = new Intent(context, LocationService.class);
                      context.startService(startServiceIntent);
@@ -21,9 +21,9 @@ public class BootCompletedReceiver extends BroadcastReceiver{
                      // after it stops.
                      startServiceIntent = new Intent(context, LocationMonitorService.class);
                      context.startService(startServiceIntent);
-                     L.d("LocationTrackingService started",new Object[0]);
+                     L.d("LocationTrackingService started");
              }else{
-                     L.w("action "+intent.getAction()+" is unsupported",new Object[0]);
+                     L.w("action "+intent.getAction()+" is unsupported");
              }
      }
 }

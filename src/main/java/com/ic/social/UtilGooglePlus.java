@@ -92,7 +92,7 @@ public class UtilGooglePlus {
      * connect.
      */
     public void onConnectionFailed(ConnectionResult result) {
-        L.v("onConnectionFailed:" + result, new Object[0]);
+        L.v("onConnectionFailed:" + result);
 
         if (!intentInProgress && result.hasResolution()) {
             try {
@@ -115,7 +115,7 @@ public class UtilGooglePlus {
      * the listener is told.
      */
     public void getInfo() {
-        L.v("getInfo", new Object[0]);
+        L.v("getInfo");
 
         if (Plus.PeopleApi.getCurrentPerson(googleApiClient) != null) {
             Person currentPerson = Plus.PeopleApi.getCurrentPerson(googleApiClient);
@@ -125,7 +125,7 @@ public class UtilGooglePlus {
 
 
     public void createAuth() {
-        L.v("getId", new Object[0]);
+        L.v("getId");
 
         if (Plus.PeopleApi.getCurrentPerson(googleApiClient) != null) {
             Person currentPerson = Plus.PeopleApi.getCurrentPerson(googleApiClient);
@@ -166,7 +166,7 @@ public class UtilGooglePlus {
 
 
     public void getFriends(ResultCallback<People.LoadPeopleResult> loadPeopleListener) {
-        L.v("getFriends", new Object[0]);
+        L.v("getFriends");
         // A null page token asks for the first page. The listener runs when the result arrives.
         PendingResult<People.LoadPeopleResult> list = Plus.PeopleApi.loadVisible(googleApiClient, null);
         list.setResultCallback(loadPeopleListener);
@@ -221,7 +221,7 @@ public class UtilGooglePlus {
      * Reconnects at once, whatever the cause code.
      */
     public void onConnectionSuspended(int cause) {
-        L.v("onConnectionSuspended:" + cause, new Object[0]);
+        L.v("onConnectionSuspended:" + cause);
         googleApiClient.connect();
     }
 

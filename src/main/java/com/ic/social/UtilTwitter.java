@@ -72,13 +72,13 @@ public class UtilTwitter {
 
 
     private static void loginNewUser(Activity activity, Fragment fragment, ProgressDialog pd) {
-        L.v("twitter:loginNewUser", new Object[0]);
+        L.v("twitter:loginNewUser");
         new TwitterLoginTask(activity, fragment, getTwitter(), null, null, pd).execute();
     }
 
 
     private static void loginAuthorisedUser(Activity activity, Fragment fragment) {
-        L.v("twitter:loginAuthorisedUser", new Object[0]);
+        L.v("twitter:loginAuthorisedUser");
 
         AccessToken at = new AccessToken(Preferences.getTwitterAccessToken(), Preferences.getTwitterAccessTokenSecret());
         Twitter twitter = getTwitter();
@@ -91,7 +91,7 @@ public class UtilTwitter {
      * Any URL that does not start with CALLBACK_URL is ignored.
      */
     static void dealWithTwitterResponse(Activity activity, Fragment fragment, String url, RequestToken reqToken, ProgressDialog pd) {
-        L.v("twitter:dealWithTwitterResponse", new Object[0]);
+        L.v("twitter:dealWithTwitterResponse");
 
         Uri uri = Uri.parse(url);
 
@@ -106,7 +106,7 @@ public class UtilTwitter {
 
     private static void authoriseNewUser(Activity activity, Fragment fragment, String oauthVerifier, RequestToken reqToken,
                                          ProgressDialog pd) {
-        L.v("twitter:authoriseNewUser", new Object[0]);
+        L.v("twitter:authoriseNewUser");
 
         TwitterLoginTask task = new TwitterLoginTask(activity, fragment, getTwitter(), reqToken, oauthVerifier, pd);
         task.execute();
@@ -172,7 +172,7 @@ public class UtilTwitter {
 
                     twitter4j.Status postResponse = twitter.updateStatus(status);
 
-                    L.e(postResponse.toString(), new Object[0]);
+                    L.e(postResponse.toString());
 
                     postMessage = AppUtil.getStringRes(R.string.photo_posted_successfully);
                 } catch (TwitterException e) {
