@@ -15,6 +15,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.ic.R;
 import com.ic.gui.MainActivity;
 import com.ic.gui.ResponseActivity;
+import com.ic.util.Constants;
 import com.ic.util.L;
 import com.ic.util.Preferences;
 
@@ -61,7 +62,7 @@ public class GCMIntentService extends IntentService {
   private void sendNotification(Bundle extras) {
     notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
     int pushNotificationId = Preferences.getCurrentNotificationId();
-    String stringType = extras.getString("type");
+    String stringType = extras.getString(Constants.PUSH_BODY_TYPE);
     int type;
     // A non-numeric type drops the notification before anything is built (getIntentByPushType
     // parses it too).
@@ -71,19 +72,19 @@ public class GCMIntentService extends IntentService {
       e.printStackTrace();
       return;
     }
-    Intent intent = getIntentByPushType(stringType, extras.getString("ID"));
-    intent.putExtra("notification",pushNotificationId);
+    Intent intent = getIntentByPushType(stringType, extras.getString(Constants.PUSH_BODY_ID));
+    intent.putExtra(Constants.PUSH_NOTIFICATION_ID,pushNotificationId);
     // Each notification's request code keeps it from sharing an existing PendingIntent and its
     // stale extras. FLAG_ONE_SHOT lets the tap fire only once.
     PendingIntent contentIntent = PendingIntent.getActivity(this, Preferences.getCurrentNotificationId(), intent, PendingIntent.FLAG_ONE_SHOT);
     NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-    style.bigText(extras.getString("alert"));
+    style.bigText(extras.getString(Constants.PUSH_BODY_MESSAGE));
 
     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
       .setSmallIcon(getNotificationIcon())
       .setColor(getResources().getColor(android.R.color.black))
       .setAutoCancel(true)
-      .setContentText(extras.getString("alert"))
+      .setContentText(extras.getString(Constants.PUSH_BODY_MESSAGE))
       .setStyle(style);
     mBuilder.setContentIntent(contentIntent);
     Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -94,31 +95,31 @@ public class GCMIntentService extends IntentService {
     int video;
     try {
       // A missing video flag counts as 0 (photo). A non-numeric one drops the notification.
-      video = Integer.parseInt(extras.getString("video", "0"));
+      video = Integer.parseInt(extras.getString(Constants.PUSH_VIDEO, "0"));
     } catch (NumberFormatException e) {
       e.printStackTrace();
       return;
     }
     // Types outside 0 to 4 still post the notification, but with no title.
     switch (type) {
-      case 0:
+      case Constants.PUSH_TYPE_REQUEST_RECEIVED:
         mBuilder.setContentTitle(getString(R.string.notification_new_request));
         break;
-      case 1:
+      case Constants.PUSH_TYPE_MESSAGE_RECEIVED:
         mBuilder.setContentTitle(getString(R.string.notification_message));
         break;
-      case 2:
+      case Constants.PUSH_TYPE_INVITATION_RECEIVED:
         mBuilder.setContentTitle(getString(R.string.notification_friend_request));
         break;
-      case 3:
-        if (video == 0) {
+      case Constants.PUSH_TYPE_MEDIA_RECEIVED:
+        if (video == Constants.PHOTO) {
           mBuilder.setContentTitle(getString(R.string.notification_shared_photo));
         } else {
           mBuilder.setContentTitle(getString(R.string.notification_shared_video));
         }
         break;
-      case 4:
-        if (video == 0) {
+      case Constants.PUSH_TYPE_RESPOND_RECEIVED:
+        if (video == Constants.PHOTO) {
           mBuilder.setContentTitle(getString(R.string.notification_photo_response_received));
         } else {
           mBuilder.setContentTitle(getString(R.string.notification_video_response_received));
@@ -144,21 +145,21 @@ public class GCMIntentService extends IntentService {
       pushType = Integer.parseInt(stringPushType);
     }
     switch (pushType) {
-      case 0:
-      case 1:
-      case 2:
-      case 3:
+      case Constants.PUSH_TYPE_REQUEST_RECEIVED:
+      case Constants.PUSH_TYPE_MESSAGE_RECEIVED:
+      case Constants.PUSH_TYPE_INVITATION_RECEIVED:
+      case Constants.PUSH_TYPE_MEDIA_RECEIVED:
       default:
         result.setClass(this, MainActivity.class);
         break;
-      case 4:
+      case Constants.PUSH_TYPE_RESPOND_RECEIVED:
         result.setClass(this, ResponseActivity.class);
         break;
     }
     // The raw type string is passed on, not the parsed number.
-    result.putExtra("extra_push_type", stringPushType);
-    result.putExtra("extra_push_id", pushId);
-    result.putExtra("extra_push_time", System.currentTimeMillis());
+    result.putExtra(Constants.EXTRA_PUSH_TYPE, stringPushType);
+    result.putExtra(Constants.EXTRA_PUSH_ID, pushId);
+    result.putExtra(Constants.EXTRA_PUSH_TIME, System.currentTimeMillis());
     return result;
   }
 }

@@ -26,8 +26,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
       startWakefulService(context, (intent.setComponent(comp)));
       setResultCode(Activity.RESULT_OK);
     } else {
-      String action = "push_received";
-      broadcast(context, intent, action);
+      broadcast(context, intent, Constants.PUSH_RECEIVED);
     }
   }
 

@@ -14,6 +14,7 @@ import com.ic.R;
 import com.ic.gui.MainActivity;
 import com.ic.helper.HelperRequest;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 
 /**
  * Handles pushes re-broadcast while an activity is running. Chat messages go to the open chat, and
@@ -41,12 +42,12 @@ public class PushMessageReceiver extends BroadcastReceiver {
     // Type 1 is a chat message; while the chat is open it updates the chat instead of showing a
     // dialog.
     return AppUtil.isChatActivityRunning &&
-      String.valueOf(1).equals(bundle.getString("type"));
+      String.valueOf(Constants.PUSH_TYPE_MESSAGE_RECEIVED).equals(bundle.getString(Constants.PUSH_BODY_TYPE));
   }
 
   private void sendBroadcastToChat(Context ctx, Bundle bundle) {
     Intent chatIntent = new Intent("NEW_MESSAGE_RECEIVED");
-    chatIntent.putExtra("extra_push_id", bundle.getString("ID"));
+    chatIntent.putExtra(Constants.EXTRA_PUSH_ID, bundle.getString(Constants.PUSH_BODY_ID));
     chatIntent.setPackage(ctx.getPackageName());
     ctx.sendBroadcast(chatIntent);
   }
@@ -59,7 +60,7 @@ public class PushMessageReceiver extends BroadcastReceiver {
     // Not cancelable, so the dialog closes only through its buttons.
     builder.setCancelable(false);
     ((TextView) dialoglayout.findViewById(R.id.dialog_push_title_tv))
-      .setText(bundle.getString("alert"));
+      .setText(bundle.getString(Constants.PUSH_BODY_MESSAGE));
     final View btnDecline = dialoglayout.findViewById(R.id.dialog_push_btn_decline);
     try {
       // A response push (type 4) hides Decline and shows the two spacer views instead.
@@ -93,12 +94,12 @@ public class PushMessageReceiver extends BroadcastReceiver {
 
   private void onPushClick(Bundle bundle) {
     // A missing key yields 0, and that id is the one cancelled below.
-    int notificationId = bundle.getInt("notification");
+    int notificationId = bundle.getInt(Constants.PUSH_NOTIFICATION_ID);
     // MainActivity handles the push itself. Other activities hand off to HelperRequest.
     if (activity instanceof MainActivity) {
       ((MainActivity) activity).onPushReceived(
-        bundle.getString("type"),
-        bundle.getString("ID"),
+        bundle.getString(Constants.PUSH_BODY_TYPE),
+        bundle.getString(Constants.PUSH_BODY_ID),
         notificationId);
     } else {
       HelperRequest.startMainOrResponseActivity(activity,
@@ -109,7 +110,7 @@ public class PushMessageReceiver extends BroadcastReceiver {
   }
 
   private boolean isResponseReceived(Bundle bundle) {
-    return bundle.getString("type") != null &&
-      bundle.getString("type").equals(String.valueOf(4));
+    return bundle.getString(Constants.PUSH_BODY_TYPE) != null &&
+      bundle.getString(Constants.PUSH_BODY_TYPE).equals(String.valueOf(Constants.PUSH_TYPE_RESPOND_RECEIVED));
   }
 }
