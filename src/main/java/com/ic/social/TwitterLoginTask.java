@@ -32,17 +32,17 @@ class TwitterLoginTask extends AsyncTask<Void, Void, Void> {
     private Twitter twitter;
     private RequestToken reqToken;
     private AccessToken accessToken;
-    private String oathVerifier;
+    private String oauthVerifier;
     private Dialog twitterDialog;
     private ProgressDialog progressDialog;
     private Fragment fragment;
     private ProgressDialog nativeProgressDialog;
 
-    public TwitterLoginTask(Activity activity, Fragment fragment, Twitter twitter, RequestToken reqToken, String oathVerifier, ProgressDialog nativeProgressDialog) {
+    public TwitterLoginTask(Activity activity, Fragment fragment, Twitter twitter, RequestToken reqToken, String oauthVerifier, ProgressDialog nativeProgressDialog) {
         this.activity = activity;
         this.twitter = twitter;
         this.reqToken = reqToken;
-        this.oathVerifier = oathVerifier;
+        this.oauthVerifier = oauthVerifier;
         this.fragment = fragment;
         this.nativeProgressDialog = nativeProgressDialog;
     }
@@ -65,7 +65,7 @@ class TwitterLoginTask extends AsyncTask<Void, Void, Void> {
             getRequestToken();
 
         } else if (isAccessTokenNeed()) {
-            getAccessToken(oathVerifier, reqToken);
+            getAccessToken(oauthVerifier, reqToken);
         }
         return null;
     }
@@ -75,7 +75,7 @@ class TwitterLoginTask extends AsyncTask<Void, Void, Void> {
     }
 
     private boolean isAccessTokenNeed() {
-        return oathVerifier != null;
+        return oauthVerifier != null;
     }
 
     private void getRequestToken() {
@@ -83,7 +83,7 @@ class TwitterLoginTask extends AsyncTask<Void, Void, Void> {
             // This callback must equal the prefix tested in shouldOverrideUrlLoading, or the
             // redirect loads as an ordinary page. On failure reqToken stays null, which
             // onPostExecute reports as "Failed".
-            reqToken = twitter.getOAuthRequestToken("sign-via-twitter-to-ic:///");
+            reqToken = twitter.getOAuthRequestToken(UtilTwitter.CALLBACK_URL);
         } catch (TwitterException e) {
             e.printStackTrace();
         }
@@ -153,7 +153,7 @@ class TwitterLoginTask extends AsyncTask<Void, Void, Void> {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             L.e(url);
             // The OAuth callback URL ends the authorization flow
-            if (url.startsWith("sign-via-twitter-to-ic:///")) {
+            if (url.startsWith(UtilTwitter.CALLBACK_URL)) {
                 // A URL containing "denied" means the user refused. The dialog still closes, but
                 // no token exchange happens.
                 if (!url.contains("denied")) {

@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import com.ic.helper.HelperImage;
 import com.ic.objects.InAuth;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 import com.ic.util.L;
 
 import twitter4j.PagableResponseList;
@@ -49,10 +50,10 @@ public class TwitterQueryTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... voids) {
         // 0: user info, 1: followers list
         switch (type) {
-            case 0:
+            case Constants.TWITTER_QUERY_TYPE_GET_INFO:
                 getInfo();
                 break;
-            case 1:
+            case Constants.TWITTER_QUERY_TYPE_GET_FRIENDS:
                 getFriends(twitter, cursor);
                 break;
         }
@@ -83,7 +84,7 @@ public class TwitterQueryTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         switch (type) {
-            case 0:
+            case Constants.TWITTER_QUERY_TYPE_GET_INFO:
                 // A failed fetch leaves user null; it is reported as a failed sign-in is.
                 if (user == null) {
                     AppUtil.showLongToast("Failed");

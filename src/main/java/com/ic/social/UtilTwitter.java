@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 
 import com.ic.R;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 import com.ic.util.L;
 import com.ic.util.Preferences;
 
@@ -54,8 +55,7 @@ public class UtilTwitter {
 
         Configuration configuration = configurationBuilder.build();
 
-        Twitter twitter = new TwitterFactory(configuration).getInstance();
-        return twitter;
+        return new TwitterFactory(configuration).getInstance();
     }
 
 
@@ -108,8 +108,7 @@ public class UtilTwitter {
                                          ProgressDialog pd) {
         L.v("twitter:authoriseNewUser");
 
-        TwitterLoginTask task = new TwitterLoginTask(activity, fragment, getTwitter(), reqToken, oauthVerifier, pd);
-        task.execute();
+        new TwitterLoginTask(activity, fragment, getTwitter(), reqToken, oauthVerifier, pd).execute();
     }
 
     /**
@@ -122,7 +121,7 @@ public class UtilTwitter {
 
 
     public static void startGetInfoTask(Twitter twitter, Activity activity, Fragment fragment) {
-        new TwitterQueryTask(twitter, activity, fragment, 0).execute();
+        new TwitterQueryTask(twitter, activity, fragment, Constants.TWITTER_QUERY_TYPE_GET_INFO).execute();
     }
 
 
@@ -195,7 +194,7 @@ public class UtilTwitter {
 
 
     public static void startGetFriendsTask(Twitter twitter, Activity activity, Fragment fragment, long twitterCursor) {
-        TwitterQueryTask task = new TwitterQueryTask(twitter, activity, fragment, 1);
+        TwitterQueryTask task = new TwitterQueryTask(twitter, activity, fragment, Constants.TWITTER_QUERY_TYPE_GET_FRIENDS);
         task.setCursor(twitterCursor);
         task.execute();
     }
