@@ -257,9 +257,9 @@ public class UtilFacebook {
                         // getResponseString.
                         AppUtil.dismissProgressDialog(progressDialog);
                         L.v(responseJson);
-                        FacebookFriendsResponse jsonFacebookProfile = (FacebookFriendsResponse) getObjectFromJsonString(responseJson, FacebookFriendsResponse.class);
+                        FacebookFriendsResponse friendsResponse = (FacebookFriendsResponse) getObjectFromJsonString(responseJson, FacebookFriendsResponse.class);
                         // data may be null; the listener receives it unchanged.
-                        createGetFriendsListener(jsonFacebookProfile.data);
+                        createGetFriendsListener(friendsResponse.data);
                     }
                 }
             });
@@ -349,7 +349,7 @@ public class UtilFacebook {
         // Being able to show the dialog counts as permission, since the dialog shares without
         // publish_actions. Only the direct ShareApi path needs that permission.
         return ShareDialog.canShow(ShareLinkContent.class) || (AccessToken.getCurrentAccessToken() != null
-                && AccessToken.getCurrentAccessToken().getPermissions().contains("publish_actions"));
+                && AccessToken.getCurrentAccessToken().getPermissions().contains(PUBLISH_ACTIONS));
     }
 
     public String getStoredId() {

@@ -212,8 +212,7 @@ public class UtilGooglePlus {
 
 
     private String createName(Person person) {
-        String result = person.getDisplayName();
-        return result;
+        return person.getDisplayName();
     }
 
 
@@ -229,7 +228,7 @@ public class UtilGooglePlus {
     public void handleActivityResult(int requestCode, int responseCode, Intent intent) {
         // A cancelled resolution (result code 0) leaves intentInProgress set. Later failures then
         // show a toast rather than reopening the resolution.
-        if (requestCode == GOOGLE_PLUS_REQUEST_CODE && responseCode != 0) {
+        if (requestCode == GOOGLE_PLUS_REQUEST_CODE && responseCode != Activity.RESULT_CANCELED) {
             intentInProgress = false;
             // Skips connect() while a connection attempt is already running.
             if (!googleApiClient.isConnecting()) {
