@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonSyntaxException;
+import com.ic.helper.HelperRequest;
 import com.ic.objects.Out;
 import com.ic.util.AppUtil;
 import com.ic.util.L;
@@ -37,7 +38,7 @@ public class Web {
 	/**
 	 * Milliseconds, used as both the connect timeout and the socket read timeout.
 	 */
-	private static final int TIMEOUNT = 20000;
+	private static final int TIMEOUT = 20000;
 
 	private static final Web instance = new Web();
 
@@ -95,13 +96,12 @@ public class Web {
 			}
 
 			HttpParams httpParameters = new BasicHttpParams();
-			HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUNT);
+			HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUT);
 			HttpClient client = new DefaultHttpClient(httpParameters);
-			client.getParams().setParameter("http.socket.timeout", TIMEOUNT);
+			client.getParams().setParameter("http.socket.timeout", TIMEOUT);
 			HttpResponse response = client.execute(rawRequest);
 
-			int codeStatus;
-			codeStatus = response.getStatusLine().getStatusCode();
+			int codeStatus = response.getStatusLine().getStatusCode();
 			L.d("%s (%s) status -> %s", requestClassName, url, codeStatus);
 
 			// Integer division passes only 200 to 209. For example, 204/10 is 20, but 210/10 is
@@ -155,7 +155,7 @@ public class Web {
 
 	private Out getConnectionError() {
 		Out out = new Out();
-		out.httpStatus = 3456;
+		out.httpStatus = HelperRequest.CONNECTION_TIMEOUT_ERROR;
 		return out;
 	}
 

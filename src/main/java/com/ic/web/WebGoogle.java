@@ -86,8 +86,7 @@ public class WebGoogle {
 			client.getParams().setParameter("http.socket.timeout", 60000);
 			HttpResponse response = client.execute(rawRequest);
 
-			int codeStatus;
-			codeStatus = response.getStatusLine().getStatusCode();
+			int codeStatus = response.getStatusLine().getStatusCode();
 			L.d("%s (%s) status -> %s", requestClassName, url, codeStatus);
 
 			// Accepts statuses 200 to 209 only; 210/10 gives 21.
@@ -157,8 +156,7 @@ public class WebGoogle {
 
 		@Override
 		protected OutGoogle doInBackground(String... params) {
-			OutGoogle out = getInstance().request(url, requestData, responseClass);
-			return out;
+			return getInstance().request(url, requestData, responseClass);
 		}
 
 		@Override
