@@ -13,7 +13,7 @@ public class BootCompletedReceiver extends BroadcastReceiver{
 	 @Override
      public void onReceive(Context context, Intent intent) {
              L.w("onReceive intent.getAction() = "+intent.getAction());
-             if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())){
+             if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())){
                      Intent startServiceIntent = new Intent(context, LocationService.class);
                      context.startService(startServiceIntent);
                      
