@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 
 import com.ic.R;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 import com.ic.util.L;
 import com.ic.util.Preferences;
 
@@ -54,8 +55,7 @@ public class UtilTwitter {
 
         Configuration configuration = configurationBuilder.build();
 
-        Twitter twitter = new TwitterFactory(configuration).getInstance();
-        return twitter;
+        return new TwitterFactory(configuration).getInstance();
     }
 
 
@@ -72,13 +72,13 @@ public class UtilTwitter {
 
 
     private static void loginNewUser(Activity activity, Fragment fragment, ProgressDialog pd) {
-        L.v("twitter:loginNewUser", new Object[0]);
+        L.v("twitter:loginNewUser");
         new TwitterLoginTask(activity, fragment, getTwitter(), null, null, pd).execute();
     }
 
 
     private static void loginAuthorisedUser(Activity activity, Fragment fragment) {
-        L.v("twitter:loginAuthorisedUser", new Object[0]);
+        L.v("twitter:loginAuthorisedUser");
 
         AccessToken at = new AccessToken(Preferences.getTwitterAccessToken(), Preferences.getTwitterAccessTokenSecret());
         Twitter twitter = getTwitter();
@@ -91,7 +91,7 @@ public class UtilTwitter {
      * Any URL that does not start with CALLBACK_URL is ignored.
      */
     static void dealWithTwitterResponse(Activity activity, Fragment fragment, String url, RequestToken reqToken, ProgressDialog pd) {
-        L.v("twitter:dealWithTwitterResponse", new Object[0]);
+        L.v("twitter:dealWithTwitterResponse");
 
         Uri uri = Uri.parse(url);
 
@@ -106,10 +106,9 @@ public class UtilTwitter {
 
     private static void authoriseNewUser(Activity activity, Fragment fragment, String oauthVerifier, RequestToken reqToken,
                                          ProgressDialog pd) {
-        L.v("twitter:authoriseNewUser", new Object[0]);
+        L.v("twitter:authoriseNewUser");
 
-        TwitterLoginTask task = new TwitterLoginTask(activity, fragment, getTwitter(), reqToken, oauthVerifier, pd);
-        task.execute();
+        new TwitterLoginTask(activity, fragment, getTwitter(), reqToken, oauthVerifier, pd).execute();
     }
 
     /**
@@ -122,7 +121,7 @@ public class UtilTwitter {
 
 
     public static void startGetInfoTask(Twitter twitter, Activity activity, Fragment fragment) {
-        new TwitterQueryTask(twitter, activity, fragment, 0).execute();
+        new TwitterQueryTask(twitter, activity, fragment, Constants.TWITTER_QUERY_TYPE_GET_INFO).execute();
     }
 
 
@@ -172,7 +171,7 @@ public class UtilTwitter {
 
                     twitter4j.Status postResponse = twitter.updateStatus(status);
 
-                    L.e(postResponse.toString(), new Object[0]);
+                    L.e(postResponse.toString());
 
                     postMessage = AppUtil.getStringRes(R.string.photo_posted_successfully);
                 } catch (TwitterException e) {
@@ -195,7 +194,7 @@ public class UtilTwitter {
 
 
     public static void startGetFriendsTask(Twitter twitter, Activity activity, Fragment fragment, long twitterCursor) {
-        TwitterQueryTask task = new TwitterQueryTask(twitter, activity, fragment, 1);
+        TwitterQueryTask task = new TwitterQueryTask(twitter, activity, fragment, Constants.TWITTER_QUERY_TYPE_GET_FRIENDS);
         task.setCursor(twitterCursor);
         task.execute();
     }
