@@ -86,7 +86,7 @@ public class ChatAdapter extends BaseAdapter {
 	}
 
 	public void addMessage(String message) {
-		IcMessage messageObj = new IcMessage(message, 1);
+		IcMessage messageObj = new IcMessage(message, MESSAGE_TYPE_MY);
 
 		Calendar calendar = Calendar.getInstance();
 		// Stored as a UTC string so it passes through the same conversion as the other send times.

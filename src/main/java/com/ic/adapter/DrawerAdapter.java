@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.ic.R;
 import com.ic.gui.MainActivity;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 import com.ic.util.Preferences;
 
 /**
@@ -79,22 +80,22 @@ public class DrawerAdapter extends BaseAdapter {
 
 	private void setIcon(ImageView icon, int position) {
 		switch (position) {
-		case 0:
+		case Constants.MENU_ITEM_REQUESTS_NEAR_ME:
 			icon.setImageDrawable(AppUtil.getDrawableRes(R.drawable.icon_requests_near_me));
 			break;
-		case 1:
+		case Constants.MENU_ITEM_GALLERY:
 			icon.setImageDrawable(AppUtil.getDrawableRes(R.drawable.icon_gallery));
 			break;
-		case 2:
+		case Constants.MENU_ITEM_PROFILE:
 			icon.setImageDrawable(AppUtil.getDrawableRes(R.drawable.icon_profile));
 			break;
-		case 3:
+		case Constants.MENU_ITEM_FRIENDS:
 			icon.setImageDrawable(AppUtil.getDrawableRes(R.drawable.icon_friends));
 			break;
-		case 4:
+		case Constants.MENU_ITEM_SETTINGS:
 			icon.setImageDrawable(AppUtil.getDrawableRes(R.drawable.icon_settings_menu));
 			break;
-			case 5:
+		case Constants.MENU_ITEM_LOGOUT:
 			icon.setImageDrawable(AppUtil.getDrawableRes(R.drawable.icon_logout));
 			break;
 		default:
@@ -106,12 +107,12 @@ public class DrawerAdapter extends BaseAdapter {
 	 * Only the first item shows the right-side area.
 	 */
 	private void setRightLayoutVisibility(View view, int position) {
-		view.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
+		view.setVisibility(position == Constants.MENU_ITEM_REQUESTS_NEAR_ME ? View.VISIBLE : View.GONE);
 	}
 
 	private void setRightIcon(ImageView rightIcon, int position) {
 		switch (position) {
-		case 0:
+		case Constants.MENU_ITEM_REQUESTS_NEAR_ME:
 			// A zero count hides the marker; any other count shows it.
 			if (Preferences.getCountRequestsNearMe() == 0) {
 				rightIcon.setVisibility(View.GONE);
@@ -127,7 +128,7 @@ public class DrawerAdapter extends BaseAdapter {
 
 	private void setCounter(TextView counter, int position) {
 		switch (position) {
-		case 0:
+		case Constants.MENU_ITEM_REQUESTS_NEAR_ME:
 			// Zero shows empty text rather than "0".
 			counter.setText(Preferences.getCountRequestsNearMe() == 0 ? "" : Preferences.getCountRequestsNearMe() + "");
 			break;

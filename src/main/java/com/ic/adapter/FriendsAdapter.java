@@ -16,11 +16,12 @@ import com.ic.helper.HelperFragments;
 import com.ic.helper.HelperImage;
 import com.ic.objects.UserShortInfo;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 
 import java.util.ArrayList;
 
 /**
- * Each row's letter button opens fragment 15 with that friend as its argument.
+ * Each row's letter button opens the chat with that friend as its argument.
  */
 public class FriendsAdapter extends BaseAdapter {
 
@@ -64,8 +65,8 @@ public class FriendsAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				Bundle args = new Bundle();
 				// The opened fragment must read the friend under this same key.
-				args.putParcelable("extra_user_short_info", userShortInfo);
-				HelperFragments.openFragment(mainActivity, 15, args );
+				args.putParcelable(Constants.EXTRA_USER_SHORT_INFO, userShortInfo);
+				HelperFragments.openFragment(mainActivity, Constants.FRAGMENT_CHAT, args);
 			}
 		});
 		return convertView;

@@ -25,6 +25,7 @@ import com.ic.objects.UserShortInfo;
 import com.ic.social.UtilGooglePlus;
 import com.ic.social.UtilTwitter;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 import com.ic.util.L;
 import com.ic.web.Requester;
 
@@ -106,7 +107,7 @@ public class FriendsAddAdapter extends BaseAdapter implements Filterable {
         holder.addFriend.setTag(position);
         // Type 0 hides and disables the add button. The isEmpty check avoids indexing before
         // invitedList has been sized.
-        if (friendsType == 0) {
+        if (friendsType == Constants.TYPE_FACEBOOK) {
             holder.addFriend.setImageResource(android.R.color.transparent);
             holder.addFriend.setEnabled(false);
         } else if (!invitedList.isEmpty() && invitedList.get(baseList.indexOf(filteredList.get(position)))) {
@@ -120,7 +121,7 @@ public class FriendsAddAdapter extends BaseAdapter implements Filterable {
         // Type 4 rows carry a ready bitmap, with the launcher icon as fallback. Other types load
         // the avatar URL through AQuery with memory cache on, file cache off, target width 100 and
         // no fallback image.
-        if (friendsType == 4) {
+        if (friendsType == Constants.TYPE_CONTACTS) {
             if (filteredList.get(position).avatarBitmap != null) {
                 holder.avatar.setImageBitmap(filteredList.get(position).avatarBitmap);
             } else {
@@ -129,7 +130,7 @@ public class FriendsAddAdapter extends BaseAdapter implements Filterable {
         } else {
             // Rebinds the single shared AQuery to this row view instead of creating one per row.
             AQuery aQuery = listAq.recycle(convertView);
-            aQuery.id(holder.avatar).image(filteredList.get(position).avatar, true, false, 100, 0);
+            aQuery.id(holder.avatar).image(filteredList.get(position).avatar, true, false, Constants.SIZE_100, 0);
         }
 
         holder.name.setText(filteredList.get(position).Username);
@@ -144,15 +145,15 @@ public class FriendsAddAdapter extends BaseAdapter implements Filterable {
                 // cannot learn the SMS result, so it marks the row after a fixed delay. Other
                 // types do nothing on click.
                 switch (friendsType) {
-                    case 1:
+                    case Constants.TYPE_TWITTER:
                         openTwitterMessageDialog(position);
                         break;
 
-                    case 2:
+                    case Constants.TYPE_GOOGLE_PLUS:
                         UtilGooglePlus.openGooglePlusMessageDialog(position, FriendsAddAdapter.this, mainActivity);
                         break;
 
-                    case 4:
+                    case Constants.TYPE_CONTACTS:
                         AppUtil.showSmsClient(mainActivity, AppUtil.getStringRes(R.string.come_to_ucic_1) + " " + HelperCommon.sharedLink()
                                 + " ." + AppUtil.getStringRes(R.string.come_to_ucic_2), clickedUser.phone);
                         // mark as invited after a short delay, once the SMS client has been opened
@@ -230,7 +231,7 @@ public class FriendsAddAdapter extends BaseAdapter implements Filterable {
             @Override
             protected Boolean doInBackground(Void... params) {
                 switch (friendsType) {
-                    case 1:
+                    case Constants.TYPE_TWITTER:
                         // The screen name is looked up once and kept on the fragment. If the
                         // lookup fails, the error is logged and the page is still fetched.
                         if (AppUtil.isEmpty(fragment.idTwitter)) {
@@ -254,7 +255,7 @@ public class FriendsAddAdapter extends BaseAdapter implements Filterable {
                 if (result) {
                     appendCachedData();
                     // A page of exactly 200 keeps load-more available; a shorter page ends paging.
-                    fragment.initLoadMoreLayout(twitterFiends.size() == 200, false);
+                    fragment.initLoadMoreLayout(twitterFiends.size() == UtilTwitter.COUNT, false);
                 } else {
                     fragment.initLoadMoreLayout(false, false);
                 }

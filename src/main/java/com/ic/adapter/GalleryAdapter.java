@@ -31,6 +31,7 @@ import com.ic.objects.Out;
 import com.ic.objects.OutMediaMyFriend;
 import com.ic.objects.OutMediaMyRequest;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 import com.ic.web.Requester;
 import com.ic.web.Web;
 
@@ -89,7 +90,7 @@ public class GalleryAdapter extends BaseAdapter {
 		
 		MediaObject mediaObject = mediaObjects.get(position);
 		// Type 0 loads url and every other Type loads previewUrl.
-		setPicture(holder.picture, view, mediaObject.Type == 0 ? mediaObject.url : mediaObject.previewUrl);
+		setPicture(holder.picture, view, mediaObject.Type == Constants.PHOTO ? mediaObject.url : mediaObject.previewUrl);
 		
 		holder.address.setText(setAddressOrFriendName(mediaObject));
 		
@@ -142,7 +143,7 @@ public class GalleryAdapter extends BaseAdapter {
 
 	private String setAddressOrFriendName(MediaObject mediaObject) {
 		// A folder must have a non-null folderType, since equals is called on it.
-		return (mediaObject.isFolder() && mediaObject.folderType.equals("friend")) ? "from " + mediaObject.userName : HelperCommon.setAddress(mediaObject);
+		return (mediaObject.isFolder() && mediaObject.folderType.equals(MediaObject.TYPE_FRIEND)) ? "from " + mediaObject.userName : HelperCommon.setAddress(mediaObject);
 	}
 
 	OnClickListener onPictureClickListener = new OnClickListener() {
@@ -166,7 +167,7 @@ public class GalleryAdapter extends BaseAdapter {
 	}
 	
 	private void sendMediaListRequest(MediaObject folder) {
-		if (folder.folderType.equals("friend")) {
+		if (folder.folderType.equals(MediaObject.TYPE_FRIEND)) {
 			sendFriendMediaRequest(folder);
 		} else {
 			sendRequestMediaRequest(folder);
@@ -225,9 +226,9 @@ public class GalleryAdapter extends BaseAdapter {
 		Bundle bundle = new Bundle();
 		// The whole current list is passed with the position, so the opened screen receives every
 		// item, not just the tapped one.
-		bundle.putParcelableArrayList("EXTRA_MEDIA_LIST", mediaObjects);
-		bundle.putInt("EXTRA_IMAGE_POSITION", pos);
-		HelperFragments.openFragment(mainActivity, 14, bundle);
+		bundle.putParcelableArrayList(Constants.EXTRA_MEDIA_LIST, mediaObjects);
+		bundle.putInt(Constants.EXTRA_IMAGE_POSITION, pos);
+		HelperFragments.openFragment(mainActivity, Constants.FRAGMENT_IMAGE, bundle);
 	}
 
 	View.OnClickListener onLocationClickListener = new OnClickListener() {
@@ -266,7 +267,7 @@ public class GalleryAdapter extends BaseAdapter {
 	
 	private void setLeftTopIcon(ViewHolder holder, MediaObject mediaObject) {
 		// Shown only for non-friend folders whose Type is 1.
-		holder.leftTopIcon.setVisibility(mediaObject.isFolder() && !mediaObject.isFriendFolder() && mediaObject.Type == 1 ? View.VISIBLE : View.GONE);
+		holder.leftTopIcon.setVisibility(mediaObject.isFolder() && !mediaObject.isFriendFolder() && mediaObject.Type == Constants.VIDEO ? View.VISIBLE : View.GONE);
 	}
 
 	private void setPicture(ImageView imageView, View view, String mediaUrl) {

@@ -21,6 +21,7 @@ import com.ic.objects.IcRequestMy;
 import com.ic.objects.RequestFullInfo;
 import com.ic.objects.UserShortInfo;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 
 import java.util.ArrayList;
 
@@ -102,7 +103,7 @@ public class MyRequestsAdapter extends BaseAdapter implements AdapterView.OnItem
 	
 	private void checkTypeIcon(ImageView responsesEmpty, IcRequestMy icRequestMy) {
 		// Type 0 gets marker_poto_02; every other Type gets the video icon.
-		if (icRequestMy.request.Type == 0) {
+		if (icRequestMy.request.Type == Constants.PHOTO) {
 			responsesEmpty.setImageResource(R.drawable.marker_poto_02);
 		} else {
 			responsesEmpty.setImageResource(R.drawable.video);
@@ -129,8 +130,8 @@ public class MyRequestsAdapter extends BaseAdapter implements AdapterView.OnItem
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Bundle bundle = new Bundle();
 		RequestFullInfo requestFullInfo  = requests.get(position).request;
-		bundle.putParcelable("extra_request_full_info", requestFullInfo);
-		HelperFragments.openFragment(mainActivity, 12, bundle);
+		bundle.putParcelable(Constants.EXTRA_REQUEST_FULL_INFO, requestFullInfo);
+		HelperFragments.openFragment(mainActivity, Constants.FRAGMENT_NEW_REQUEST_CONFIRM, bundle);
 		
 		// The fragment is registered with the activity right after the request screen is opened.
 		mainActivity.setParentConfirmFragment(fragment);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.ic.R;
 import com.ic.helper.HelperTime;
 import com.ic.objects.IcEvent;
+import com.ic.util.Constants;
 
 import java.util.ArrayList;
 
@@ -60,7 +61,7 @@ public class ProfileAdapter extends BaseAdapter {
 	private void setText(TextView title, IcEvent event) {
 		// Type 0 needs at least two entries in data, both Strings; every other type reads only
 		// entry 0. A non-String entry fails on the cast.
-		if (event.type == 0) {
+		if (event.type == Constants.EVENT_TYPE_JOB) {
 			title.setText((String)event.data.get(0) + " just finished job for " + (String)event.data.get(1));
 		} else {
 			title.setText((String)event.data.get(0) + " Karma points received");
@@ -69,7 +70,7 @@ public class ProfileAdapter extends BaseAdapter {
 
 	private void setIcon(ImageView icon, IcEvent event) {
 		// Uses the same type split as setText, so the icon and the text always agree.
-		if (event.type == 0) {
+		if (event.type == Constants.EVENT_TYPE_JOB) {
 			icon.setImageResource(R.drawable.green_round);
 		} else {
 			icon.setImageResource(R.drawable.yellow_k_02);

@@ -14,6 +14,7 @@ import com.ic.helper.HelperTime;
 import com.ic.objects.IcMessage;
 import com.ic.objects.UserShortInfo;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 
 /**
  * Base for one chat message row. Subclasses supply only the layout, view ids and row type, so both
@@ -76,7 +77,7 @@ public abstract class AbstractInterlocutor implements Row {
 
         holder.time.setText(HelperCommon.getFormatedDate(HelperTime.convertServerDateToLocal(message.sendTime), AppUtil.getStringRes(R.string.chat_server_time_format), AppUtil.getStringRes(R.string.chat_time_format)));
 
-        HelperImage.setRoundImageWithKarma(holder.userIcon, profile.avatar, profile.Fulfilled, profile.Rating, true, 100, false, null, AppUtil.getColorRes(R.color.circle_karma_background_gray));
+        HelperImage.setRoundImageWithKarma(holder.userIcon, profile.avatar, profile.Fulfilled, profile.Rating, true, Constants.SIZE_100, false, null, AppUtil.getColorRes(R.color.circle_karma_background_gray));
 
         return convertView;
     }
