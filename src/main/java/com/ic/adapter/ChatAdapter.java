@@ -32,11 +32,11 @@ public class ChatAdapter extends BaseAdapter {
 	private static final int MESSAGE_TYPE_MY = 1;
 	private AbstractInterlocutor row;
 	private UserShortInfo myUser;
-	private UserShortInfo UserShortInfo;
+	private UserShortInfo interlocutor;
 
-	public ChatAdapter(Context context, List<IcMessage> messagesWithContact, UserShortInfo UserShortInfo) {
+	public ChatAdapter(Context context, List<IcMessage> messagesWithContact, UserShortInfo interlocutor) {
 		this.context = context;
-		this.UserShortInfo = UserShortInfo;
+		this.interlocutor = interlocutor;
 
 		// Own profile is read from Preferences once, here; later preference changes do not reach
 		// existing or new rows.
@@ -68,7 +68,7 @@ public class ChatAdapter extends BaseAdapter {
 			if (messagesWithContact.get(i).Messagetype == MESSAGE_TYPE_MY) {
 				row = new UserRow(context, messagesWithContact.get(i), myUser);
 			} else {
-				row = new InterlocutorRow(context, messagesWithContact.get(i), UserShortInfo);
+				row = new InterlocutorRow(context, messagesWithContact.get(i), interlocutor);
 			}
 			rows.add(row);
 		}

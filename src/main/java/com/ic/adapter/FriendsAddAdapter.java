@@ -67,7 +67,7 @@ public class FriendsAddAdapter extends BaseAdapter implements Filterable {
 
     private ArrayList<UserShortInfo> baseList;
 
-    private PagableResponseList<User> twitterFiends;
+    private PagableResponseList<User> twitterFriends;
 
     private Twitter twitter;
 
@@ -243,8 +243,8 @@ public class FriendsAddAdapter extends BaseAdapter implements Filterable {
                                 L.e(e);
                             }
                         }
-                        twitterFiends = UtilTwitter.getFriends(twitter, twitterCursor);
-                        return twitterFiends != null && !twitterFiends.isEmpty();
+                        twitterFriends = UtilTwitter.getFriends(twitter, twitterCursor);
+                        return twitterFriends != null && !twitterFriends.isEmpty();
                 }
 
                 return false;
@@ -255,7 +255,7 @@ public class FriendsAddAdapter extends BaseAdapter implements Filterable {
                 if (result) {
                     appendCachedData();
                     // A page of exactly 200 keeps load-more available; a shorter page ends paging.
-                    fragment.initLoadMoreLayout(twitterFiends.size() == UtilTwitter.COUNT, false);
+                    fragment.initLoadMoreLayout(twitterFriends.size() == UtilTwitter.COUNT, false);
                 } else {
                     fragment.initLoadMoreLayout(false, false);
                 }
@@ -269,9 +269,9 @@ public class FriendsAddAdapter extends BaseAdapter implements Filterable {
      * appended to baseList and filteredList is rebuilt from it, dropping any filter.
      */
     protected void appendCachedData() {
-        if (twitterFiends != null && twitterFiends.size() > 0) {
+        if (twitterFriends != null && twitterFriends.size() > 0) {
             baseList.addAll(createUsersFromTwitterFriends());
-            twitterCursor = twitterFiends.getNextCursor();
+            twitterCursor = twitterFriends.getNextCursor();
             notifyDataSetChanged(true);
         }
     }
@@ -283,7 +283,7 @@ public class FriendsAddAdapter extends BaseAdapter implements Filterable {
     private ArrayList<UserShortInfo> createUsersFromTwitterFriends() {
         ArrayList<UserShortInfo> tempList = new ArrayList<UserShortInfo>();
         UserShortInfo tempUser = new UserShortInfo();
-        for (User u : twitterFiends) {
+        for (User u : twitterFriends) {
             tempUser = new UserShortInfo();
             tempUser.UI = "" + u.getId();
             tempUser.TI = tempUser.UI;

@@ -13,14 +13,14 @@ import com.ic.objects.MediaObject;
 import java.util.ArrayList;
 
 /**
- * One fragment per page is kept in resultArray, which is sized from mediasList at construction
+ * One fragment per page is kept in pages, which is sized from mediasList at construction
  * and made anew on notifyDataSetChanged.
  */
 public class FullSizePhotoFragmentPagerAdapter extends FragmentStatePagerAdapter {
 
     private ArrayList<MediaObject> mediasList;
 
-    private Fragment[] resultArray;
+    private Fragment[] pages;
 
     public GalleryPagerFragment galleryPagerFragment;
 
@@ -32,16 +32,16 @@ public class FullSizePhotoFragmentPagerAdapter extends FragmentStatePagerAdapter
         this.galleryPagerFragment = galleryPagerFragment;
         this.mediasList = mediasList;
         this.mainActivity = mainActivity;
-        this.resultArray = new Fragment[mediasList.size()];
+        this.pages = new Fragment[mediasList.size()];
     }
 
     @Override
     public Fragment getItem(int position) {
-        if (resultArray[position] == null) {
-            resultArray[position] = MediaFragment.newInstance(mediasList.get(position), mainActivity, galleryPagerFragment);
+        if (pages[position] == null) {
+            pages[position] = MediaFragment.newInstance(mediasList.get(position), mainActivity, galleryPagerFragment);
         }
 
-        return resultArray[position];
+        return pages[position];
     }
 
     @Override
@@ -52,7 +52,7 @@ public class FullSizePhotoFragmentPagerAdapter extends FragmentStatePagerAdapter
     @Override
     public void notifyDataSetChanged() {
         // The pages are made again for the changed list, so none keeps a removed or shifted media.
-        resultArray = new Fragment[mediasList.size()];
+        pages = new Fragment[mediasList.size()];
         super.notifyDataSetChanged();
     }
 

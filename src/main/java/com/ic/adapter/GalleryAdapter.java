@@ -92,7 +92,7 @@ public class GalleryAdapter extends BaseAdapter {
 		// Type 0 loads url and every other Type loads previewUrl.
 		setPicture(holder.picture, view, mediaObject.Type == Constants.PHOTO ? mediaObject.url : mediaObject.previewUrl);
 		
-		holder.address.setText(setAddressOrFriendName(mediaObject));
+		holder.address.setText(getAddressOrFriendName(mediaObject));
 		
 		setTime(holder, mediaObject);
 		
@@ -109,7 +109,7 @@ public class GalleryAdapter extends BaseAdapter {
 		holder.picture.setOnClickListener(onPictureClickListener);
 		holder.tags.setOnClickListener(onPictureClickListener);
 		
-		// This reads the text just set by setAddressOrFriendName and setTime, so it must stay
+		// This reads the text just set from getAddressOrFriendName and by setTime, so it must stay
 		// after them. The bar is hidden only when both texts are empty.
 		if (AppUtil.isEmpty(holder.address.getText().toString()) && AppUtil.isEmpty(holder.time.getText().toString())) {
 			holder.tags.setVisibility(View.GONE);
@@ -141,7 +141,7 @@ public class GalleryAdapter extends BaseAdapter {
 		}
 	}
 
-	private String setAddressOrFriendName(MediaObject mediaObject) {
+	private String getAddressOrFriendName(MediaObject mediaObject) {
 		// A folder must have a non-null folderType, since equals is called on it.
 		return (mediaObject.isFolder() && mediaObject.folderType.equals(MediaObject.TYPE_FRIEND)) ? "from " + mediaObject.userName : HelperCommon.setAddress(mediaObject);
 	}

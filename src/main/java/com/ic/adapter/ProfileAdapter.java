@@ -22,9 +22,9 @@ public class ProfileAdapter extends BaseAdapter {
 	 * The list is kept, not copied, so changes made to it elsewhere show up after
 	 * notifyDataSetChanged.
 	 */
-	public ProfileAdapter(FragmentActivity mainActivity, ArrayList<IcEvent> friends) {
+	public ProfileAdapter(FragmentActivity mainActivity, ArrayList<IcEvent> events) {
 		this.inflater = (LayoutInflater) mainActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		this.events = friends;
+		this.events = events;
 	}
 
 	@Override

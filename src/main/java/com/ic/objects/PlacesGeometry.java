@@ -13,9 +13,9 @@ public class PlacesGeometry {
 	 */
 	public LatLngBounds createBounds()
 	{
-		LatLng ss = this.viewport.southwest.createLatLng();
-		LatLng nn = this.viewport.northeast.createLatLng();
-		return new LatLngBounds(ss,nn);
+		LatLng southwest = this.viewport.southwest.createLatLng();
+		LatLng northeast = this.viewport.northeast.createLatLng();
+		return new LatLngBounds(southwest, northeast);
 	}
 	
 }
