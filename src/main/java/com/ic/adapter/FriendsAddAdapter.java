@@ -185,7 +185,7 @@ public class FriendsAddAdapter extends BaseAdapter implements Filterable {
      * as the filter left it, so pos still names the invited user for the request.
      */
     public void sendInviteSuccessful(int pos) {
-        invitedList.set(baseList.indexOf(getUserInfoByPosition(pos)), new Boolean(true));
+        invitedList.set(baseList.indexOf(getUserInfoByPosition(pos)), true);
         notifyDataSetChanged(false);
         sendInviteSocialRequest(getUserInfoByPosition(pos));
     }
@@ -282,7 +282,7 @@ public class FriendsAddAdapter extends BaseAdapter implements Filterable {
      */
     private ArrayList<UserShortInfo> createUsersFromTwitterFriends() {
         ArrayList<UserShortInfo> tempList = new ArrayList<UserShortInfo>();
-        UserShortInfo tempUser = new UserShortInfo();
+        UserShortInfo tempUser;
         for (User u : twitterFriends) {
             tempUser = new UserShortInfo();
             tempUser.UI = "" + u.getId();
@@ -358,7 +358,7 @@ public class FriendsAddAdapter extends BaseAdapter implements Filterable {
             invitedList.clear();
         } else if (baseList.size() > invitedList.size()) {
             for (int i = invitedList.size(); i < baseList.size(); i++) {
-                invitedList.add(new Boolean(false));
+                invitedList.add(false);
             }
         }
         super.notifyDataSetChanged();

@@ -239,7 +239,7 @@ public class GalleryAdapter extends BaseAdapter {
 			// Locale.ENGLISH keeps '.' as the decimal mark. For example, lat 1.5 and lon 2.25 give
 			// "geo:1.500000,2.250000"; a comma locale would produce "1,500000" and break the URI.
 			String uri = String.format(Locale.ENGLISH, "geo:%f,%f", location.lat, location.lon);
-			Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 			mainActivity.startActivity(intent);
 		}
 	};

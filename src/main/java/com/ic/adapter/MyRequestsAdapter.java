@@ -18,7 +18,6 @@ import com.ic.helper.HelperFragments;
 import com.ic.helper.HelperImage;
 import com.ic.helper.HelperTime;
 import com.ic.objects.IcRequestMy;
-import com.ic.objects.RequestFullInfo;
 import com.ic.objects.UserShortInfo;
 import com.ic.util.AppUtil;
 import com.ic.util.Constants;
@@ -129,8 +128,7 @@ public class MyRequestsAdapter extends BaseAdapter implements AdapterView.OnItem
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Bundle bundle = new Bundle();
-		RequestFullInfo requestFullInfo  = requests.get(position).request;
-		bundle.putParcelable(Constants.EXTRA_REQUEST_FULL_INFO, requestFullInfo);
+		bundle.putParcelable(Constants.EXTRA_REQUEST_FULL_INFO, requests.get(position).request);
 		HelperFragments.openFragment(mainActivity, Constants.FRAGMENT_NEW_REQUEST_CONFIRM, bundle);
 		
 		// The fragment is registered with the activity right after the request screen is opened.

@@ -59,12 +59,11 @@ public class ProfileAdapter extends BaseAdapter {
 	}
 
 	private void setText(TextView title, IcEvent event) {
-		// Type 0 needs at least two entries in data, both Strings; every other type reads only
-		// entry 0. A non-String entry fails on the cast.
+		// A job event needs at least two entries in data; every other type reads only entry 0.
 		if (event.type == Constants.EVENT_TYPE_JOB) {
-			title.setText((String)event.data.get(0) + " just finished job for " + (String)event.data.get(1));
+			title.setText(event.data.get(0) + " just finished job for " + event.data.get(1));
 		} else {
-			title.setText((String)event.data.get(0) + " Karma points received");
+			title.setText(event.data.get(0) + " Karma points received");
 		}
 	}
 

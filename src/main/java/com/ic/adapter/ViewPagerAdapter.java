@@ -34,7 +34,7 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
 			break;
 		default:
 			// Any other position returns null after logging.
-			L.e("Unknown ViewPager Position", new Object[0]);
+			L.e("Unknown ViewPager Position");
 			break;
 		}
 

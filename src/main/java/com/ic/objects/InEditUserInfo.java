@@ -66,6 +66,6 @@ public class InEditUserInfo extends InAuth {
         this.GI = GI;
 
         this.username = Preferences.getUsername();
-        L.d(FI+":"+TI+":"+GI,new Object[0]);
+        L.d(FI+":"+TI+":"+GI);
     }
 }

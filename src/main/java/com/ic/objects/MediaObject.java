@@ -98,7 +98,7 @@ public class MediaObject implements Parcelable {
 		time = parcel.readString();
 
 		// Nested objects may come back null. The class loader lets readParcelable find the class.
-		address = (FullAddress) parcel.readParcelable(FullAddress.class.getClassLoader());
+		address = parcel.readParcelable(FullAddress.class.getClassLoader());
 		folderID = parcel.readInt();
 		userUI = parcel.readInt();
 
@@ -106,7 +106,7 @@ public class MediaObject implements Parcelable {
 		userName = parcel.readString();
 
 		active = parcel.readInt() == 1;
-		location = (LocationShortInfo2) parcel.readParcelable(LocationShortInfo2.class.getClassLoader());
+		location = parcel.readParcelable(LocationShortInfo2.class.getClassLoader());
 		competes = parcel.readInt();
 		count = parcel.readInt();
 		folderType = parcel.readString();

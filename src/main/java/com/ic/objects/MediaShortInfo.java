@@ -55,7 +55,7 @@ public class MediaShortInfo implements Parcelable {
 		previewUrl = parcel.readString();
 		timestamp = parcel.readString();
 		// address may come back null. The class loader lets readParcelable find FullAddress.
-		address = (FullAddress) parcel.readParcelable(FullAddress.class.getClassLoader());
+		address = parcel.readParcelable(FullAddress.class.getClassLoader());
 	}
 
 }
