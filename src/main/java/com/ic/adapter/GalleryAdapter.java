@@ -31,6 +31,7 @@ import com.ic.objects.Out;
 import com.ic.objects.OutMediaMyFriend;
 import com.ic.objects.OutMediaMyRequest;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 import com.ic.web.Requester;
 import com.ic.web.Web;
 
@@ -89,9 +90,9 @@ public class GalleryAdapter extends BaseAdapter {
 		
 		MediaObject mediaObject = mediaObjects.get(position);
 		// Type 0 loads url and every other Type loads previewUrl.
-		setPicture(holder.picture, view, mediaObject.Type == 0 ? mediaObject.url : mediaObject.previewUrl);
+		setPicture(holder.picture, view, mediaObject.Type == Constants.PHOTO ? mediaObject.url : mediaObject.previewUrl);
 		
-		holder.address.setText(setAddressOrFriendName(mediaObject));
+		holder.address.setText(getAddressOrFriendName(mediaObject));
 		
 		setTime(holder, mediaObject);
 		
@@ -108,7 +109,7 @@ public class GalleryAdapter extends BaseAdapter {
 		holder.picture.setOnClickListener(onPictureClickListener);
 		holder.tags.setOnClickListener(onPictureClickListener);
 		
-		// This reads the text just set by setAddressOrFriendName and setTime, so it must stay
+		// This reads the text just set from getAddressOrFriendName and by setTime, so it must stay
 		// after them. The bar is hidden only when both texts are empty.
 		if (AppUtil.isEmpty(holder.address.getText().toString()) && AppUtil.isEmpty(holder.time.getText().toString())) {
 			holder.tags.setVisibility(View.GONE);
@@ -140,9 +141,9 @@ public class GalleryAdapter extends BaseAdapter {
 		}
 	}
 
-	private String setAddressOrFriendName(MediaObject mediaObject) {
+	private String getAddressOrFriendName(MediaObject mediaObject) {
 		// A folder must have a non-null folderType, since equals is called on it.
-		return (mediaObject.isFolder() && mediaObject.folderType.equals("friend")) ? "from " + mediaObject.userName : HelperCommon.setAddress(mediaObject);
+		return (mediaObject.isFolder() && mediaObject.folderType.equals(MediaObject.TYPE_FRIEND)) ? "from " + mediaObject.userName : HelperCommon.setAddress(mediaObject);
 	}
 
 	OnClickListener onPictureClickListener = new OnClickListener() {
@@ -166,7 +167,7 @@ public class GalleryAdapter extends BaseAdapter {
 	}
 	
 	private void sendMediaListRequest(MediaObject folder) {
-		if (folder.folderType.equals("friend")) {
+		if (folder.folderType.equals(MediaObject.TYPE_FRIEND)) {
 			sendFriendMediaRequest(folder);
 		} else {
 			sendRequestMediaRequest(folder);
@@ -225,9 +226,9 @@ public class GalleryAdapter extends BaseAdapter {
 		Bundle bundle = new Bundle();
 		// The whole current list is passed with the position, so the opened screen receives every
 		// item, not just the tapped one.
-		bundle.putParcelableArrayList("EXTRA_MEDIA_LIST", mediaObjects);
-		bundle.putInt("EXTRA_IMAGE_POSITION", pos);
-		HelperFragments.openFragment(mainActivity, 14, bundle);
+		bundle.putParcelableArrayList(Constants.EXTRA_MEDIA_LIST, mediaObjects);
+		bundle.putInt(Constants.EXTRA_IMAGE_POSITION, pos);
+		HelperFragments.openFragment(mainActivity, Constants.FRAGMENT_IMAGE, bundle);
 	}
 
 	View.OnClickListener onLocationClickListener = new OnClickListener() {
@@ -238,7 +239,7 @@ public class GalleryAdapter extends BaseAdapter {
 			// Locale.ENGLISH keeps '.' as the decimal mark. For example, lat 1.5 and lon 2.25 give
 			// "geo:1.500000,2.250000"; a comma locale would produce "1,500000" and break the URI.
 			String uri = String.format(Locale.ENGLISH, "geo:%f,%f", location.lat, location.lon);
-			Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 			mainActivity.startActivity(intent);
 		}
 	};
@@ -266,7 +267,7 @@ public class GalleryAdapter extends BaseAdapter {
 	
 	private void setLeftTopIcon(ViewHolder holder, MediaObject mediaObject) {
 		// Shown only for non-friend folders whose Type is 1.
-		holder.leftTopIcon.setVisibility(mediaObject.isFolder() && !mediaObject.isFriendFolder() && mediaObject.Type == 1 ? View.VISIBLE : View.GONE);
+		holder.leftTopIcon.setVisibility(mediaObject.isFolder() && !mediaObject.isFriendFolder() && mediaObject.Type == Constants.VIDEO ? View.VISIBLE : View.GONE);
 	}
 
 	private void setPicture(ImageView imageView, View view, String mediaUrl) {

@@ -18,9 +18,9 @@ import com.ic.helper.HelperFragments;
 import com.ic.helper.HelperImage;
 import com.ic.helper.HelperTime;
 import com.ic.objects.IcRequestMy;
-import com.ic.objects.RequestFullInfo;
 import com.ic.objects.UserShortInfo;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 
 import java.util.ArrayList;
 
@@ -102,7 +102,7 @@ public class MyRequestsAdapter extends BaseAdapter implements AdapterView.OnItem
 	
 	private void checkTypeIcon(ImageView responsesEmpty, IcRequestMy icRequestMy) {
 		// Type 0 gets marker_poto_02; every other Type gets the video icon.
-		if (icRequestMy.request.Type == 0) {
+		if (icRequestMy.request.Type == Constants.PHOTO) {
 			responsesEmpty.setImageResource(R.drawable.marker_poto_02);
 		} else {
 			responsesEmpty.setImageResource(R.drawable.video);
@@ -128,9 +128,8 @@ public class MyRequestsAdapter extends BaseAdapter implements AdapterView.OnItem
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Bundle bundle = new Bundle();
-		RequestFullInfo requestFullInfo  = requests.get(position).request;
-		bundle.putParcelable("extra_request_full_info", requestFullInfo);
-		HelperFragments.openFragment(mainActivity, 12, bundle);
+		bundle.putParcelable(Constants.EXTRA_REQUEST_FULL_INFO, requests.get(position).request);
+		HelperFragments.openFragment(mainActivity, Constants.FRAGMENT_NEW_REQUEST_CONFIRM, bundle);
 		
 		// The fragment is registered with the activity right after the request screen is opened.
 		mainActivity.setParentConfirmFragment(fragment);
