@@ -26,6 +26,7 @@ import com.ic.objects.Out;
 import com.ic.objects.OutRequestCompleted;
 import com.ic.objects.UserShortInfo;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 import com.ic.util.Preferences;
 import com.ic.web.Requester;
 import com.ic.web.Web;
@@ -100,13 +101,13 @@ public class ResponseFragment extends Fragment implements View.OnClickListener {
         TextView tvWhen = (TextView) rootView.findViewById(R.id.fr_response_when_tv);
 
         // Type 0 is a photo; for a video its preview is shown and Play opens the file itself.
-        String shortUrl = response.Media.Type == 0 ? response.Media.url : response.Media.previewUrl;
-        int size = Math.min(HelperImage.screenSizeDp(activity), 640);
+        String shortUrl = response.Media.Type == Constants.PHOTO ? response.Media.url : response.Media.previewUrl;
+        int size = Math.min(HelperImage.screenSizeDp(activity), Constants.SIZE_640);
         aQuery.id(ivMedia)
                 .progress(progressBar)
                 .image(AppUtil.getStringRes(R.string.url_avatar_base)
                         + String.format(AppUtil.getStringRes(R.string.url_resize_img), shortUrl, size, size), true, true);
-        if (response.Media.Type != 0) {
+        if (response.Media.Type != Constants.PHOTO) {
             playBtn.setVisibility(View.VISIBLE);
             playBtn.setOnClickListener(this);
         }
@@ -149,8 +150,8 @@ public class ResponseFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.fr_response_request_iv:
                 Bundle bundle = new Bundle();
-                bundle.putParcelable("extra_request_full_info", response.Request);
-                HelperFragments.openFragment(activity, 25, bundle);
+                bundle.putParcelable(Constants.EXTRA_REQUEST_FULL_INFO, response.Request);
+                HelperFragments.openFragment(activity, Constants.FRAGMENT_IMAGE_REVIEW, bundle);
                 break;
             case R.id.fr_response_rate_btn:
                 sendRating();
@@ -159,7 +160,7 @@ public class ResponseFragment extends Fragment implements View.OnClickListener {
                 ShareMediaFragment.newInstance(response.Media, activity).openDialog();
                 break;
             case R.id.fr_response_report_btn:
-                HelperFragments.openFragment(activity, 1, null);
+                HelperFragments.openFragment(activity, Constants.FRAGMENT_RESPONSE_REPORT, null);
                 break;
             default:
                 break;
@@ -181,9 +182,9 @@ public class ResponseFragment extends Fragment implements View.OnClickListener {
                             // As after accepting a request, the awarded karma is added locally.
                             Preferences.setKarma(Preferences.getKarma() + awarded);
                             Bundle bundle = new Bundle();
-                            bundle.putParcelable("extra_user_short_info", response.Completer);
-                            bundle.putInt("extra_karma", awarded);
-                            HelperFragments.openFragment(activity, 2, bundle);
+                            bundle.putParcelable(Constants.EXTRA_USER_SHORT_INFO, response.Completer);
+                            bundle.putInt(Constants.EXTRA_KARMA, awarded);
+                            HelperFragments.openFragment(activity, Constants.FRAGMENT_RESPONSE_SUCCESSFUL, bundle);
                         }
                     }
                 });

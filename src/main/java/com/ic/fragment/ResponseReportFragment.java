@@ -16,6 +16,7 @@ import com.ic.helper.HelperRequest;
 import com.ic.objects.InRequestReport;
 import com.ic.objects.Out;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 import com.ic.web.Requester;
 import com.ic.web.Web;
 
@@ -61,7 +62,7 @@ public class ResponseReportFragment extends Fragment {
                         if (HelperRequest.isResponseValid(result, activity, null)) {
                             AppUtil.showLongToast(R.string.fr_report_sent);
                             if (activity.hasMoreResponsesAfterRemoveLast()) {
-                                HelperFragments.openFragment(activity, 0, null);
+                                HelperFragments.openFragment(activity, Constants.FRAGMENT_RESPONSE, null);
                             } else {
                                 activity.openMainActivity();
                             }

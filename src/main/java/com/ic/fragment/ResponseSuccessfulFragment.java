@@ -21,6 +21,7 @@ import com.ic.helper.HelperTime;
 import com.ic.objects.RequestFullInfo;
 import com.ic.objects.UserShortInfo;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 
 /**
  * After rating a response (ResponseActivity code 2): the karma awarded and the completer's card,
@@ -41,8 +42,8 @@ public class ResponseSuccessfulFragment extends ParentSuccessFragment {
         activity = (ResponseActivity) getActivity();
         HelperCommon.initSuccessfulActionBar(activity, this, activity.getString(R.string.fr_response_successful_title));
         progressDialog = AppUtil.getProgressDialog(activity, R.string.loading_);
-        user = getArguments().getParcelable("extra_user_short_info");
-        extraKarma = getArguments().getInt("extra_karma");
+        user = getArguments().getParcelable(Constants.EXTRA_USER_SHORT_INFO);
+        extraKarma = getArguments().getInt(Constants.EXTRA_KARMA);
         initProfileInfo();
         initBottomUI();
         return rootView;
@@ -89,7 +90,7 @@ public class ResponseSuccessfulFragment extends ParentSuccessFragment {
     @Override
     protected void onDoneButtonClick() {
         if (activity.hasMoreResponsesAfterRemoveLast()) {
-            HelperFragments.openFragment(activity, 0, null);
+            HelperFragments.openFragment(activity, Constants.FRAGMENT_RESPONSE, null);
         } else {
             activity.openMainActivity();
         }
@@ -106,8 +107,8 @@ public class ResponseSuccessfulFragment extends ParentSuccessFragment {
         switch (item.getItemId()) {
             case R.id.request_received_letter:
                 Bundle args = new Bundle();
-                args.putParcelable("extra_user_short_info", user);
-                HelperFragments.openFragment(activity, 15, args);
+                args.putParcelable(Constants.EXTRA_USER_SHORT_INFO, user);
+                HelperFragments.openFragment(activity, Constants.FRAGMENT_CHAT, args);
                 break;
             case R.id.request_received_add_icon:
                 // After a successful invite, 20 is opened for the same user.
@@ -116,8 +117,8 @@ public class ResponseSuccessfulFragment extends ParentSuccessFragment {
                             @Override
                             public void onInvited() {
                                 Bundle args = new Bundle();
-                                args.putParcelable("extra_user_short_info", user);
-                                HelperFragments.openFragment(activity, 20, args);
+                                args.putParcelable(Constants.EXTRA_USER_SHORT_INFO, user);
+                                HelperFragments.openFragment(activity, Constants.FRAGMENT_SUCCESSFUL, args);
                             }
                         });
                 break;

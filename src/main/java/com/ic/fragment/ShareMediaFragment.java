@@ -33,6 +33,7 @@ import com.ic.social.UtilFacebook;
 import com.ic.social.UtilGooglePlus;
 import com.ic.social.UtilTwitter;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 import com.ic.util.L;
 
 import java.io.File;
@@ -111,7 +112,7 @@ public class ShareMediaFragment extends Fragment implements View.OnClickListener
 		final ImageView iv = new ImageView( activity );
 		// Only images also load a resized copy, which fills imageFile. For videos only the preview
 		// is loaded, so imageFile is not set here.
-		if( mediaShortInfo.Type == 0 )
+		if( mediaShortInfo.Type == Constants.PHOTO )
 		{
 			listAq.id( iv ).image( mediaShortInfo.url, true, true );
 
@@ -239,7 +240,7 @@ public class ShareMediaFragment extends Fragment implements View.OnClickListener
 
 	private String getUrlToShare()
 	{
-		return mediaShortInfo.Type == 0 ? mediaShortInfo.url : mediaShortInfo.previewUrl;
+		return mediaShortInfo.Type == Constants.PHOTO ? mediaShortInfo.url : mediaShortInfo.previewUrl;
 	}
 
 	@Override
@@ -274,7 +275,7 @@ public class ShareMediaFragment extends Fragment implements View.OnClickListener
 
 		// Called after Twitter login finishes. The post is sent from the message dialog with the
 		// Twitter instance kept here.
-		openMessageDialog( 1 );
+		openMessageDialog( Constants.TYPE_TWITTER );
 	}
 
 	/**
@@ -283,7 +284,7 @@ public class ShareMediaFragment extends Fragment implements View.OnClickListener
 	 */
 	private String getVideoUrl()
 	{
-		return mediaShortInfo.Type == 1 ? " " + AppUtil.getStringRes( R.string.url_avatar_base ) + mediaShortInfo.url
+		return mediaShortInfo.Type == Constants.VIDEO ? " " + AppUtil.getStringRes( R.string.url_avatar_base ) + mediaShortInfo.url
 		    : "";
 	}
 
@@ -292,7 +293,7 @@ public class ShareMediaFragment extends Fragment implements View.OnClickListener
 
 		AlertDialog.Builder builder = new AlertDialog.Builder( activity );
 
-		builder.setTitle( "Share " + ( mediaShortInfo.Type == 0 ? "image" : "video" ) );
+		builder.setTitle( "Share " + ( mediaShortInfo.Type == Constants.PHOTO ? "image" : "video" ) );
 
 		final EditText input = new EditText( activity );
 
@@ -384,9 +385,9 @@ public class ShareMediaFragment extends Fragment implements View.OnClickListener
 		final Bundle args = new Bundle();
 
 		// The media goes to the next screen as a MediaObject under "EXTRA_MEDIA".
-		args.putParcelable( "EXTRA_MEDIA", new MediaObject( mediaShortInfo ) );
+		args.putParcelable( Constants.EXTRA_MEDIA, new MediaObject( mediaShortInfo ) );
 
-		HelperFragments.openFragment( activity, 22, args );
+		HelperFragments.openFragment( activity, Constants.FRAGMENT_FRIEND_SELECT, args );
 
 	}
 

@@ -13,6 +13,7 @@ import android.widget.VideoView;
 import com.ic.R;
 import com.ic.gui.MainActivity;
 import com.ic.gui.ResponseActivity;
+import com.ic.util.Constants;
 
 /**
  * Plays one video, given as a file path or an address under "EXTRA_MEDIA" (a String here, see
@@ -33,7 +34,7 @@ public class VideoReviewFragment extends Fragment {
         MediaController mediaController = new MediaController(activity);
         mediaController.setAnchorView(videoView);
         videoView.setMediaController(mediaController);
-        videoView.setVideoPath(getArguments().getString("EXTRA_MEDIA"));
+        videoView.setVideoPath(getArguments().getString(Constants.EXTRA_MEDIA));
         videoView.requestFocus();
         videoView.start();
         return rootView;
