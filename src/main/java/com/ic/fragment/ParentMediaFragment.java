@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import com.ic.gui.MainActivity;
 import com.ic.helper.HelperFragments;
 import com.ic.objects.RequestFullInfo;
+import com.ic.util.Constants;
 import com.ic.util.Preferences;
 
 public class ParentMediaFragment extends Fragment {
@@ -25,7 +26,7 @@ public class ParentMediaFragment extends Fragment {
 
     private void getExtras() {
         if (getArguments() != null) {
-            requestFullInfo = getArguments().getParcelable("extra_request_full_info");
+            requestFullInfo = getArguments().getParcelable(Constants.EXTRA_REQUEST_FULL_INFO);
         }
     }
 
@@ -36,9 +37,9 @@ public class ParentMediaFragment extends Fragment {
     public void openSuccessfulFragment(int karma) {
         Preferences.setKarma(Preferences.getKarma() + karma);
         Bundle successfulArgs = new Bundle();
-        successfulArgs.putParcelable("extra_request_full_info", requestFullInfo);
-        successfulArgs.putInt("EXTRA_SUCCESSFUL_TYPE", 0);
-        successfulArgs.putInt("extra_karma", karma);
-        HelperFragments.openFragment(mainActivity, 21, successfulArgs);
+        successfulArgs.putParcelable(Constants.EXTRA_REQUEST_FULL_INFO, requestFullInfo);
+        successfulArgs.putInt(Constants.EXTRA_SUCCESSFUL_TYPE, SuccessfulFragmentWithoutListView.TYPE_SUCCESSFUL_REQUEST);
+        successfulArgs.putInt(Constants.EXTRA_KARMA, karma);
+        HelperFragments.openFragment(mainActivity, Constants.FRAGMENT_SUCCESSFUL_WITHOUT_LIST_VIEW, successfulArgs);
     }
 }

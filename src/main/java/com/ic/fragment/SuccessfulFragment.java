@@ -30,6 +30,7 @@ import com.ic.objects.OutUserHistory;
 import com.ic.objects.RequestFullInfo;
 import com.ic.objects.UserShortInfo;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 import com.ic.web.Requester;
 import com.ic.web.Web;
 
@@ -61,10 +62,6 @@ public class SuccessfulFragment extends ParentSuccessFragment {
 
     private ProgressDialog progressDialog;
 
-    private static final String SOCIAL_FACEBOOK_PAGE = "facebook.com/profile.php?id=";
-    protected static final String SOCIAL_TWITTER_PAGE = "twitter.com/";
-	protected static final String SOCIAL_GOOGLE_PAGE = "plus.google.com/";
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fr_success, container, false);
@@ -87,7 +84,7 @@ public class SuccessfulFragment extends ParentSuccessFragment {
             public void onClick(View v) {
                 // When the rate-app check passes, the dialog is shown instead of leaving the
                 // screen.
-                if (isTimeForRateApp(1)) {
+                if (isTimeForRateApp(TYPE_RATE)) {
                     showRateAppDialog();
                 } else {
                     onDoneButtonClick();
@@ -111,7 +108,7 @@ public class SuccessfulFragment extends ParentSuccessFragment {
         // Inside MainActivity the fragment is swapped in place; from any other activity the main
         // activity is started instead.
         if (activity instanceof MainActivity) {
-            HelperFragments.openFragment(activity, 0, null);
+            HelperFragments.openFragment(activity, Constants.MENU_ITEM_REQUESTS_NEAR_ME, null);
         } else {
             HelperRequest.openMainActivity(activity);
         }
@@ -121,10 +118,10 @@ public class SuccessfulFragment extends ParentSuccessFragment {
         Bundle extras = getArguments();
         if (extras != null) {
             // If both keys are present, extra_user_short_info wins and requestFullInfo stays null.
-            if (extras.containsKey("extra_user_short_info")) {
-                user = extras.getParcelable("extra_user_short_info");
-            } else if (extras.containsKey("extra_request_full_info")) {
-                requestFullInfo = extras.getParcelable("extra_request_full_info");
+            if (extras.containsKey(Constants.EXTRA_USER_SHORT_INFO)) {
+                user = extras.getParcelable(Constants.EXTRA_USER_SHORT_INFO);
+            } else if (extras.containsKey(Constants.EXTRA_REQUEST_FULL_INFO)) {
+                requestFullInfo = extras.getParcelable(Constants.EXTRA_REQUEST_FULL_INFO);
                 user = requestFullInfo.Creator;
             }
         }
@@ -189,7 +186,7 @@ public class SuccessfulFragment extends ParentSuccessFragment {
             if (!AppUtil.hasInternetConnection()) {
                 AppUtil.showShortToast(R.string.no_internet_connection);
             } else {
-                openSocialPage(SOCIAL_FACEBOOK_PAGE + user.FI);
+                openSocialPage(Constants.SOCIAL_FACEBOOK_PAGE + user.FI);
             }
         }
     };
@@ -200,7 +197,7 @@ public class SuccessfulFragment extends ParentSuccessFragment {
             if (!AppUtil.hasInternetConnection()) {
                 AppUtil.showShortToast(R.string.no_internet_connection);
             } else {
-                openSocialPage(SOCIAL_TWITTER_PAGE + user.TI);
+                openSocialPage(Constants.SOCIAL_TWITTER_PAGE + user.TI);
             }
         }
     };
@@ -211,7 +208,7 @@ public class SuccessfulFragment extends ParentSuccessFragment {
             if (!AppUtil.hasInternetConnection()) {
                 AppUtil.showShortToast(R.string.no_internet_connection);
             } else {
-                openSocialPage(SOCIAL_GOOGLE_PAGE + user.GI);
+                openSocialPage(Constants.SOCIAL_GOOGLE_PAGE + user.GI);
             }
         }
     };
@@ -227,9 +224,9 @@ public class SuccessfulFragment extends ParentSuccessFragment {
         switch (item.getItemId()) {
             case R.id.request_received_letter:
                 Bundle args = new Bundle();
-                args.putParcelable("extra_user_short_info", user);
+                args.putParcelable(Constants.EXTRA_USER_SHORT_INFO, user);
                 // Opens fragment 15 with the same user passed as extra_user_short_info.
-                HelperFragments.openFragment(activity, 15, args);
+                HelperFragments.openFragment(activity, Constants.FRAGMENT_CHAT, args);
                 break;
 
         }

@@ -22,6 +22,7 @@ import com.ic.helper.HelperTime;
 import com.ic.objects.RequestFullInfo;
 import com.ic.objects.UserShortInfo;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 
 /**
  * Variant of the success screen without a history list. It shows how much karma was given or
@@ -86,7 +87,7 @@ public class SuccessfulFragmentWithoutListView extends ParentSuccessFragment {
 		if (type == TYPE_SUCCESSFUL_REQUEST) {
 			// Type 0 is worded as a picture request and type 1 as a video request. Any other value
 			// leaves message, quote and time as laid out.
-			if (requestFullInfo.Type == 0) {
+			if (requestFullInfo.Type == Constants.PHOTO) {
 				tvMessage.setText(user.Username
 						+ " "
 						+ AppUtil
@@ -95,7 +96,7 @@ public class SuccessfulFragmentWithoutListView extends ParentSuccessFragment {
 				tvWhen.setText(HelperCommon.composeWhenKarmaTvText(
 						requestFullInfo.Start, requestFullInfo.Karma));
 			}
-			if (1 == requestFullInfo.Type) {
+			if (Constants.VIDEO == requestFullInfo.Type) {
 				tvMessage.setText(user.Username
 						+ " "
 						+ AppUtil
@@ -114,17 +115,17 @@ public class SuccessfulFragmentWithoutListView extends ParentSuccessFragment {
 	private void getExtras() {
 		Bundle extras = getArguments();
 		if (extras != null) {
-			if (extras.containsKey("extra_user_short_info")) {
-				user = extras.getParcelable("extra_user_short_info");
+			if (extras.containsKey(Constants.EXTRA_USER_SHORT_INFO)) {
+				user = extras.getParcelable(Constants.EXTRA_USER_SHORT_INFO);
 				// Without a request there is nothing asked to show, so this is the response case.
 				type = TYPE_SUCCESSFUL_RESPONSE;
-			} else if (extras.containsKey("extra_request_full_info")) {
-				requestFullInfo = extras.getParcelable("extra_request_full_info");
+			} else if (extras.containsKey(Constants.EXTRA_REQUEST_FULL_INFO)) {
+				requestFullInfo = extras.getParcelable(Constants.EXTRA_REQUEST_FULL_INFO);
 				user = requestFullInfo.Creator;
 				// type and extraKarma are read only on the request-info path; otherwise extraKarma
 				// stays 0.
-				type = extras.getInt("EXTRA_SUCCESSFUL_TYPE");
-				extraKarma = extras.getInt("extra_karma");
+				type = extras.getInt(Constants.EXTRA_SUCCESSFUL_TYPE);
+				extraKarma = extras.getInt(Constants.EXTRA_KARMA);
 			}
 		}
 	}
@@ -137,7 +138,7 @@ public class SuccessfulFragmentWithoutListView extends ParentSuccessFragment {
 		 btnDone.setOnClickListener(new View.OnClickListener() {
 		 @Override
 		 public void onClick(View v) {
-		 if (isTimeForRateApp(TYPE_SUCCESSFUL_REQUEST)) {
+		 if (isTimeForRateApp(TYPE_SEND)) {
 		 showRateAppDialog();
 		 } else {
 		 onDoneButtonClick();
@@ -183,7 +184,7 @@ public class SuccessfulFragmentWithoutListView extends ParentSuccessFragment {
 	@Override
 	protected void onDoneButtonClick() {
 		// Always opens fragment 0, whatever activity hosts this fragment.
-		HelperFragments.openFragment(activity, 0, null);
+		HelperFragments.openFragment(activity, Constants.MENU_ITEM_REQUESTS_NEAR_ME, null);
 	}
 
 	@Override
@@ -197,8 +198,8 @@ public class SuccessfulFragmentWithoutListView extends ParentSuccessFragment {
 		switch (item.getItemId()) {
 		case R.id.request_received_letter:
 			Bundle args = new Bundle();
-			args.putParcelable("extra_user_short_info", user);
-			HelperFragments.openFragment(activity, 15, args);
+			args.putParcelable(Constants.EXTRA_USER_SHORT_INFO, user);
+			HelperFragments.openFragment(activity, Constants.FRAGMENT_CHAT, args);
 			break;
 		case R.id.request_received_add_icon:
 			// After a successful invite, fragment 20 is opened for the same user.
@@ -208,9 +209,9 @@ public class SuccessfulFragmentWithoutListView extends ParentSuccessFragment {
 						public void onInvited() {
 							Bundle args = new Bundle();
 							args.putParcelable(
-									"extra_user_short_info", user);
+									Constants.EXTRA_USER_SHORT_INFO, user);
 							HelperFragments.openFragment(activity,
-									20,
+									Constants.FRAGMENT_SUCCESSFUL,
 									args);
 						}
 					});
