@@ -47,6 +47,7 @@ import com.ic.social.UtilFacebook;
 import com.ic.social.UtilGooglePlus;
 import com.ic.social.UtilTwitter;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 import com.ic.util.L;
 import com.ic.util.Preferences;
 import com.ic.util.TakePhotoUtils;
@@ -295,7 +296,7 @@ public class ProfileFragment extends Fragment implements OnSocialInfoListener, O
         switch (item.getItemId()) {
 
             case R.id.profile_image:
-                HelperFragments.openFragment(mainActivity, 28, null);
+                HelperFragments.openFragment(mainActivity, Constants.FRAGMENT_PROFILE_EDIT, null);
                 break;
         }
         return super.onOptionsItemSelected(item);

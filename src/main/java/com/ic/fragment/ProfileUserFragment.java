@@ -31,6 +31,7 @@ import com.ic.objects.Out;
 import com.ic.objects.OutUserHistory;
 import com.ic.objects.UserShortInfo;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 import com.ic.web.Requester;
 import com.ic.web.Web;
 
@@ -90,8 +91,8 @@ public class ProfileUserFragment extends Fragment implements
 
 	private void getExtras() {
 		Bundle bundle = getArguments();
-		if (bundle != null && bundle.containsKey("extra_user_short_info")) {
-			user = (UserShortInfo) bundle.getParcelable("extra_user_short_info");
+		if (bundle != null && bundle.containsKey(Constants.EXTRA_USER_SHORT_INFO)) {
+			user = bundle.getParcelable(Constants.EXTRA_USER_SHORT_INFO);
 		}
 	}
 
@@ -224,9 +225,9 @@ public class ProfileUserFragment extends Fragment implements
 			break;
 		case R.id.request_received_letter:
 			Bundle bundle = new Bundle();
-			bundle.putParcelable("extra_user_short_info", user);
+			bundle.putParcelable(Constants.EXTRA_USER_SHORT_INFO, user);
 			// The user is passed on under the same key that getExtras reads.
-			HelperFragments.openFragment(mainActivity, 15, bundle);
+			HelperFragments.openFragment(mainActivity, Constants.FRAGMENT_CHAT, bundle);
 			break;
 		case R.id.request_received_add_icon:
 			// The second screen opens only from the invite-success callback.
@@ -235,8 +236,8 @@ public class ProfileUserFragment extends Fragment implements
 				@Override
 				public void onInvited() {
 					Bundle bundle = new Bundle();
-					bundle.putParcelable("extra_user_short_info", user);
-					HelperFragments.openFragment(mainActivity, 20, bundle);
+					bundle.putParcelable(Constants.EXTRA_USER_SHORT_INFO, user);
+					HelperFragments.openFragment(mainActivity, Constants.FRAGMENT_SUCCESSFUL, bundle);
 				}
 			});
 			break;
@@ -255,7 +256,7 @@ public class ProfileUserFragment extends Fragment implements
 				AppUtil.showShortToast(R.string.no_internet_connection);
 				return;
 			}
-			HelperCommon.openSocialPage("facebook.com/profile.php?id="
+			HelperCommon.openSocialPage(Constants.SOCIAL_FACEBOOK_PAGE
 					+ user.FI, mainActivity);
 		}
 	};
@@ -266,7 +267,7 @@ public class ProfileUserFragment extends Fragment implements
 				AppUtil.showShortToast(R.string.no_internet_connection);
 				return;
 			}
-			HelperCommon.openSocialPage("twitter.com/" + user.TI, mainActivity);
+			HelperCommon.openSocialPage(Constants.SOCIAL_TWITTER_PAGE + user.TI, mainActivity);
 		}
 	};
 	View.OnClickListener onGooglePlusClickListener = new View.OnClickListener() {
@@ -276,7 +277,7 @@ public class ProfileUserFragment extends Fragment implements
 				AppUtil.showShortToast(R.string.no_internet_connection);
 				return;
 			}
-			HelperCommon.openSocialPage("plus.google.com/" + user.GI,
+			HelperCommon.openSocialPage(Constants.SOCIAL_GOOGLE_PAGE + user.GI,
 					mainActivity);
 		}
 	};

@@ -37,6 +37,7 @@ import com.ic.objects.Out;
 import com.ic.objects.OutRequestAccept;
 import com.ic.objects.RequestFullInfo;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 import com.ic.util.L;
 import com.ic.util.Preferences;
 import com.ic.web.Requester;
@@ -112,12 +113,12 @@ public class RequestReceivedFragment extends Fragment {
     }
 
     private void getExtras() {
-        if (getArguments() != null && getArguments().containsKey("extra_request_full_info")) {
-            requestFullInfo = (RequestFullInfo) getArguments().getParcelable("extra_request_full_info");
-        } else if (getArguments() != null && getArguments().containsKey("extra_push_id")) {
-            sendRequestInfoById(getArguments().getString("extra_push_id"));
+        if (getArguments() != null && getArguments().containsKey(Constants.EXTRA_REQUEST_FULL_INFO)) {
+            requestFullInfo = getArguments().getParcelable(Constants.EXTRA_REQUEST_FULL_INFO);
+        } else if (getArguments() != null && getArguments().containsKey(Constants.EXTRA_PUSH_ID)) {
+            sendRequestInfoById(getArguments().getString(Constants.EXTRA_PUSH_ID));
         } else {
-            L.e("Bundle does not contains  \"requestFullInfo\" object or \"Request Id\" from push", new Object[0]);
+            L.e("Bundle does not contains  \"requestFullInfo\" object or \"Request Id\" from push");
             // onCreateView still goes on to initMap and returns the view after this.
             mainActivity.onBackPressed();
         }
@@ -281,12 +282,12 @@ public class RequestReceivedFragment extends Fragment {
 
     private void openCamera() {
         Bundle bundle = new Bundle();
-        bundle.putParcelable("extra_request_full_info", requestFullInfo);
+        bundle.putParcelable(Constants.EXTRA_REQUEST_FULL_INFO, requestFullInfo);
         HelperFragments
                 .openFragment(
                         mainActivity,
-                        requestFullInfo.Type == 1 ? 23
-                                : 17, bundle);
+                        requestFullInfo.Type == Constants.VIDEO ? Constants.FRAGMENT_VIDEO
+                                : Constants.FRAGMENT_CAMERA, bundle);
     }
 
     protected void showDialogDenied(int awarded) {
@@ -394,8 +395,8 @@ public class RequestReceivedFragment extends Fragment {
         @Override
         public void onClick(View v) {
             Bundle bundle = new Bundle();
-            bundle.putParcelable("extra_request_full_info", requestFullInfo);
-            HelperFragments.openFragment(mainActivity, 25, bundle);
+            bundle.putParcelable(Constants.EXTRA_REQUEST_FULL_INFO, requestFullInfo);
+            HelperFragments.openFragment(mainActivity, Constants.FRAGMENT_IMAGE_REVIEW, bundle);
         }
     };
 

@@ -54,6 +54,7 @@ import com.ic.helper.HelperFragments;
 import com.ic.helper.HelperImage;
 import com.ic.helper.HelperRequest;
 import com.ic.helper.HelperTime;
+import com.ic.location.LocationService;
 import com.ic.objects.FullAddress;
 import com.ic.objects.InRequestNearest;
 import com.ic.objects.InRequestSend;
@@ -74,6 +75,7 @@ import com.ic.objects.PlacesResult;
 import com.ic.objects.RequestFullInfo;
 import com.ic.objects.UserFullInfo;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 import com.ic.util.L;
 import com.ic.util.Preferences;
 import com.ic.web.Requester;
@@ -141,7 +143,7 @@ public class RequestsNearMeFragment extends ParentConfirmFragment {
                 if (AppUtil.isEmpty(messageEt.getText().toString())) {
                     AppUtil.showLongToast(R.string.please_write_your_message);
                 } else {
-                    HelperFragments.openFragment(host, 10, createBundle());
+                    HelperFragments.openFragment(host, Constants.FRAGMENT_NEW_REQUEST_ADVANCED, createBundle());
                 }
                 break;
 
@@ -178,7 +180,7 @@ public class RequestsNearMeFragment extends ParentConfirmFragment {
         host.setRequestsNearMeFragment(this);
         // The receiver is registered here and unregistered in onStop, so broadcasts reach only a
         // started fragment. The host holds this fragment only in that same window.
-        host.registerReceiver(locationReceiver, new IntentFilter("LOCATION_RECEIVED"));
+        host.registerReceiver(locationReceiver, new IntentFilter(LocationService.LOCATION_RECEIVED));
         isDemoMode = !Preferences.isLogin();
     }
 
@@ -801,8 +803,8 @@ public class RequestsNearMeFragment extends ParentConfirmFragment {
     public Bundle saveCurrentPosition(GoogleMap map) {
 
         Bundle bundle = new Bundle();
-        bundle.putParcelable("camera_position", map.getCameraPosition());
-        bundle.putDouble("camera_projection", getVisibleRadius());
+        bundle.putParcelable(Constants.CAMERA_POSITION, map.getCameraPosition());
+        bundle.putDouble(Constants.VISIBLE_RADIUS, getVisibleRadius());
         return bundle;
     }
 
@@ -835,9 +837,9 @@ public class RequestsNearMeFragment extends ParentConfirmFragment {
         } else {
             LocationFullInfo locationFullInfo = new LocationFullInfo(activeUser.getLocationInfo().Lat, activeUser.getLocationInfo().Lon, NEAR_REQUESTS_RADIUS);
             final Bundle bundle = new Bundle();
-            bundle.putParcelable("extra_location_full_info", locationFullInfo);
-            bundle.putParcelable("EXTRA_FULL_ADDRESS", locationAddress);
-            HelperFragments.openFragment(host, 8, bundle);
+            bundle.putParcelable(Constants.EXTRA_LOCATION_FULL_INFO, locationFullInfo);
+            bundle.putParcelable(Constants.EXTRA_FULL_ADDRESS, locationAddress);
+            HelperFragments.openFragment(host, Constants.FRAGMENT_NEW_REQUEST, bundle);
         }
     }
 
@@ -1236,7 +1238,7 @@ public class RequestsNearMeFragment extends ParentConfirmFragment {
         final LocationFullInfo locationFullInfo = new LocationFullInfo(activeUser.getLocationInfo().Lat, activeUser.getLocationInfo().Lon, NEAR_REQUESTS_RADIUS);
 
         Bundle bundle = new Bundle();
-        bundle.putParcelable("extra_location_full_info", locationFullInfo);
+        bundle.putParcelable(Constants.EXTRA_LOCATION_FULL_INFO, locationFullInfo);
         final RequestFullInfo requestInfo = new RequestFullInfo();
         requestInfo.location = locationFullInfo;
         requestInfo.Message = messageEt.getText().toString();
@@ -1250,7 +1252,7 @@ public class RequestsNearMeFragment extends ParentConfirmFragment {
         requestInfo.Karma = AppUtil.getIntegerRes(R.integer.default_request_karma);
         // The bundle was just created and holds only the location, so this always yields the
         // default rating.
-        requestInfo.Rating = bundle.getInt("extra_rating", AppUtil.getIntegerRes(R.integer.default_request_rating));
+        requestInfo.Rating = bundle.getInt(Constants.EXTRA_RATING, AppUtil.getIntegerRes(R.integer.default_request_rating));
 
         // Only the Base64 text is sent, and the bitmap is dropped once it is encoded.
         if (requestInfo.getRequestImageBitmap() != null) {
@@ -1267,9 +1269,9 @@ public class RequestsNearMeFragment extends ParentConfirmFragment {
                     public void onTaskComplete(Out result) {
                         if (HelperRequest.isResponseValid(result, host, null)) {
                             Bundle bundle = new Bundle();
-                            bundle.putParcelable("extra_location_full_info", locationFullInfo);
-                            bundle.putParcelable("extra_request_full_info", requestInfo);
-                            HelperFragments.openFragment(host, 13, bundle);
+                            bundle.putParcelable(Constants.EXTRA_LOCATION_FULL_INFO, locationFullInfo);
+                            bundle.putParcelable(Constants.EXTRA_REQUEST_FULL_INFO, requestInfo);
+                            HelperFragments.openFragment(host, Constants.FRAGMENT_NEW_REQUEST_SUCCESSFUL, bundle);
                             // The event is logged only after the server accepts the request.
                             logFlurryEventRequestSent(inRequest);
                         }
@@ -1286,7 +1288,7 @@ public class RequestsNearMeFragment extends ParentConfirmFragment {
         final LocationFullInfo locationFullInfo = new LocationFullInfo(activeUser.getLocationInfo().Lat, activeUser.getLocationInfo().Lon, NEAR_REQUESTS_RADIUS);
 
         Bundle bundle = new Bundle();
-        bundle.putParcelable("extra_location_full_info", locationFullInfo);
+        bundle.putParcelable(Constants.EXTRA_LOCATION_FULL_INFO, locationFullInfo);
         final RequestFullInfo requestInfo = new RequestFullInfo();
         requestInfo.location = locationFullInfo;
         requestInfo.Message = messageEt.getText().toString();
@@ -1297,10 +1299,10 @@ public class RequestsNearMeFragment extends ParentConfirmFragment {
         requestInfo.End = HelperTime.convertDateToUTCString(HelperTime.addMinutes(HelperTime.getCurrentDate(), AppUtil.getIntegerRes(R.integer.default_request_time)));
         requestInfo.Karma = AppUtil.getIntegerRes(R.integer.default_request_karma);
         // As in sendRequest, this always yields the default rating.
-        requestInfo.Rating = bundle.getInt("extra_rating", AppUtil.getIntegerRes(R.integer.default_request_rating));
+        requestInfo.Rating = bundle.getInt(Constants.EXTRA_RATING, AppUtil.getIntegerRes(R.integer.default_request_rating));
 
-        bundle.putParcelable("extra_request_full_info", requestInfo);
-        bundle.putParcelable("EXTRA_FULL_ADDRESS", locationAddress);
+        bundle.putParcelable(Constants.EXTRA_REQUEST_FULL_INFO, requestInfo);
+        bundle.putParcelable(Constants.EXTRA_FULL_ADDRESS, locationAddress);
         return bundle;
     }
 
@@ -1332,7 +1334,7 @@ public class RequestsNearMeFragment extends ParentConfirmFragment {
                 @Override
                 public void onClick(View v) {
                     Preferences.setWalkthroughtDone();
-                    HelperFragments.openFragment(getActivity(), 0, null);
+                    HelperFragments.openFragment(getActivity(), Constants.MENU_ITEM_REQUESTS_NEAR_ME, null);
                 }
             });
         }

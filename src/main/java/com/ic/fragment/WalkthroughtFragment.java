@@ -29,6 +29,7 @@ import com.ic.location.LocationService;
 import com.ic.objects.MarkerInfo;
 import com.ic.objects.RequestFullInfo;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 import com.ic.util.Preferences;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 
@@ -212,8 +213,8 @@ public abstract class WalkthroughtFragment extends Fragment {
      */
     protected void onRequestClick(Marker marker, RequestFullInfo request, ParentConfirmFragment parentFragment) {
         Bundle bundle = new Bundle();
-        bundle.putParcelable("extra_request_full_info", request);
-        HelperFragments.openFragment(host, isMyRequest(request) ? 12 : 16, bundle);
+        bundle.putParcelable(Constants.EXTRA_REQUEST_FULL_INFO, request);
+        HelperFragments.openFragment(host, isMyRequest(request) ? Constants.FRAGMENT_NEW_REQUEST_CONFIRM : Constants.FRAGMENT_REQUEST_RECEIVED, bundle);
         host.setParentConfirmFragment(parentFragment);
     }
 
