@@ -444,8 +444,8 @@ public class ProfileFragment extends Fragment implements OnSocialInfoListener, O
         // once scrollY passes defaultHeight. With defaultHeight 400 and scrollY 100, that is
         // 0.75^5, about 0.24, so the fade is quick early on. Math.max with a float forces float
         // division. This needs defaultHeight > 0, which initPlaceHolder sets.
-        int squareMultipliyer = 5;
-        float alpha = (float) Math.pow( Math.max(0.0F, defaultHeight - scrollY) / defaultHeight, squareMultipliyer );
+        int fadeExponent = 5;
+        float alpha = (float) Math.pow( Math.max(0.0F, defaultHeight - scrollY) / defaultHeight, fadeExponent );
         username.setAlpha(alpha);
         location.setAlpha(alpha);
         memberSinceDate.setAlpha(alpha);

@@ -327,9 +327,9 @@ public class ProfileUserFragment extends Fragment implements
 	 */
 	private void setTransparentProfileElement(int scrollY) {
 		// Set transparentent elements
-		int squareMultipliyer = 5;
+		int fadeExponent = 5;
 		float alpha = (float) Math.pow(Math.max(0, defaultHeight - scrollY)
-				/ (float) defaultHeight, squareMultipliyer);
+				/ (float) defaultHeight, fadeExponent);
 		location.setAlpha(alpha);
 		memberSinceDate.setAlpha(alpha);
 		karmaNumber.setAlpha(alpha);

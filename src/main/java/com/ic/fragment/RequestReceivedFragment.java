@@ -62,7 +62,7 @@ public class RequestReceivedFragment extends Fragment {
     private MainActivity mainActivity;
     private RequestFullInfo requestFullInfo;
     private ProgressDialog progressDialog;
-    private ImageView avatartIv;
+    private ImageView avatarIv;
     private CustomMapView mapView;
     private Bundle initBundle;
     private GoogleMap googleMap;
@@ -204,7 +204,7 @@ public class RequestReceivedFragment extends Fragment {
         progressDialog = AppUtil.getProgressDialog(mainActivity, R.string.loading_);
         aQuery = new AQuery(mainActivity);
         progressBar = (ProgressBar) rootView.findViewById(R.id.fr_image_pb);
-        avatartIv = (ImageView) rootView.findViewById(R.id.fr_incoming_request_photo_iv);
+        avatarIv = (ImageView) rootView.findViewById(R.id.fr_incoming_request_photo_iv);
         greenNumberTv = (TextView) rootView.findViewById(R.id.fr_incoming_request_green_number_tv);
         karmaNumberTv = (TextView) rootView.findViewById(R.id.fr_incoming_request_karma_number_tv);
         usernameTv = (TextView) rootView.findViewById(R.id.fr_incoming_request_name_tv);
@@ -338,7 +338,7 @@ public class RequestReceivedFragment extends Fragment {
 
         whenKarmaTv.setText(HelperCommon.composeWhenKarmaTvText(requestFullInfo.Start, requestFullInfo.Karma));
 
-        HelperImage.setRoundImageWithKarma(avatartIv, requestFullInfo.Creator.avatar, requestFullInfo.Creator.Fulfilled,
+        HelperImage.setRoundImageWithKarma(avatarIv, requestFullInfo.Creator.avatar, requestFullInfo.Creator.Fulfilled,
                 requestFullInfo.Creator.Rating, false, mainActivity.getWindowManager().getDefaultDisplay().getWidth() / 2, false, null, AppUtil.getColorRes(R.color.circle_karma_background_blue));
 
         // With no request image, both the container and its progress bar are hidden so no empty

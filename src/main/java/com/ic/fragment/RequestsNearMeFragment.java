@@ -91,7 +91,6 @@ import java.util.Map;
 
 public class RequestsNearMeFragment extends ParentConfirmFragment {
 
-    //OVERRIDES
 
 
     @Override
@@ -279,7 +278,7 @@ public class RequestsNearMeFragment extends ParentConfirmFragment {
         // pre-fills the message.
         walkthroughInitUi(true, true);
 
-        View sendButton = (View) rootView.findViewById(R.id.fr_new_request_btn);
+        View sendButton = rootView.findViewById(R.id.fr_new_request_btn);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -330,7 +329,7 @@ public class RequestsNearMeFragment extends ParentConfirmFragment {
     private int boundsBoxSide;
     LatLngBounds visibleBounds;
     LatLng southwest;
-    LatLng northest;
+    LatLng northeast;
     private long lastUserSearchStart;
     private static final long WAIT_TIME = 1000;
     private TextView.OnEditorActionListener onEditorActionListener = new TextView.OnEditorActionListener() {
@@ -352,7 +351,7 @@ public class RequestsNearMeFragment extends ParentConfirmFragment {
     };
     private AdapterView.OnItemClickListener onAutoCompleteItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View arg1, int position, long arg3) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             searchLocation(position);
         }
     };
@@ -436,7 +435,7 @@ public class RequestsNearMeFragment extends ParentConfirmFragment {
                 setRequestsMarkers(requests);
                 addMyLocationMarker();
                 host.updateCounterRequestsNearMe(countNotOwnRequests(requests));
-                findNearestUserstFirstTime();
+                findNearestUsersFirstTime();
             }
         }
     }
@@ -469,7 +468,7 @@ public class RequestsNearMeFragment extends ParentConfirmFragment {
     }
 
 
-    private void findNearestUserstFirstTime() {
+    private void findNearestUsersFirstTime() {
         // Demo mode (not logged in, set in onStart) shows no users at all.
         if (!isDemoMode) {
             if (!Preferences.needWalkthrough()) {
@@ -849,7 +848,7 @@ public class RequestsNearMeFragment extends ParentConfirmFragment {
         nearMeRequestHasBeenAlreadySent = true;
         // Without a usable location the request lookup is skipped and only users are searched.
         if (HelperCommon.isLocationEmpty() || !AppUtil.isLocationEnabled()) {
-            findNearestUserstFirstTime();
+            findNearestUsersFirstTime();
         } else {
             InRequestNearest inRequest = new InRequestNearest(Preferences.getLat(), Preferences.getLon(), NEAR_REQUESTS_RADIUS);
             Requester.findNearRequests(inRequest, AppUtil.getProgressDialog(host, getString(R.string.dialog_please_wait)), new FindRequests());

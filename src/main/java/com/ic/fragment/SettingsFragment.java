@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -57,8 +56,6 @@ public class SettingsFragment extends Fragment
 	private ProgressDialog progressDialog;
 
 	private int locVisibility;
-
-	LinearLayout.LayoutParams lParams1;
 
 	View.OnClickListener onClickListener = new View.OnClickListener()
 	{

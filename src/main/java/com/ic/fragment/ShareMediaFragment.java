@@ -60,7 +60,7 @@ public class ShareMediaFragment extends Fragment implements View.OnClickListener
 
 	private Dialog dialog;
 
-	private AQuery listAq;
+	private AQuery aQuery;
 
 	private ProgressDialog progressDialog;
 
@@ -77,7 +77,7 @@ public class ShareMediaFragment extends Fragment implements View.OnClickListener
 	private File imageFile;
 
 	/**
-	 * activity, mediaShortInfo and listAq are set only here. openDialog and all handlers need
+	 * activity, mediaShortInfo and aQuery are set only here. openDialog and all handlers need
 	 * them.
 	 */
 	public static ShareMediaFragment newInstance( MediaShortInfo mediaShortInfo, ResponseActivity activity )
@@ -85,7 +85,7 @@ public class ShareMediaFragment extends Fragment implements View.OnClickListener
 		fragment = new ShareMediaFragment();
 		fragment.activity = activity;
 		fragment.mediaShortInfo = mediaShortInfo;
-		fragment.listAq = new AQuery( activity );
+		fragment.aQuery = new AQuery( activity );
 
 		return fragment;
 	}
@@ -114,12 +114,12 @@ public class ShareMediaFragment extends Fragment implements View.OnClickListener
 		// is loaded, so imageFile is not set here.
 		if( mediaShortInfo.Type == Constants.PHOTO )
 		{
-			listAq.id( iv ).image( mediaShortInfo.url, true, true );
+			aQuery.id( iv ).image( mediaShortInfo.url, true, true );
 
 			showImage( iv, mediaShortInfo.url );
 		} else
 		{
-			listAq.id( iv ).image( mediaShortInfo.previewUrl, true, true );
+			aQuery.id( iv ).image( mediaShortInfo.previewUrl, true, true );
 		}
 
 		progressDialog = AppUtil.getProgressDialog( activity, R.string.loading_ );
@@ -334,22 +334,22 @@ public class ShareMediaFragment extends Fragment implements View.OnClickListener
 
 	private void showImage( ImageView iv, final String url )
 	{
-		int iv_w_dp = HelperImage.screenSizeDp( activity );
+		int widthDp = HelperImage.screenSizeDp( activity );
 
 		// Width is capped at 640 dp and used for both sides, so a 720 dp screen asks for a 640×640
 		// image.
-		if( iv_w_dp > 640 )
+		if( widthDp > Constants.SIZE_640 )
 		{
-			iv_w_dp = 640;
+			widthDp = Constants.SIZE_640;
 		}
 
-		final String resizedUrl = loadBackgroundImage( iv, url, iv_w_dp, iv_w_dp );
+		final String resizedUrl = loadBackgroundImage( iv, url, widthDp, widthDp );
 
 		// This catches a file already cached. A file downloaded later is picked up in the callback
 		// instead.
-		if( listAq.getCachedFile( resizedUrl ) != null )
+		if( aQuery.getCachedFile( resizedUrl ) != null )
 		{
-			imageFile = listAq.getCachedFile( resizedUrl );
+			imageFile = aQuery.getCachedFile( resizedUrl );
 		}
 
 	}
@@ -361,15 +361,15 @@ public class ShareMediaFragment extends Fragment implements View.OnClickListener
 		final String resizedUrl = AppUtil.getStringRes( R.string.url_avatar_base )
 		    + String.format( AppUtil.getStringRes( R.string.url_resize_img ), url, w, h );
 
-		listAq.id( iv ).image( resizedUrl, true, true, 0, 0, new BitmapAjaxCallback()
+		aQuery.id( iv ).image( resizedUrl, true, true, 0, 0, new BitmapAjaxCallback()
 		{
 
 			@Override
 			protected void callback( String url, ImageView iv, Bitmap bm, AjaxStatus status )
 			{
-				if( listAq.getCachedFile( resizedUrl ) != null )
+				if( aQuery.getCachedFile( resizedUrl ) != null )
 				{
-					imageFile = listAq.getCachedFile( resizedUrl );
+					imageFile = aQuery.getCachedFile( resizedUrl );
 				}
 
 				super.callback( url, iv, bm, status );

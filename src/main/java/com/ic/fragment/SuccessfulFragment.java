@@ -156,9 +156,9 @@ public class SuccessfulFragment extends ParentSuccessFragment {
     protected void openSocialPage(String page) {
         // The page constants carry no scheme, so one is prefixed here for ACTION_VIEW to resolve
         // to a browser.
-        Uri web_page = Uri.parse("http://" + page);
+        Uri webPage = Uri.parse("http://" + page);
 
-        Intent browserIntent = new Intent(Intent.ACTION_VIEW, web_page);
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, webPage);
         activity.startActivity(browserIntent);
     }
 

@@ -66,7 +66,7 @@ public class SuccessfulFragmentWithoutListView extends ParentSuccessFragment {
 	private void initBottomUI() {
 		TextView tvExtraKarmaNumber = (TextView) rootView
 				.findViewById(R.id.fr_success_without_list_view_sent_out_to_number);
-		TextView tvGivenOrTranserred = (TextView) rootView
+		TextView tvGivenOrTransferred = (TextView) rootView
 				.findViewById(R.id.fr_success_without_list_view_sent_out_to_given);
 		TextView tvMessage = (TextView) rootView
 				.findViewById(R.id.fr_success_without_list_view_message);
@@ -78,7 +78,7 @@ public class SuccessfulFragmentWithoutListView extends ParentSuccessFragment {
 		// The "" turns the int into text so setText does not treat it as a resource id.
 		tvExtraKarmaNumber.setText(extraKarma+"");
 
-		tvGivenOrTranserred.setText((type == TYPE_SUCCESSFUL_REQUEST) ? AppUtil
+		tvGivenOrTransferred.setText((type == TYPE_SUCCESSFUL_REQUEST) ? AppUtil
 				.getStringRes(R.string.fr_successfully_sent_out_to_given)
 				: AppUtil
 						.getStringRes(R.string.fr_successfully_sent_out_to_transferred));
