@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.androidquery.callback.BitmapAjaxCallback;
 import com.ic.R;
 import com.ic.gui.MainActivity;
+import com.ic.helper.ClearCacheService;
 import com.ic.helper.HelperCommon;
 import com.ic.helper.HelperImage;
 import com.ic.helper.HelperRequest;
@@ -282,7 +283,7 @@ public class ProfileEditFragment extends Fragment {
         // exists, the cover is left as laid out.
         if (!Preferences.getCoverImageUri().isEmpty()) {            //if LocalUri exist
             HelperImage.getRealPathFromURI(Uri.parse(Preferences.getCoverImageUri()));
-            Bitmap coverBm = com.ic.util.TakePhotoUtils.getInstance().getBitmap(Uri.parse(Preferences.getCoverImageUri()));
+            Bitmap coverBm = TakePhotoUtils.getInstance().getBitmap(Uri.parse(Preferences.getCoverImageUri()));
             ivCover.setImageBitmap(coverBm);
 
         } else if (!Preferences.getAvatar().isEmpty()) {    //if user have some Avatar we will try to download it and bluring
@@ -291,13 +292,13 @@ public class ProfileEditFragment extends Fragment {
             int imageSize = mainActivity.getWindowManager().getDefaultDisplay().getWidth() / 2;
 
             String userImage = Preferences.getUserImageUri();                       //restore local bitmap if it exist
-            Bitmap imageBitmap = com.ic.util.TakePhotoUtils.getInstance().getBitmap(Uri.parse(userImage));
+            Bitmap imageBitmap = TakePhotoUtils.getInstance().getBitmap(Uri.parse(userImage));
 
             // The locally saved avatar is preferred. The server copy is downloaded only when no
             // local bitmap can be read.
             if (imageBitmap != null) {
                 Uri bluredAvatar = HelperImage.getBluredImageUri(ivCover, imageBitmap);
-                Bitmap bluredAvatarBm = com.ic.util.TakePhotoUtils.getInstance().getBitmap(bluredAvatar);
+                Bitmap bluredAvatarBm = TakePhotoUtils.getInstance().getBitmap(bluredAvatar);
                 ivCover.setImageBitmap(bluredAvatarBm);
                 profileCard.setBackgroundColor(getResources().getColor(R.color.background_filter_blue));
             } else {
@@ -312,7 +313,7 @@ public class ProfileEditFragment extends Fragment {
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         super.onLoadingComplete(imageUri, view, loadedImage);
                         Uri bluredAvatar = HelperImage.getBluredImageUri(ivCover, loadedImage);  //we need set blurred image
-                        Bitmap bluredAvatarBm = com.ic.util.TakePhotoUtils.getInstance().getBitmap(bluredAvatar);
+                        Bitmap bluredAvatarBm = TakePhotoUtils.getInstance().getBitmap(bluredAvatar);
                         ivCover.setImageBitmap(bluredAvatarBm);
                         // The blue filter is applied only once a blurred avatar is shown, never
                         // over a saved cover.
@@ -328,7 +329,7 @@ public class ProfileEditFragment extends Fragment {
                 getDefaultDisplay().getWidth() / 2;
 
         String userImage = Preferences.getUserImageUri();
-        Bitmap imageBitmap = com.ic.util.TakePhotoUtils.getInstance().getBitmap(Uri.parse(userImage));
+        Bitmap imageBitmap = TakePhotoUtils.getInstance().getBitmap(Uri.parse(userImage));
 
         // This is the same local-first, then remote order that setBackground uses for the avatar.
         if (imageBitmap != null) {
@@ -420,8 +421,8 @@ public class ProfileEditFragment extends Fragment {
                                 Preferences.setUsername(userInfo.Username);
                                 Preferences.setAddress(userInfo.Address);
                                 Preferences.setEmail(userInfo.Email);
-                                com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearDiscCache();
-                                com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearMemoryCache();
+                                ImageLoader.getInstance().clearDiscCache();
+                                ImageLoader.getInstance().clearMemoryCache();
                                 mainActivity.loadAvatar();
                                 mainActivity.setUsername();
                                 AppUtil.showLongToast("Saved successfully");
@@ -469,7 +470,7 @@ public class ProfileEditFragment extends Fragment {
                     @Override
                     public void run() {
                         try {
-                            Thread.currentThread().sleep(100);
+                            Thread.sleep(100);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -608,7 +609,7 @@ public class ProfileEditFragment extends Fragment {
         ImageLoader imageLoader = initImageLoader();
         imageLoader.clearMemoryCache();
         imageLoader.clearDiscCache();
-        Intent intent = new Intent("CLEAR_CACHE_TIME");
+        Intent intent = new Intent(ClearCacheService.CLEAR_CACHE_TIME);
         LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(mainActivity);
         broadcaster.sendBroadcast(intent);
     }
@@ -628,7 +629,7 @@ public class ProfileEditFragment extends Fragment {
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
                 .enableLogging()
                 .build();
-        ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+        ImageLoader imageLoader = ImageLoader.getInstance();
         imageLoader.init(config);
         return imageLoader;
     }
@@ -642,7 +643,7 @@ public class ProfileEditFragment extends Fragment {
         double blockSize = stat.getBlockSize();
         double availableBlocks = stat.getAvailableBlocks();
 
-        double availableInGB = availableBlocks * blockSize / (double) (1024 * 1024 * 1024);
+        double availableInGB = availableBlocks * blockSize / (1024 * 1024 * 1024);
         // The threshold is 0.02 GiB, about 21.5 million bytes. With 4096-byte blocks, at least
         // 5243 free blocks are needed to pass.
         if (availableInGB > 0.02) {
@@ -668,8 +669,7 @@ public class ProfileEditFragment extends Fragment {
     }
 
     private void startScaleTask(final Uri data, final boolean isCoverImg) {
-        ScaleTask scrollTask = new ScaleTask(isCoverImg);
-        scrollTask.execute(data);
+        new ScaleTask(isCoverImg).execute(data);
     }
 
     private void setImage(final Bitmap imageBitmap, final boolean isCoverImg) {
