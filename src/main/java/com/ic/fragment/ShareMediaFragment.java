@@ -33,6 +33,7 @@ import com.ic.social.UtilFacebook;
 import com.ic.social.UtilGooglePlus;
 import com.ic.social.UtilTwitter;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 import com.ic.util.L;
 
 import java.io.File;
@@ -59,7 +60,7 @@ public class ShareMediaFragment extends Fragment implements View.OnClickListener
 
 	private Dialog dialog;
 
-	private AQuery listAq;
+	private AQuery aQuery;
 
 	private ProgressDialog progressDialog;
 
@@ -76,7 +77,7 @@ public class ShareMediaFragment extends Fragment implements View.OnClickListener
 	private File imageFile;
 
 	/**
-	 * activity, mediaShortInfo and listAq are set only here. openDialog and all handlers need
+	 * activity, mediaShortInfo and aQuery are set only here. openDialog and all handlers need
 	 * them.
 	 */
 	public static ShareMediaFragment newInstance( MediaShortInfo mediaShortInfo, ResponseActivity activity )
@@ -84,7 +85,7 @@ public class ShareMediaFragment extends Fragment implements View.OnClickListener
 		fragment = new ShareMediaFragment();
 		fragment.activity = activity;
 		fragment.mediaShortInfo = mediaShortInfo;
-		fragment.listAq = new AQuery( activity );
+		fragment.aQuery = new AQuery( activity );
 
 		return fragment;
 	}
@@ -111,14 +112,14 @@ public class ShareMediaFragment extends Fragment implements View.OnClickListener
 		final ImageView iv = new ImageView( activity );
 		// Only images also load a resized copy, which fills imageFile. For videos only the preview
 		// is loaded, so imageFile is not set here.
-		if( mediaShortInfo.Type == 0 )
+		if( mediaShortInfo.Type == Constants.PHOTO )
 		{
-			listAq.id( iv ).image( mediaShortInfo.url, true, true );
+			aQuery.id( iv ).image( mediaShortInfo.url, true, true );
 
 			showImage( iv, mediaShortInfo.url );
 		} else
 		{
-			listAq.id( iv ).image( mediaShortInfo.previewUrl, true, true );
+			aQuery.id( iv ).image( mediaShortInfo.previewUrl, true, true );
 		}
 
 		progressDialog = AppUtil.getProgressDialog( activity, R.string.loading_ );
@@ -239,7 +240,7 @@ public class ShareMediaFragment extends Fragment implements View.OnClickListener
 
 	private String getUrlToShare()
 	{
-		return mediaShortInfo.Type == 0 ? mediaShortInfo.url : mediaShortInfo.previewUrl;
+		return mediaShortInfo.Type == Constants.PHOTO ? mediaShortInfo.url : mediaShortInfo.previewUrl;
 	}
 
 	@Override
@@ -274,7 +275,7 @@ public class ShareMediaFragment extends Fragment implements View.OnClickListener
 
 		// Called after Twitter login finishes. The post is sent from the message dialog with the
 		// Twitter instance kept here.
-		openMessageDialog( 1 );
+		openMessageDialog( Constants.TYPE_TWITTER );
 	}
 
 	/**
@@ -283,7 +284,7 @@ public class ShareMediaFragment extends Fragment implements View.OnClickListener
 	 */
 	private String getVideoUrl()
 	{
-		return mediaShortInfo.Type == 1 ? " " + AppUtil.getStringRes( R.string.url_avatar_base ) + mediaShortInfo.url
+		return mediaShortInfo.Type == Constants.VIDEO ? " " + AppUtil.getStringRes( R.string.url_avatar_base ) + mediaShortInfo.url
 		    : "";
 	}
 
@@ -292,7 +293,7 @@ public class ShareMediaFragment extends Fragment implements View.OnClickListener
 
 		AlertDialog.Builder builder = new AlertDialog.Builder( activity );
 
-		builder.setTitle( "Share " + ( mediaShortInfo.Type == 0 ? "image" : "video" ) );
+		builder.setTitle( "Share " + ( mediaShortInfo.Type == Constants.PHOTO ? "image" : "video" ) );
 
 		final EditText input = new EditText( activity );
 
@@ -333,22 +334,22 @@ public class ShareMediaFragment extends Fragment implements View.OnClickListener
 
 	private void showImage( ImageView iv, final String url )
 	{
-		int iv_w_dp = HelperImage.screenSizeDp( activity );
+		int widthDp = HelperImage.screenSizeDp( activity );
 
 		// Width is capped at 640 dp and used for both sides, so a 720 dp screen asks for a 640×640
 		// image.
-		if( iv_w_dp > 640 )
+		if( widthDp > Constants.SIZE_640 )
 		{
-			iv_w_dp = 640;
+			widthDp = Constants.SIZE_640;
 		}
 
-		final String resizedUrl = loadBackgroundImage( iv, url, iv_w_dp, iv_w_dp );
+		final String resizedUrl = loadBackgroundImage( iv, url, widthDp, widthDp );
 
 		// This catches a file already cached. A file downloaded later is picked up in the callback
 		// instead.
-		if( listAq.getCachedFile( resizedUrl ) != null )
+		if( aQuery.getCachedFile( resizedUrl ) != null )
 		{
-			imageFile = listAq.getCachedFile( resizedUrl );
+			imageFile = aQuery.getCachedFile( resizedUrl );
 		}
 
 	}
@@ -360,15 +361,15 @@ public class ShareMediaFragment extends Fragment implements View.OnClickListener
 		final String resizedUrl = AppUtil.getStringRes( R.string.url_avatar_base )
 		    + String.format( AppUtil.getStringRes( R.string.url_resize_img ), url, w, h );
 
-		listAq.id( iv ).image( resizedUrl, true, true, 0, 0, new BitmapAjaxCallback()
+		aQuery.id( iv ).image( resizedUrl, true, true, 0, 0, new BitmapAjaxCallback()
 		{
 
 			@Override
 			protected void callback( String url, ImageView iv, Bitmap bm, AjaxStatus status )
 			{
-				if( listAq.getCachedFile( resizedUrl ) != null )
+				if( aQuery.getCachedFile( resizedUrl ) != null )
 				{
-					imageFile = listAq.getCachedFile( resizedUrl );
+					imageFile = aQuery.getCachedFile( resizedUrl );
 				}
 
 				super.callback( url, iv, bm, status );
@@ -384,9 +385,9 @@ public class ShareMediaFragment extends Fragment implements View.OnClickListener
 		final Bundle args = new Bundle();
 
 		// The media goes to the next screen as a MediaObject under "EXTRA_MEDIA".
-		args.putParcelable( "EXTRA_MEDIA", new MediaObject( mediaShortInfo ) );
+		args.putParcelable( Constants.EXTRA_MEDIA, new MediaObject( mediaShortInfo ) );
 
-		HelperFragments.openFragment( activity, 22, args );
+		HelperFragments.openFragment( activity, Constants.FRAGMENT_FRIEND_SELECT, args );
 
 	}
 
