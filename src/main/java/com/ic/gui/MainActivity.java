@@ -53,6 +53,7 @@ import com.ic.objects.MediaObject;
 import com.ic.objects.Out;
 import com.ic.objects.OutMediaGet;
 import com.ic.social.UtilFacebook;
+import com.ic.social.UtilGooglePlus;
 import com.ic.social.UtilTwitter;
 import com.ic.util.AppUtil;
 import com.ic.util.Constants;
@@ -571,43 +572,43 @@ public class MainActivity extends ParentFragmentActivity {
         // pass it as a string, while camera cases send only the source flag.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 1:
+                case ProfileEditFragment.COVER_PHOTO_FROM_GALLERY:
                     L.v("COVER_PHOTO_FROM_GALLERY");
-                    Intent coverGalleryIntent = new Intent("photo_edit_action");
-                    coverGalleryIntent.putExtra("photo_edit_from_gallery", true);
-                    coverGalleryIntent.putExtra("data_from_gallery", data.getData().toString());
+                    Intent coverGalleryIntent = new Intent(ProfileEditFragment.PHOTO_EDIT_ACTION);
+                    coverGalleryIntent.putExtra(ProfileEditFragment.PHOTO_EDIT_FROM_GALLERY, true);
+                    coverGalleryIntent.putExtra(ProfileEditFragment.DATA_FROM_GALLERY, data.getData().toString());
                     LocalBroadcastManager.getInstance(this).sendBroadcast(coverGalleryIntent);
                     break;
-                case 2:
+                case ProfileEditFragment.USER_PHOTO_FROM_CAMERA:
                     L.v("USER_PHOTO_FROM_CAMERA");
-                    Intent editCameraIntent = new Intent("photo_edit_action");
-                    editCameraIntent.putExtra("photo_edit_from_gallery", false);
+                    Intent editCameraIntent = new Intent(ProfileEditFragment.PHOTO_EDIT_ACTION);
+                    editCameraIntent.putExtra(ProfileEditFragment.PHOTO_EDIT_FROM_GALLERY, false);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(editCameraIntent);
                     break;
-                case 3:
+                case ProfileEditFragment.USER_PHOTO_FROM_GALLERY:
                     L.v("USER_PHOTO_FROM_GALLERY");
-                    Intent editGaleryIntent = new Intent("photo_edit_action");
-                    editGaleryIntent.putExtra("photo_edit_from_gallery", true);
-                    editGaleryIntent.putExtra("data_from_gallery", data.getData().toString());
-                    LocalBroadcastManager.getInstance(this).sendBroadcast(editGaleryIntent);
+                    Intent editGalleryIntent = new Intent(ProfileEditFragment.PHOTO_EDIT_ACTION);
+                    editGalleryIntent.putExtra(ProfileEditFragment.PHOTO_EDIT_FROM_GALLERY, true);
+                    editGalleryIntent.putExtra(ProfileEditFragment.DATA_FROM_GALLERY, data.getData().toString());
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(editGalleryIntent);
                     break;
-                case 4:
+                case ProfileEditFragment.COVER_PHOTO_FROM_CAMERA:
                     L.v("COVER_PHOTO_FROM_CAMERA");
-                    Intent coverCameraIntent = new Intent("photo_edit_action");
-                    coverCameraIntent.putExtra("photo_edit_from_gallery", false);
+                    Intent coverCameraIntent = new Intent(ProfileEditFragment.PHOTO_EDIT_ACTION);
+                    coverCameraIntent.putExtra(ProfileEditFragment.PHOTO_EDIT_FROM_GALLERY, false);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(coverCameraIntent);
                     break;
-                case 11:
+                case NewRequestAdvancedFragment.ATTACH_PHOTO_FROM_CAMERA:
                     L.v("ATTACH_PHOTO_FROM_CAMERA");
-                    Intent attachCameraIntent = new Intent("photo_received_action");
-                    attachCameraIntent.putExtra("photo_received_from_gallery", false);
+                    Intent attachCameraIntent = new Intent(NewRequestAdvancedFragment.PHOTO_RECEIVED_ACTION);
+                    attachCameraIntent.putExtra(NewRequestAdvancedFragment.PHOTO_RECEIVED_FROM_GALLERY, false);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(attachCameraIntent);
                     break;
-                case 12:
+                case NewRequestAdvancedFragment.ATTACH_PHOTO_FROM_GALLERY:
                     L.v("ATTACH_PHOTO_FROM_GALLERY");
-                    Intent attachGalleryIntent = new Intent("photo_received_action");
-                    attachGalleryIntent.putExtra("photo_received_from_gallery", true);
-                    attachGalleryIntent.putExtra("data_from_gallery", data.getData().toString());
+                    Intent attachGalleryIntent = new Intent(NewRequestAdvancedFragment.PHOTO_RECEIVED_ACTION);
+                    attachGalleryIntent.putExtra(NewRequestAdvancedFragment.PHOTO_RECEIVED_FROM_GALLERY, true);
+                    attachGalleryIntent.putExtra(NewRequestAdvancedFragment.DATA_FROM_GALLERY, data.getData().toString());
                     LocalBroadcastManager.getInstance(this).sendBroadcast(attachGalleryIntent);
                     break;
                 case 683:
@@ -615,25 +616,25 @@ public class MainActivity extends ParentFragmentActivity {
                     // missing data intent is passed on as a null URI.
                     videoFragment.reviewVideo(data != null ? data.getData() : null);
                     break;
-                case 64206:
+                case UtilFacebook.FACEBOOK_REQUEST_CODE:
                     // This request code is handed to utilFacebook on both OK and cancel, so it
                     // also sees cancellations.
                     utilFacebook.onActivityResult(requestCode, resultCode, data);
                     break;
-                case 943:
+                case UtilGooglePlus.GOOGLE_PLUS_REQUEST_CODE:
                     utilGooglePlus.handleActivityResult(requestCode, resultCode, data);
                     break;
                 default:
                     // Google+ invite request codes start at 9913, offset by friend position
-                    if (requestCode >= 9913) {
+                    if (requestCode >= UtilGooglePlus.GOOGLE_PLUS_INVITE_REQUEST_CODE) {
                         // Reached only on RESULT_OK for a code matching no case above. A request
                         // code of 9916 broadcasts friend position 3.
                         Intent intent = new Intent(
-                                "GOOGLE_PLUS_INVITE");
+                                UtilGooglePlus.GOOGLE_PLUS_INVITE);
                         intent.putExtra(
-                                "FRIEND_INVITE_POSITION",
+                                FriendsAddFragment.FRIEND_INVITE_POSITION,
                                 requestCode
-                                        - 9913);
+                                        - UtilGooglePlus.GOOGLE_PLUS_INVITE_REQUEST_CODE);
                         gPInviteBroadcaster.sendBroadcast(intent);
                     }
                     break;
@@ -646,7 +647,7 @@ public class MainActivity extends ParentFragmentActivity {
                 case 683:
                     videoFragment.cancelVideo();
                     break;
-                case 64206:
+                case UtilFacebook.FACEBOOK_REQUEST_CODE:
                     utilFacebook.onActivityResult(requestCode, resultCode, data);
                     break;
                 default:
