@@ -446,27 +446,26 @@ public class MainActivity extends ParentFragmentActivity {
     private void checkForPush() {
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
-        if ((bundle != null) && (bundle.containsKey("extra_push_type"))
-                && (bundle.containsKey("extra_push_id"))) {
+        if ((bundle != null) && (bundle.containsKey(Constants.EXTRA_PUSH_TYPE))
+                && (bundle.containsKey(Constants.EXTRA_PUSH_ID))) {
 
-            bundle.getString("extra_push_type");
             // The push type extra must parse as an integer. Type 1 is opened on every check; other
             // types only while their push id has not been recorded as opened.
             if ((Integer.parseInt(bundle
-                    .getString("extra_push_type")) == 1)
+                    .getString(Constants.EXTRA_PUSH_TYPE)) == Constants.PUSH_TYPE_MESSAGE_RECEIVED)
                     || !Preferences
                     .pushIsOpened(bundle
-                            .getString("extra_push_id"))) {
+                            .getString(Constants.EXTRA_PUSH_ID))) {
                 onPushReceived(
-                        bundle.getString("extra_push_type"),
-                        bundle.getString("extra_push_id"),
-                        bundle.getInt("notification"));
+                        bundle.getString(Constants.EXTRA_PUSH_TYPE),
+                        bundle.getString(Constants.EXTRA_PUSH_ID),
+                        bundle.getInt(Constants.PUSH_NOTIFICATION_ID));
                 // checkForPush runs on every resume against the same launching intent, so
                 // recording the id here is what stops a push of any type other than 1 from
                 // reopening its screen on each later resume.
                 Preferences
                         .addOpenedPushId(bundle
-                                .getString("extra_push_id"));
+                                .getString(Constants.EXTRA_PUSH_ID));
 
                 /* Flurry Analytics Event */
                 logFlurryEventRequestSelected();
@@ -474,11 +473,6 @@ public class MainActivity extends ParentFragmentActivity {
                 /* Flurry Analytics Event */
                 logFlurryEventAppLaunch();
 
-
-                if (Integer.parseInt(bundle
-                        .getString("extra_push_type")) == 0) {
-
-                }
             }
         }
     }
@@ -494,27 +488,27 @@ public class MainActivity extends ParentFragmentActivity {
                                int notificationId) {
         L.v("onPushReceived:" + pushType + ":" + pushId);
         Bundle bundle = new Bundle();
-        bundle.putString("extra_push_id", pushId);
+        bundle.putString(Constants.EXTRA_PUSH_ID, pushId);
         try {
             // A non-numeric type returns before the notification is cancelled. Numeric types
             // outside 0..4 open nothing but still cancel it.
             switch (Integer.parseInt(pushType)) {
-                case 0:
+                case Constants.PUSH_TYPE_REQUEST_RECEIVED:
                     HelperFragments.openFragment(this,
-                            16, bundle);
+                            Constants.FRAGMENT_REQUEST_RECEIVED, bundle);
                     break;
-                case 1:
+                case Constants.PUSH_TYPE_MESSAGE_RECEIVED:
                     HelperFragments.openFragment(this,
-                            15, bundle);
+                            Constants.FRAGMENT_CHAT, bundle);
                     break;
-                case 2:
+                case Constants.PUSH_TYPE_INVITATION_RECEIVED:
                     HelperFragments.openFragment(this,
-                            18, bundle);
+                            Constants.FRAGMENT_FRIEND_REQUEST, bundle);
                     break;
-                case 3:
+                case Constants.PUSH_TYPE_MEDIA_RECEIVED:
                     getMediaObjectById(pushId);
                     break;
-                case 4:
+                case Constants.PUSH_TYPE_RESPOND_RECEIVED:
                     HelperRequest
                             .startMainOrResponseActivity(
                                     this,
@@ -554,8 +548,8 @@ public class MainActivity extends ParentFragmentActivity {
                         if (HelperRequest.isResponseValid(result, MainActivity.this, null)) {
                             MediaFullInfo media = ((OutMediaGet) result).media;
                             Bundle bundle = new Bundle();
-                            bundle.putParcelable("EXTRA_MEDIA", new MediaObject(media));
-                            HelperFragments.openFragment(MainActivity.this, 26, bundle);
+                            bundle.putParcelable(Constants.EXTRA_MEDIA, new MediaObject(media));
+                            HelperFragments.openFragment(MainActivity.this, Constants.FRAGMENT_MEDIA_SINGLE, bundle);
                         }
                     }
                 });
