@@ -40,6 +40,7 @@ import com.ic.fragment.ProfileEditFragment;
 import com.ic.fragment.RequestsNearMeFragment;
 import com.ic.fragment.VideoFragment;
 import com.ic.gcm.PushMessageReceiver;
+import com.ic.helper.ClearCacheService;
 import com.ic.helper.HelperCommon;
 import com.ic.helper.HelperFragments;
 import com.ic.helper.HelperImage;
@@ -64,8 +65,6 @@ import com.ic.web.Requester;
 import com.ic.web.Web;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-
-import java.util.Map;
 
 /**
  * Main activity contain sliding menu and replace fragment.
@@ -130,7 +129,7 @@ public class MainActivity extends ParentFragmentActivity {
      */
     private void addDefaultFragment() {
         // Position 0 is the same fragment as drawer row 0, the only row usable without a login.
-        HelperFragments.openFragment(this, 0, null);
+        HelperFragments.openFragment(this, Constants.MENU_ITEM_REQUESTS_NEAR_ME, null);
     }
 
     /**
@@ -268,7 +267,7 @@ public class MainActivity extends ParentFragmentActivity {
     private void selectMenuItem(int position) {
 
         // Drawer row 5 logs out instead of opening a fragment.
-        if (position == 5) {
+        if (position == Constants.MENU_ITEM_LOGOUT) {
             logout();
 
         } else {
@@ -281,7 +280,7 @@ public class MainActivity extends ParentFragmentActivity {
         // sign-up screen.
         boolean isDemoMode = !Preferences.isLogin();
 
-        if (position != 0 && isDemoMode) {
+        if (position != Constants.MENU_ITEM_REQUESTS_NEAR_ME && isDemoMode) {
             logout();
 
         } else {
@@ -414,7 +413,7 @@ public class MainActivity extends ParentFragmentActivity {
         // Paired with the unregister in onStop. clearCacheReceiver already exists because onCreate
         // ran first.
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                clearCacheReceiver, new IntentFilter("CLEAR_CACHE_TIME"));
+                clearCacheReceiver, new IntentFilter(ClearCacheService.CLEAR_CACHE_TIME));
     }
 
     @Override
@@ -690,7 +689,7 @@ public class MainActivity extends ParentFragmentActivity {
         // A new receiver is made on each start. The previous one was unregistered in onStop.
         pushReceiver = new PushMessageReceiver(this);
         Constants.IS_MAIN_ACTIVITY_STARTED = true;
-        registerReceiver(pushReceiver, new IntentFilter("push_received"));
+        registerReceiver(pushReceiver, new IntentFilter(Constants.PUSH_RECEIVED));
     }
 
     private void showLocationSettingsDialog(String text) {
@@ -800,13 +799,11 @@ public class MainActivity extends ParentFragmentActivity {
 
     /* Log an app launched event in flurry analytics. */
     private void logFlurryEventAppLaunch() {
-        Map<String, String> articleParams = EventAppLaunched.getArticleParams(1);
-        FlurryAgent.logEvent("App_Launched", articleParams);
+        FlurryAgent.logEvent(EventAppLaunched.EVENT_NAME, EventAppLaunched.getArticleParams(EventAppLaunched.TYPE_PUSH));
     }
 
     /* Log a request selected event in flurry analytics. */
     private void logFlurryEventRequestSelected() {
-        Map<String, String> articleParams = EventRequestSelected.getArticleParams(1);
-        FlurryAgent.logEvent("Request_Selected", articleParams);
+        FlurryAgent.logEvent(EventRequestSelected.EVENT_NAME, EventRequestSelected.getArticleParams(EventRequestSelected.TYPE_PUSH));
     }
 }

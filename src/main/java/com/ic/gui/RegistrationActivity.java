@@ -205,7 +205,7 @@ public class RegistrationActivity extends ParentActivity implements GoogleApiCli
         setButtonsEnabled(true);
         switch (requestCode) {
             // Google+ sign-in request
-            case 943:
+            case UtilGooglePlus.GOOGLE_PLUS_REQUEST_CODE:
                 // This instance may not have handled the Google+ click. It creates the helper so
                 // the result can still be delivered.
                 if (utilGooglePlus == null) {
@@ -273,7 +273,7 @@ public class RegistrationActivity extends ParentActivity implements GoogleApiCli
     private void startService() {
         startService(new Intent(this, LocationService.class));
         // This action string must match the broadcast that reaches locationReceiver.
-        registerReceiver(locationReceiver, new IntentFilter("LOCATION_RECEIVED"));
+        registerReceiver(locationReceiver, new IntentFilter(LocationService.LOCATION_RECEIVED));
         AppUtil.showProgressDialog(progressDialogGetLocation);
         startDelayedHandler();
     }

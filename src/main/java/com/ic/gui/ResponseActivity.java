@@ -18,13 +18,14 @@ import com.ic.helper.HelperRequest;
 import com.ic.objects.IcResponseGet;
 import com.ic.objects.Out;
 import com.ic.objects.OutResponseList;
+import com.ic.social.UtilFacebook;
+import com.ic.social.UtilGooglePlus;
 import com.ic.util.AppUtil;
 import com.ic.util.Constants;
 import com.ic.web.Requester;
 import com.ic.web.Web;
 
 import java.util.ArrayList;
-import java.util.Map;
 
 public class ResponseActivity extends ParentFragmentActivity {
 
@@ -46,8 +47,8 @@ public class ResponseActivity extends ParentFragmentActivity {
     private void getExtras() {
         Intent intent = getIntent();
         // Responses passed in the Intent are shown directly, with no network request.
-        if (intent != null && intent.getParcelableArrayListExtra("extra_responses") != null) {
-            responses = intent.getParcelableArrayListExtra("extra_responses");
+        if (intent != null && intent.getParcelableArrayListExtra(Constants.EXTRA_RESPONSES) != null) {
+            responses = intent.getParcelableArrayListExtra(Constants.EXTRA_RESPONSES);
             openResponseFragment();
         } else {
             Requester.responseList(AppUtil.getProgressDialog(this, getString(R.string.dialog_please_wait)), new Web.RequestTaskCompleteListener<OutResponseList>() {
@@ -73,7 +74,7 @@ public class ResponseActivity extends ParentFragmentActivity {
         }
         // This runs in both branches. The extra_push_id key marks a launch from a push and logs
         // the launch event once per onCreate.
-        if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey("extra_push_id")) {
+        if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey(Constants.EXTRA_PUSH_ID)) {
             logFlurryEventAppLaunch();
         }
     }
@@ -83,7 +84,7 @@ public class ResponseActivity extends ParentFragmentActivity {
     }
 
     private void openResponseFragment() {
-        HelperFragments.openFragment(this, 0, null);
+        HelperFragments.openFragment(this, Constants.FRAGMENT_RESPONSE, null);
     }
 
     /**
@@ -121,7 +122,7 @@ public class ResponseActivity extends ParentFragmentActivity {
     private void setPushListener() {
         pushReceiver = new PushMessageReceiver(this);
         Constants.IS_INCOMING_IMAGE_ACTIVITY_STARTED = true;
-        registerReceiver(pushReceiver, new IntentFilter("push_received"));
+        registerReceiver(pushReceiver, new IntentFilter(Constants.PUSH_RECEIVED));
     }
 
     public void initActionBar(boolean isShow, String title, Fragment fragmentWithMenu, boolean hasBackButton) {
@@ -178,8 +179,7 @@ public class ResponseActivity extends ParentFragmentActivity {
     }
 
     private void logFlurryEventAppLaunch() {
-        Map<String, String> articleParams = EventAppLaunched.getArticleParams(1);
-        FlurryAgent.logEvent("App_Launched", articleParams);
+        FlurryAgent.logEvent(EventAppLaunched.EVENT_NAME, EventAppLaunched.getArticleParams(EventAppLaunched.TYPE_PUSH));
     }
 
     @Override
@@ -191,11 +191,11 @@ public class ResponseActivity extends ParentFragmentActivity {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 // Google+ sign-in request
-                case 943:
+                case UtilGooglePlus.GOOGLE_PLUS_REQUEST_CODE:
                     utilGooglePlus.handleActivityResult(requestCode,resultCode,data);
                     break;
                 // Facebook login request
-                case 64206:
+                case UtilFacebook.FACEBOOK_REQUEST_CODE:
                     utilFacebook.onActivityResult(requestCode,resultCode,data);
                     break;
                 default:
