@@ -230,13 +230,13 @@ public class NewRequestSuccessfulFragment extends ParentConfirmFragment {
     public void onResume() {
         // Registers this fragment with the host only while it is in the foreground. onPause clears
         // it.
-        host.setNoFragmentFragmentActive(this);
+        host.setNoBackPressedFragmentActive(this);
         super.onResume();
     }
 
     @Override
     public void onPause() {
-        host.setNoFragmentFragmentActive(null);
+        host.setNoBackPressedFragmentActive(null);
         super.onPause();
     }
 

@@ -793,7 +793,7 @@ public class MainActivity extends ParentFragmentActivity {
     /**
      * Pass null when the fragment goes away, since any non-null value disables back entirely.
      */
-    public void setNoFragmentFragmentActive(Fragment noBackPressedFragment) {
+    public void setNoBackPressedFragmentActive(Fragment noBackPressedFragment) {
         this.noBackPressedFragment = noBackPressedFragment;
     }
 

@@ -68,7 +68,7 @@ public class RegistrationActivity extends ParentActivity implements GoogleApiCli
     BroadcastReceiver locationReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context c, Intent i) {
+        public void onReceive(Context context, Intent intent) {
             AppUtil.dismissProgressDialog(progressDialogGetLocation);
             delayedStartHandler.removeCallbacks(locationSearchCanceller);
             getCity();
@@ -263,14 +263,14 @@ public class RegistrationActivity extends ParentActivity implements GoogleApiCli
             // With no stored location, the service is started and the broadcast awaited. Otherwise
             // the stored location is looked up directly.
             if (HelperCommon.isLocationEmpty()) {
-                startService();
+                startLocationService();
             } else {
                 getCity();
             }
         }
     }
 
-    private void startService() {
+    private void startLocationService() {
         startService(new Intent(this, LocationService.class));
         // This action string must match the broadcast that reaches locationReceiver.
         registerReceiver(locationReceiver, new IntentFilter(LocationService.LOCATION_RECEIVED));

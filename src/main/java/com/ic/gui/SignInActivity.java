@@ -104,7 +104,7 @@ public class SignInActivity extends ParentActivity implements OnSocialInfoListen
     }
 
     @Override
-    public void onGetInfo(InAuth inAuth, SocialType socialId) {
+    public void onGetInfo(InAuth inAuth, SocialType socialType) {
         setButtonsEnabled(true);
         AppUtil.dismissProgressDialog(progressDialog);
         if (isValidAuthData(inAuth)) {

@@ -48,7 +48,7 @@ public class SeekScale7 extends ImageView {
         for(int i = 0; i < size; i++) {
             // When size is 1 this is a float division by zero and gives infinity, not an
             // exception. Only the i == 0 branch runs, so a single tick sits at the left.
-            float width = (float)this.width / (size - 1);
+            float step = (float)this.width / (size - 1);
             float left;
             if(i == 0) {
                 left = 0f;
@@ -58,7 +58,7 @@ public class SeekScale7 extends ImageView {
             } else {
                 // Middle ticks end at their step position. With width 300 and size 7 the step is
                 // 50, so tick 2 spans 97 to 100.
-                left = (i * width) - SCALE_WIDTH;
+                left = (i * step) - SCALE_WIDTH;
             }
             canvas.drawRect(left, 0, left + SCALE_WIDTH, height, paint);
         }
