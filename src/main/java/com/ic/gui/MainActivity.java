@@ -120,8 +120,7 @@ public class MainActivity extends ParentFragmentActivity {
 
     private void startUpdateLocationService() {
         // Started on every resume, while the other two location services start once in onCreate.
-        Intent intent = new Intent(this, AppStartLocationService.class);
-        startService(intent);
+        startService(new Intent(this, AppStartLocationService.class));
     }
 
     /**
@@ -705,8 +704,7 @@ public class MainActivity extends ParentFragmentActivity {
         // from settings does not re-check.
         adb.setPositiveButton(getString(R.string.settings), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface d, int which) {
-                Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                startActivity(intent);
+                startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
             }
         });
         adb.show();

@@ -173,8 +173,7 @@ public class ResponseActivity extends ParentFragmentActivity {
     }
 
     public void openMainActivity() {
-        Intent intent=new Intent(this, MainActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(this, MainActivity.class));
         finish();
     }
 

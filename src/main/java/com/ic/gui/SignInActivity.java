@@ -145,8 +145,7 @@ public class SignInActivity extends ParentActivity implements OnSocialInfoListen
     public void onBackPressed() {
         // Back always returns to SocialSignUpActivity, and finish() removes this screen from the
         // stack.
-        Intent i = new Intent(this, SocialSignUpActivity.class);
-        startActivity(i);
+        startActivity(new Intent(this, SocialSignUpActivity.class));
         finish();
     }
 
