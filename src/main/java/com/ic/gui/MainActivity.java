@@ -40,6 +40,7 @@ import com.ic.fragment.ProfileEditFragment;
 import com.ic.fragment.RequestsNearMeFragment;
 import com.ic.fragment.VideoFragment;
 import com.ic.gcm.PushMessageReceiver;
+import com.ic.helper.ClearCacheService;
 import com.ic.helper.HelperCommon;
 import com.ic.helper.HelperFragments;
 import com.ic.helper.HelperImage;
@@ -53,6 +54,7 @@ import com.ic.objects.MediaObject;
 import com.ic.objects.Out;
 import com.ic.objects.OutMediaGet;
 import com.ic.social.UtilFacebook;
+import com.ic.social.UtilGooglePlus;
 import com.ic.social.UtilTwitter;
 import com.ic.util.AppUtil;
 import com.ic.util.Constants;
@@ -63,8 +65,6 @@ import com.ic.web.Requester;
 import com.ic.web.Web;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-
-import java.util.Map;
 
 /**
  * Main activity contain sliding menu and replace fragment.
@@ -120,8 +120,7 @@ public class MainActivity extends ParentFragmentActivity {
 
     private void startUpdateLocationService() {
         // Started on every resume, while the other two location services start once in onCreate.
-        Intent intent = new Intent(this, AppStartLocationService.class);
-        startService(intent);
+        startService(new Intent(this, AppStartLocationService.class));
     }
 
     /**
@@ -129,7 +128,7 @@ public class MainActivity extends ParentFragmentActivity {
      */
     private void addDefaultFragment() {
         // Position 0 is the same fragment as drawer row 0, the only row usable without a login.
-        HelperFragments.openFragment(this, 0, null);
+        HelperFragments.openFragment(this, Constants.MENU_ITEM_REQUESTS_NEAR_ME, null);
     }
 
     /**
@@ -267,7 +266,7 @@ public class MainActivity extends ParentFragmentActivity {
     private void selectMenuItem(int position) {
 
         // Drawer row 5 logs out instead of opening a fragment.
-        if (position == 5) {
+        if (position == Constants.MENU_ITEM_LOGOUT) {
             logout();
 
         } else {
@@ -280,7 +279,7 @@ public class MainActivity extends ParentFragmentActivity {
         // sign-up screen.
         boolean isDemoMode = !Preferences.isLogin();
 
-        if (position != 0 && isDemoMode) {
+        if (position != Constants.MENU_ITEM_REQUESTS_NEAR_ME && isDemoMode) {
             logout();
 
         } else {
@@ -413,7 +412,7 @@ public class MainActivity extends ParentFragmentActivity {
         // Paired with the unregister in onStop. clearCacheReceiver already exists because onCreate
         // ran first.
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                clearCacheReceiver, new IntentFilter("CLEAR_CACHE_TIME"));
+                clearCacheReceiver, new IntentFilter(ClearCacheService.CLEAR_CACHE_TIME));
     }
 
     @Override
@@ -445,27 +444,26 @@ public class MainActivity extends ParentFragmentActivity {
     private void checkForPush() {
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
-        if ((bundle != null) && (bundle.containsKey("extra_push_type"))
-                && (bundle.containsKey("extra_push_id"))) {
+        if ((bundle != null) && (bundle.containsKey(Constants.EXTRA_PUSH_TYPE))
+                && (bundle.containsKey(Constants.EXTRA_PUSH_ID))) {
 
-            bundle.getString("extra_push_type");
             // The push type extra must parse as an integer. Type 1 is opened on every check; other
             // types only while their push id has not been recorded as opened.
             if ((Integer.parseInt(bundle
-                    .getString("extra_push_type")) == 1)
+                    .getString(Constants.EXTRA_PUSH_TYPE)) == Constants.PUSH_TYPE_MESSAGE_RECEIVED)
                     || !Preferences
                     .pushIsOpened(bundle
-                            .getString("extra_push_id"))) {
+                            .getString(Constants.EXTRA_PUSH_ID))) {
                 onPushReceived(
-                        bundle.getString("extra_push_type"),
-                        bundle.getString("extra_push_id"),
-                        bundle.getInt("notification"));
+                        bundle.getString(Constants.EXTRA_PUSH_TYPE),
+                        bundle.getString(Constants.EXTRA_PUSH_ID),
+                        bundle.getInt(Constants.PUSH_NOTIFICATION_ID));
                 // checkForPush runs on every resume against the same launching intent, so
                 // recording the id here is what stops a push of any type other than 1 from
                 // reopening its screen on each later resume.
                 Preferences
                         .addOpenedPushId(bundle
-                                .getString("extra_push_id"));
+                                .getString(Constants.EXTRA_PUSH_ID));
 
                 /* Flurry Analytics Event */
                 logFlurryEventRequestSelected();
@@ -473,11 +471,6 @@ public class MainActivity extends ParentFragmentActivity {
                 /* Flurry Analytics Event */
                 logFlurryEventAppLaunch();
 
-
-                if (Integer.parseInt(bundle
-                        .getString("extra_push_type")) == 0) {
-
-                }
             }
         }
     }
@@ -493,27 +486,27 @@ public class MainActivity extends ParentFragmentActivity {
                                int notificationId) {
         L.v("onPushReceived:" + pushType + ":" + pushId);
         Bundle bundle = new Bundle();
-        bundle.putString("extra_push_id", pushId);
+        bundle.putString(Constants.EXTRA_PUSH_ID, pushId);
         try {
             // A non-numeric type returns before the notification is cancelled. Numeric types
             // outside 0..4 open nothing but still cancel it.
             switch (Integer.parseInt(pushType)) {
-                case 0:
+                case Constants.PUSH_TYPE_REQUEST_RECEIVED:
                     HelperFragments.openFragment(this,
-                            16, bundle);
+                            Constants.FRAGMENT_REQUEST_RECEIVED, bundle);
                     break;
-                case 1:
+                case Constants.PUSH_TYPE_MESSAGE_RECEIVED:
                     HelperFragments.openFragment(this,
-                            15, bundle);
+                            Constants.FRAGMENT_CHAT, bundle);
                     break;
-                case 2:
+                case Constants.PUSH_TYPE_INVITATION_RECEIVED:
                     HelperFragments.openFragment(this,
-                            18, bundle);
+                            Constants.FRAGMENT_FRIEND_REQUEST, bundle);
                     break;
-                case 3:
+                case Constants.PUSH_TYPE_MEDIA_RECEIVED:
                     getMediaObjectById(pushId);
                     break;
-                case 4:
+                case Constants.PUSH_TYPE_RESPOND_RECEIVED:
                     HelperRequest
                             .startMainOrResponseActivity(
                                     this,
@@ -553,8 +546,8 @@ public class MainActivity extends ParentFragmentActivity {
                         if (HelperRequest.isResponseValid(result, MainActivity.this, null)) {
                             MediaFullInfo media = ((OutMediaGet) result).media;
                             Bundle bundle = new Bundle();
-                            bundle.putParcelable("EXTRA_MEDIA", new MediaObject(media));
-                            HelperFragments.openFragment(MainActivity.this, 26, bundle);
+                            bundle.putParcelable(Constants.EXTRA_MEDIA, new MediaObject(media));
+                            HelperFragments.openFragment(MainActivity.this, Constants.FRAGMENT_MEDIA_SINGLE, bundle);
                         }
                     }
                 });
@@ -571,43 +564,43 @@ public class MainActivity extends ParentFragmentActivity {
         // pass it as a string, while camera cases send only the source flag.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 1:
+                case ProfileEditFragment.COVER_PHOTO_FROM_GALLERY:
                     L.v("COVER_PHOTO_FROM_GALLERY");
-                    Intent coverGalleryIntent = new Intent("photo_edit_action");
-                    coverGalleryIntent.putExtra("photo_edit_from_gallery", true);
-                    coverGalleryIntent.putExtra("data_from_gallery", data.getData().toString());
+                    Intent coverGalleryIntent = new Intent(ProfileEditFragment.PHOTO_EDIT_ACTION);
+                    coverGalleryIntent.putExtra(ProfileEditFragment.PHOTO_EDIT_FROM_GALLERY, true);
+                    coverGalleryIntent.putExtra(ProfileEditFragment.DATA_FROM_GALLERY, data.getData().toString());
                     LocalBroadcastManager.getInstance(this).sendBroadcast(coverGalleryIntent);
                     break;
-                case 2:
+                case ProfileEditFragment.USER_PHOTO_FROM_CAMERA:
                     L.v("USER_PHOTO_FROM_CAMERA");
-                    Intent editCameraIntent = new Intent("photo_edit_action");
-                    editCameraIntent.putExtra("photo_edit_from_gallery", false);
+                    Intent editCameraIntent = new Intent(ProfileEditFragment.PHOTO_EDIT_ACTION);
+                    editCameraIntent.putExtra(ProfileEditFragment.PHOTO_EDIT_FROM_GALLERY, false);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(editCameraIntent);
                     break;
-                case 3:
+                case ProfileEditFragment.USER_PHOTO_FROM_GALLERY:
                     L.v("USER_PHOTO_FROM_GALLERY");
-                    Intent editGaleryIntent = new Intent("photo_edit_action");
-                    editGaleryIntent.putExtra("photo_edit_from_gallery", true);
-                    editGaleryIntent.putExtra("data_from_gallery", data.getData().toString());
-                    LocalBroadcastManager.getInstance(this).sendBroadcast(editGaleryIntent);
+                    Intent editGalleryIntent = new Intent(ProfileEditFragment.PHOTO_EDIT_ACTION);
+                    editGalleryIntent.putExtra(ProfileEditFragment.PHOTO_EDIT_FROM_GALLERY, true);
+                    editGalleryIntent.putExtra(ProfileEditFragment.DATA_FROM_GALLERY, data.getData().toString());
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(editGalleryIntent);
                     break;
-                case 4:
+                case ProfileEditFragment.COVER_PHOTO_FROM_CAMERA:
                     L.v("COVER_PHOTO_FROM_CAMERA");
-                    Intent coverCameraIntent = new Intent("photo_edit_action");
-                    coverCameraIntent.putExtra("photo_edit_from_gallery", false);
+                    Intent coverCameraIntent = new Intent(ProfileEditFragment.PHOTO_EDIT_ACTION);
+                    coverCameraIntent.putExtra(ProfileEditFragment.PHOTO_EDIT_FROM_GALLERY, false);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(coverCameraIntent);
                     break;
-                case 11:
+                case NewRequestAdvancedFragment.ATTACH_PHOTO_FROM_CAMERA:
                     L.v("ATTACH_PHOTO_FROM_CAMERA");
-                    Intent attachCameraIntent = new Intent("photo_received_action");
-                    attachCameraIntent.putExtra("photo_received_from_gallery", false);
+                    Intent attachCameraIntent = new Intent(NewRequestAdvancedFragment.PHOTO_RECEIVED_ACTION);
+                    attachCameraIntent.putExtra(NewRequestAdvancedFragment.PHOTO_RECEIVED_FROM_GALLERY, false);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(attachCameraIntent);
                     break;
-                case 12:
+                case NewRequestAdvancedFragment.ATTACH_PHOTO_FROM_GALLERY:
                     L.v("ATTACH_PHOTO_FROM_GALLERY");
-                    Intent attachGalleryIntent = new Intent("photo_received_action");
-                    attachGalleryIntent.putExtra("photo_received_from_gallery", true);
-                    attachGalleryIntent.putExtra("data_from_gallery", data.getData().toString());
+                    Intent attachGalleryIntent = new Intent(NewRequestAdvancedFragment.PHOTO_RECEIVED_ACTION);
+                    attachGalleryIntent.putExtra(NewRequestAdvancedFragment.PHOTO_RECEIVED_FROM_GALLERY, true);
+                    attachGalleryIntent.putExtra(NewRequestAdvancedFragment.DATA_FROM_GALLERY, data.getData().toString());
                     LocalBroadcastManager.getInstance(this).sendBroadcast(attachGalleryIntent);
                     break;
                 case 683:
@@ -615,25 +608,25 @@ public class MainActivity extends ParentFragmentActivity {
                     // missing data intent is passed on as a null URI.
                     videoFragment.reviewVideo(data != null ? data.getData() : null);
                     break;
-                case 64206:
+                case UtilFacebook.FACEBOOK_REQUEST_CODE:
                     // This request code is handed to utilFacebook on both OK and cancel, so it
                     // also sees cancellations.
                     utilFacebook.onActivityResult(requestCode, resultCode, data);
                     break;
-                case 943:
+                case UtilGooglePlus.GOOGLE_PLUS_REQUEST_CODE:
                     utilGooglePlus.handleActivityResult(requestCode, resultCode, data);
                     break;
                 default:
                     // Google+ invite request codes start at 9913, offset by friend position
-                    if (requestCode >= 9913) {
+                    if (requestCode >= UtilGooglePlus.GOOGLE_PLUS_INVITE_REQUEST_CODE) {
                         // Reached only on RESULT_OK for a code matching no case above. A request
                         // code of 9916 broadcasts friend position 3.
                         Intent intent = new Intent(
-                                "GOOGLE_PLUS_INVITE");
+                                UtilGooglePlus.GOOGLE_PLUS_INVITE);
                         intent.putExtra(
-                                "FRIEND_INVITE_POSITION",
+                                FriendsAddFragment.FRIEND_INVITE_POSITION,
                                 requestCode
-                                        - 9913);
+                                        - UtilGooglePlus.GOOGLE_PLUS_INVITE_REQUEST_CODE);
                         gPInviteBroadcaster.sendBroadcast(intent);
                     }
                     break;
@@ -646,7 +639,7 @@ public class MainActivity extends ParentFragmentActivity {
                 case 683:
                     videoFragment.cancelVideo();
                     break;
-                case 64206:
+                case UtilFacebook.FACEBOOK_REQUEST_CODE:
                     utilFacebook.onActivityResult(requestCode, resultCode, data);
                     break;
                 default:
@@ -695,7 +688,7 @@ public class MainActivity extends ParentFragmentActivity {
         // A new receiver is made on each start. The previous one was unregistered in onStop.
         pushReceiver = new PushMessageReceiver(this);
         Constants.IS_MAIN_ACTIVITY_STARTED = true;
-        registerReceiver(pushReceiver, new IntentFilter("push_received"));
+        registerReceiver(pushReceiver, new IntentFilter(Constants.PUSH_RECEIVED));
     }
 
     private void showLocationSettingsDialog(String text) {
@@ -711,8 +704,7 @@ public class MainActivity extends ParentFragmentActivity {
         // from settings does not re-check.
         adb.setPositiveButton(getString(R.string.settings), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface d, int which) {
-                Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                startActivity(intent);
+                startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
             }
         });
         adb.show();
@@ -799,19 +791,17 @@ public class MainActivity extends ParentFragmentActivity {
     /**
      * Pass null when the fragment goes away, since any non-null value disables back entirely.
      */
-    public void setNoFragmentFragmentActive(Fragment noBackPressedFragment) {
+    public void setNoBackPressedFragmentActive(Fragment noBackPressedFragment) {
         this.noBackPressedFragment = noBackPressedFragment;
     }
 
     /* Log an app launched event in flurry analytics. */
     private void logFlurryEventAppLaunch() {
-        Map<String, String> articleParams = EventAppLaunched.getArticleParams(1);
-        FlurryAgent.logEvent("App_Launched", articleParams);
+        FlurryAgent.logEvent(EventAppLaunched.EVENT_NAME, EventAppLaunched.getArticleParams(EventAppLaunched.TYPE_PUSH));
     }
 
     /* Log a request selected event in flurry analytics. */
     private void logFlurryEventRequestSelected() {
-        Map<String, String> articleParams = EventRequestSelected.getArticleParams(1);
-        FlurryAgent.logEvent("Request_Selected", articleParams);
+        FlurryAgent.logEvent(EventRequestSelected.EVENT_NAME, EventRequestSelected.getArticleParams(EventRequestSelected.TYPE_PUSH));
     }
 }

@@ -68,7 +68,7 @@ public class RegistrationActivity extends ParentActivity implements GoogleApiCli
     BroadcastReceiver locationReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context c, Intent i) {
+        public void onReceive(Context context, Intent intent) {
             AppUtil.dismissProgressDialog(progressDialogGetLocation);
             delayedStartHandler.removeCallbacks(locationSearchCanceller);
             getCity();
@@ -205,7 +205,7 @@ public class RegistrationActivity extends ParentActivity implements GoogleApiCli
         setButtonsEnabled(true);
         switch (requestCode) {
             // Google+ sign-in request
-            case 943:
+            case UtilGooglePlus.GOOGLE_PLUS_REQUEST_CODE:
                 // This instance may not have handled the Google+ click. It creates the helper so
                 // the result can still be delivered.
                 if (utilGooglePlus == null) {
@@ -263,17 +263,17 @@ public class RegistrationActivity extends ParentActivity implements GoogleApiCli
             // With no stored location, the service is started and the broadcast awaited. Otherwise
             // the stored location is looked up directly.
             if (HelperCommon.isLocationEmpty()) {
-                startService();
+                startLocationService();
             } else {
                 getCity();
             }
         }
     }
 
-    private void startService() {
+    private void startLocationService() {
         startService(new Intent(this, LocationService.class));
         // This action string must match the broadcast that reaches locationReceiver.
-        registerReceiver(locationReceiver, new IntentFilter("LOCATION_RECEIVED"));
+        registerReceiver(locationReceiver, new IntentFilter(LocationService.LOCATION_RECEIVED));
         AppUtil.showProgressDialog(progressDialogGetLocation);
         startDelayedHandler();
     }
