@@ -83,7 +83,7 @@ public class CameraFragment extends ParentMediaFragment implements View.OnClickL
         	// output file could be created, it stays stopped and the layouts are left unchanged.
         	camera.stopPreview();
         	
-            File pictureFile = HelperCommon.getOutputMediaFile(1);
+            File pictureFile = HelperCommon.getOutputMediaFile(HelperCommon.MEDIA_TYPE_IMAGE);
             if (pictureFile == null) {
                 L.e("Error creating media file, check storage permissions: ");
                 
@@ -277,7 +277,7 @@ public class CameraFragment extends ParentMediaFragment implements View.OnClickL
 			flashButton.setEnabled(false);
 		} else {
 			flashButton.setEnabled(true);
-			setFlashMode("off");
+			setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 		}
 	}
 	
@@ -289,13 +289,13 @@ public class CameraFragment extends ParentMediaFragment implements View.OnClickL
 	}
 	
 	private void setFlashIcon(String mode) {
-		if (mode.equals("off")) {
+		if (mode.equals(Camera.Parameters.FLASH_MODE_OFF)) {
 			flashButton.setBackgroundResource(R.drawable.camera_flash_off);
-		} else if (mode.equals("on")) {
+		} else if (mode.equals(Camera.Parameters.FLASH_MODE_ON)) {
 			flashButton.setBackgroundResource(R.drawable.camera_flash);
-		} else if (mode.equals("torch")) {
+		} else if (mode.equals(Camera.Parameters.FLASH_MODE_TORCH)) {
 			flashButton.setBackgroundResource(R.drawable.camera_flash);
-		} else if (mode.equals("auto")) {
+		} else if (mode.equals(Camera.Parameters.FLASH_MODE_AUTO)) {
 			flashButton.setBackgroundResource(R.drawable.camera_flash_auto);
 		}
 	}
@@ -312,23 +312,23 @@ public class CameraFragment extends ParentMediaFragment implements View.OnClickL
 		Camera.Parameters cameraParams = camera.getParameters();
 		List<String> modes = cameraParams.getSupportedFlashModes();
 		String currentMode = cameraParams.getFlashMode();
-		String nextMode = "off";
-		if (currentMode.equals("off")) {
-			if (modes.contains("on")) {
-				nextMode = "on";
-			} else if (modes.contains("torch")) {
-				nextMode = "torch";
-			} else if (modes.contains("auto")) {
-				nextMode = "auto";
+		String nextMode = Camera.Parameters.FLASH_MODE_OFF;
+		if (currentMode.equals(Camera.Parameters.FLASH_MODE_OFF)) {
+			if (modes.contains(Camera.Parameters.FLASH_MODE_ON)) {
+				nextMode = Camera.Parameters.FLASH_MODE_ON;
+			} else if (modes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+				nextMode = Camera.Parameters.FLASH_MODE_TORCH;
+			} else if (modes.contains(Camera.Parameters.FLASH_MODE_AUTO)) {
+				nextMode = Camera.Parameters.FLASH_MODE_AUTO;
 			}
-		} else if (currentMode.equals("on") || currentMode.equals("torch")) {
-			if (modes.contains("auto")) {
-				nextMode = "auto";
+		} else if (currentMode.equals(Camera.Parameters.FLASH_MODE_ON) || currentMode.equals(Camera.Parameters.FLASH_MODE_TORCH)) {
+			if (modes.contains(Camera.Parameters.FLASH_MODE_AUTO)) {
+				nextMode = Camera.Parameters.FLASH_MODE_AUTO;
 			} else {
-				nextMode = "off";
+				nextMode = Camera.Parameters.FLASH_MODE_OFF;
 			}
 		} else
-			nextMode = "off";
+			nextMode = Camera.Parameters.FLASH_MODE_OFF;
 		setFlashMode(nextMode);
 	}
 	
@@ -496,7 +496,6 @@ public class CameraFragment extends ParentMediaFragment implements View.OnClickL
      * plain zoom jumps.
      */
     private void zoomTo(int progress) {
-    	camera.getParameters();
         Camera.Parameters cameraParams = camera.getParameters();
     	if (cameraParams.isSmoothZoomSupported()) {
             camera.startSmoothZoom(progress);
@@ -530,7 +529,7 @@ public class CameraFragment extends ParentMediaFragment implements View.OnClickL
 	 * This tears down the preview like releaseCamera does, but the camera stays open and camera is
 	 * not checked for null.
 	 */
-	void extractedRelease() {
+	void releasePreview() {
 		camera.stopPreview();
 		cameraPreview.getHolder().removeCallback(cameraPreview);
 		camera.setPreviewCallback(null);
