@@ -27,6 +27,7 @@ import com.ic.objects.Out;
 import com.ic.objects.OutMessageList;
 import com.ic.objects.UserShortInfo;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 import com.ic.web.Requester;
 import com.ic.web.Web;
 
@@ -75,12 +76,12 @@ public class ChatFragment extends Fragment {
 
     private void getExtras() {
         Bundle bundle = getArguments();
-        if (bundle.containsKey("extra_user_short_info")) {
-            interlocutor = bundle.getParcelable("extra_user_short_info");
+        if (bundle.containsKey(Constants.EXTRA_USER_SHORT_INFO)) {
+            interlocutor = bundle.getParcelable(Constants.EXTRA_USER_SHORT_INFO);
         } else {
             // From a push only the UI is known; the rest comes with the messages.
             interlocutor = new UserShortInfo();
-            interlocutor.UI = bundle.getString("extra_push_id");
+            interlocutor.UI = bundle.getString(Constants.EXTRA_PUSH_ID);
         }
     }
 

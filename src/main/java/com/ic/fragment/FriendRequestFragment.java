@@ -20,6 +20,7 @@ import com.ic.objects.Out;
 import com.ic.objects.OutFriendMessage;
 import com.ic.objects.UserShortInfo;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 import com.ic.web.Requester;
 import com.ic.web.Web;
 
@@ -40,7 +41,7 @@ public class FriendRequestFragment extends Fragment {
         mainActivity = (MainActivity) getActivity();
         mainActivity.initActionBar(true, mainActivity.getString(R.string.notification_friend_request), null, false, false);
         progressDialog = AppUtil.getProgressDialog(mainActivity, R.string.loading_);
-        fromUI = Integer.parseInt(getArguments().getString("extra_push_id"));
+        fromUI = Integer.parseInt(getArguments().getString(Constants.EXTRA_PUSH_ID));
 
         rootView.findViewById(R.id.fr_friend_request_accept_btn).setOnClickListener(new View.OnClickListener() {
             @Override

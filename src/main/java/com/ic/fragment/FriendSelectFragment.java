@@ -19,6 +19,7 @@ import com.ic.objects.MediaObject;
 import com.ic.objects.Out;
 import com.ic.objects.OutFriendList;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 import com.ic.web.Requester;
 import com.ic.web.Web;
 
@@ -37,7 +38,7 @@ public class FriendSelectFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fr_friends, container, false);
         activity = (ParentFragmentActivity) getActivity();
-        media = getArguments().getParcelable("EXTRA_MEDIA");
+        media = getArguments().getParcelable(Constants.EXTRA_MEDIA);
         initActionBar();
 
         listView = (ListView) rootView.findViewById(R.id.fr_friends_lv);

@@ -704,7 +704,7 @@ public class FriendsAddFragment extends Fragment implements View.OnClickListener
         // The invite receiver is registered only while the fragment is started. It relies on
         // onCreateView having created it before onStart.
         LocalBroadcastManager.getInstance(mainActivity).registerReceiver(gPInviteReceiver,
-                new IntentFilter("GOOGLE_PLUS_INVITE"));
+                new IntentFilter(UtilGooglePlus.GOOGLE_PLUS_INVITE));
     }
 
     @Override

@@ -16,6 +16,7 @@ import com.ic.gui.MainActivity;
 import com.ic.gui.widgets.DisableSwipe;
 import com.ic.objects.MediaObject;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 
 import java.util.ArrayList;
 
@@ -34,8 +35,8 @@ public class GalleryPagerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fr_gallery_pager, container, false);
         mainActivity = (MainActivity) getActivity();
-        mediaList = getArguments().getParcelableArrayList("EXTRA_MEDIA_LIST");
-        int position = getArguments().getInt("EXTRA_IMAGE_POSITION");
+        mediaList = getArguments().getParcelableArrayList(Constants.EXTRA_MEDIA_LIST);
+        int position = getArguments().getInt(Constants.EXTRA_IMAGE_POSITION);
 
         mainActivity.initActionBar(true, getTitle(mediaList.get(position)), this, false, false);
 

@@ -18,6 +18,7 @@ import com.ic.helper.HelperFragments;
 import com.ic.helper.HelperImage;
 import com.ic.objects.RequestFullInfo;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 
 /**
  * Shows the image attached to a request, large. In MainActivity it replaces the request screen and
@@ -34,7 +35,7 @@ public class ImageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fr_request_image, container, false);
         activity = getActivity();
-        requestFullInfo = getArguments().getParcelable("extra_request_full_info");
+        requestFullInfo = getArguments().getParcelable(Constants.EXTRA_REQUEST_FULL_INFO);
         initActionBar();
         initUI();
         return rootView;
@@ -68,7 +69,7 @@ public class ImageFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     Bundle bundle = new Bundle();
-                    bundle.putParcelable("extra_request_full_info", requestFullInfo);
+                    bundle.putParcelable(Constants.EXTRA_REQUEST_FULL_INFO, requestFullInfo);
                     HelperFragments.openFragment(activity, 27, bundle);
                 }
             });

@@ -15,6 +15,7 @@ import com.ic.objects.InRequestReportReq;
 import com.ic.objects.Out;
 import com.ic.objects.RequestFullInfo;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 import com.ic.web.Requester;
 import com.ic.web.Web;
 
@@ -33,7 +34,7 @@ public class ImageReportFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fr_report, container, false);
         mainActivity = (MainActivity) getActivity();
         mainActivity.initActionBar(true, getString(R.string.fr_image_report_title), null, false, false);
-        requestFullInfo = getArguments().getParcelable("extra_request_full_info");
+        requestFullInfo = getArguments().getParcelable(Constants.EXTRA_REQUEST_FULL_INFO);
 
         ((TextView) rootView.findViewById(R.id.fr_report_prompt_tv)).setText(R.string.fr_image_report_prompt);
         messageEt = (EditText) rootView.findViewById(R.id.fr_report_et);

@@ -42,6 +42,7 @@ import com.ic.social.UtilFacebook;
 import com.ic.social.UtilGooglePlus;
 import com.ic.social.UtilTwitter;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 import com.ic.util.L;
 import com.ic.web.Requester;
 import com.ic.web.Web;
@@ -91,7 +92,7 @@ public class MediaFragment extends Fragment implements View.OnClickListener, OnT
     public static MediaFragment newInstance(MediaObject mediaInfo, MainActivity activity, GalleryPagerFragment galleryPagerFragment) {
         fragment = new MediaFragment();
         Bundle args = new Bundle();
-        args.putParcelable("EXTRA_MEDIA", mediaInfo);
+        args.putParcelable(Constants.EXTRA_MEDIA, mediaInfo);
         fragment.setArguments(args);
         fragment.galleryPagerFragment = galleryPagerFragment;
         fragment.mediaObject = mediaInfo;
@@ -105,7 +106,7 @@ public class MediaFragment extends Fragment implements View.OnClickListener, OnT
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fr_image, container, false);
         if (mediaObject == null) {
-            mediaObject = getArguments().getParcelable("EXTRA_MEDIA");
+            mediaObject = getArguments().getParcelable(Constants.EXTRA_MEDIA);
             activity = (MainActivity) getActivity();
             listAq = new AQuery(activity);
             galleryPagerFragment = (GalleryPagerFragment) getParentFragment();
@@ -343,7 +344,7 @@ public class MediaFragment extends Fragment implements View.OnClickListener, OnT
     private void sendFriend() {
         Bundle bundle = new Bundle();
         // MediaSingleFragment reads its media under this same "EXTRA_MEDIA" key.
-        bundle.putParcelable("EXTRA_MEDIA", mediaObject);
+        bundle.putParcelable(Constants.EXTRA_MEDIA, mediaObject);
         HelperFragments.openFragment(activity, 22, bundle);
     }
 

@@ -10,6 +10,7 @@ import com.ic.R;
 import com.ic.gui.MainActivity;
 import com.ic.objects.MediaObject;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 
 /**
  * Standalone media screen built from arguments. It never sets a pager, so paging is not linked or
@@ -20,7 +21,7 @@ public class MediaSingleFragment extends MediaFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Fields must be set before initActionBar, which reads mediaObject.userName for the title.
-        mediaObject = (MediaObject) getArguments().getParcelable("EXTRA_MEDIA");
+        mediaObject = (MediaObject) getArguments().getParcelable(Constants.EXTRA_MEDIA);
         activity = (MainActivity) getActivity();
         listAq = new AQuery(activity);
         initActionBar();

@@ -48,6 +48,7 @@ import com.ic.objects.Out;
 import com.ic.objects.OutRequestSend;
 import com.ic.objects.RequestFullInfo;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 import com.ic.util.L;
 import com.ic.util.Preferences;
 import com.ic.web.Requester;
@@ -123,7 +124,7 @@ public class NewRequestAdvancedFragment extends ParentConfirmFragment implements
     private void getNewRequestLocationAndShowOnMap() {
         if(getArguments() != null) {
             // Same argument key that sendRequest puts into the bundle for the next fragment.
-            newRequestLocation = getArguments().getParcelable("extra_location_full_info");
+            newRequestLocation = getArguments().getParcelable(Constants.EXTRA_LOCATION_FULL_INFO);
             LatLng point = new LatLng(newRequestLocation.Lat, newRequestLocation.Lon);
             googleMap.moveCamera(CameraUpdateFactory.newLatLng(point));
         }
@@ -132,8 +133,8 @@ public class NewRequestAdvancedFragment extends ParentConfirmFragment implements
     private void getExtras(Bundle savedInstanceState) {
         Bundle extras = getArguments();
         if(extras != null) {
-            requestInfo = extras.getParcelable("extra_request_full_info");
-            fullAddress = extras.getParcelable("EXTRA_FULL_ADDRESS");
+            requestInfo = extras.getParcelable(Constants.EXTRA_REQUEST_FULL_INFO);
+            fullAddress = extras.getParcelable(Constants.EXTRA_FULL_ADDRESS);
         }
     }
     
@@ -253,8 +254,8 @@ public class NewRequestAdvancedFragment extends ParentConfirmFragment implements
                     Bundle bundle = new Bundle();
                     // Same keys this fragment reads, so the next screen gets the location and
                     // request unchanged.
-                    bundle.putParcelable("extra_location_full_info", newRequestLocation);
-                    bundle.putParcelable("extra_request_full_info", requestInfo);
+                    bundle.putParcelable(Constants.EXTRA_LOCATION_FULL_INFO, newRequestLocation);
+                    bundle.putParcelable(Constants.EXTRA_REQUEST_FULL_INFO, requestInfo);
                     HelperFragments.openFragment(host, 13, bundle);
                     logFlurryEventRequestSent(inRequest);
                 }

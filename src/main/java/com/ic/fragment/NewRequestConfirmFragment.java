@@ -32,6 +32,7 @@ import com.ic.objects.Out;
 import com.ic.objects.OutRequestSend;
 import com.ic.objects.RequestFullInfo;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 import com.ic.web.Requester;
 import com.ic.web.Web;
 
@@ -93,9 +94,9 @@ public class NewRequestConfirmFragment extends WalkthroughtFragment {
 
 							Bundle bundle = new Bundle();
 							bundle.putParcelable(
-									"extra_location_full_info",
+									Constants.EXTRA_LOCATION_FULL_INFO,
 									locationFullInfo);
-							bundle.putParcelable("extra_request_full_info", requestInfo);
+							bundle.putParcelable(Constants.EXTRA_REQUEST_FULL_INFO, requestInfo);
 							HelperFragments.openFragment(host,
 									13, bundle);
 							logFlurryEventRequestSent(inRequest);
@@ -137,11 +138,11 @@ public class NewRequestConfirmFragment extends WalkthroughtFragment {
 		Bundle bundle = getArguments();
 		if (bundle != null) {
 			locationFullInfo = (LocationFullInfo) bundle
-					.getParcelable("extra_location_full_info");
+					.getParcelable(Constants.EXTRA_LOCATION_FULL_INFO);
 			requestInfo = (RequestFullInfo) bundle
-					.getParcelable("extra_request_full_info");
+					.getParcelable(Constants.EXTRA_REQUEST_FULL_INFO);
 			fullAddress = (FullAddress) bundle
-					.getParcelable("EXTRA_FULL_ADDRESS");
+					.getParcelable(Constants.EXTRA_FULL_ADDRESS);
 		}
 	}
 

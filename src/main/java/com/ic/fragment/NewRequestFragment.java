@@ -26,6 +26,7 @@ import com.ic.objects.FullAddress;
 import com.ic.objects.LocationFullInfo;
 import com.ic.objects.RequestFullInfo;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 import com.ic.util.Preferences;
 
 /**
@@ -83,7 +84,7 @@ public class NewRequestFragment extends ParentConfirmFragment {
 		// Without arguments no marker is placed and newRequestLocation stays null. createBundle
 		// then passes a null location.
 		if (getArguments() != null) {
-			newRequestLocation = getArguments().getParcelable("extra_location_full_info");
+			newRequestLocation = getArguments().getParcelable(Constants.EXTRA_LOCATION_FULL_INFO);
 			LatLng latLng = new LatLng(newRequestLocation.Lat, newRequestLocation.Lon);
 			googleMap.addMarker(new MarkerOptions().position(latLng));
 			
@@ -138,7 +139,7 @@ public class NewRequestFragment extends ParentConfirmFragment {
 	private Bundle createBundle() {
 
 		Bundle bundle = new Bundle();
-		bundle.putParcelable("extra_location_full_info", newRequestLocation);
+		bundle.putParcelable(Constants.EXTRA_LOCATION_FULL_INFO, newRequestLocation);
 		RequestFullInfo reqFullInfo = new RequestFullInfo();
 		reqFullInfo.location = newRequestLocation;
 		reqFullInfo.Message = messageEt.getText().toString();
@@ -156,17 +157,17 @@ public class NewRequestFragment extends ParentConfirmFragment {
 				.getIntegerRes(R.integer.default_request_karma);
 		// This bundle is newly created and never given "extra_rating", so the default rating is
 		// always used.
-		reqFullInfo.Rating = bundle.getInt("extra_rating",
+		reqFullInfo.Rating = bundle.getInt(Constants.EXTRA_RATING,
 				AppUtil.getIntegerRes(R.integer.default_request_rating));
 		
-		bundle.putParcelable("extra_request_full_info", reqFullInfo);
-		bundle.putParcelable("EXTRA_FULL_ADDRESS", fullAddress);
+		bundle.putParcelable(Constants.EXTRA_REQUEST_FULL_INFO, reqFullInfo);
+		bundle.putParcelable(Constants.EXTRA_FULL_ADDRESS, fullAddress);
 		return bundle;
 	}
 
 	private void getExtras() {
 		if (getArguments() != null) {
-			fullAddress = getArguments().getParcelable("EXTRA_FULL_ADDRESS");
+			fullAddress = getArguments().getParcelable(Constants.EXTRA_FULL_ADDRESS);
 		}
 	}
 

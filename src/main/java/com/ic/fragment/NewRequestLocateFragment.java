@@ -42,6 +42,7 @@ import com.ic.objects.PlacesResult;
 import com.ic.objects.UserFullInfo;
 import com.ic.objects.UserShortInfo;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 import com.ic.util.Preferences;
 import com.ic.web.Requester;
 import com.ic.web.Web;
@@ -175,9 +176,9 @@ public class NewRequestLocateFragment extends WalkthroughtFragment {
 				circleRadius);
 
 		Bundle bundle = new Bundle();
-		bundle.putParcelable("extra_location_full_info",
+		bundle.putParcelable(Constants.EXTRA_LOCATION_FULL_INFO,
 				locationFullInfo);
-		bundle.putParcelable("EXTRA_FULL_ADDRESS", locationAddress);
+		bundle.putParcelable(Constants.EXTRA_FULL_ADDRESS, locationAddress);
 		HelperFragments.openFragment(host, 8, bundle);
 	}
 
@@ -601,10 +602,10 @@ public class NewRequestLocateFragment extends WalkthroughtFragment {
 		CameraPosition pos;
 		double visibleRadius;
 
-		if (bundle != null && bundle.containsKey("camera_position")
-				&& bundle.containsKey("camera_projection")) {
-			pos = (CameraPosition) bundle.get("camera_position");
-			visibleRadius = bundle.getDouble("camera_projection");
+		if (bundle != null && bundle.containsKey(Constants.CAMERA_POSITION)
+				&& bundle.containsKey(Constants.VISIBLE_RADIUS)) {
+			pos = (CameraPosition) bundle.get(Constants.CAMERA_POSITION);
+			visibleRadius = bundle.getDouble(Constants.VISIBLE_RADIUS);
 			googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(pos));
 		} else {
 			moveCamera(Preferences.getLatLng());
@@ -729,7 +730,7 @@ public class NewRequestLocateFragment extends WalkthroughtFragment {
 		public void onInfoWindowClick(Marker marker) {
 
 			Bundle bundle = new Bundle();
-			bundle.putParcelable("extra_user_short_info", nearestMarkers.get(marker));
+			bundle.putParcelable(Constants.EXTRA_USER_SHORT_INFO, nearestMarkers.get(marker));
 			HelperFragments.openFragment(host, 19, bundle);
 
 		}

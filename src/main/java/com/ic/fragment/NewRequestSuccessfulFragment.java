@@ -25,6 +25,7 @@ import com.ic.objects.Out;
 import com.ic.objects.OutRequestNearest;
 import com.ic.objects.RequestFullInfo;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 import com.ic.util.Preferences;
 import com.ic.web.Requester;
 import com.ic.web.Web;
@@ -74,8 +75,8 @@ public class NewRequestSuccessfulFragment extends ParentConfirmFragment {
     private void getExtras() {
         Bundle args = getArguments();
         if(args != null) {
-            locationFullInfo = (LocationFullInfo)args.getParcelable("extra_location_full_info");
-            requestInfo = (RequestFullInfo)args.getParcelable("extra_request_full_info");
+            locationFullInfo = (LocationFullInfo)args.getParcelable(Constants.EXTRA_LOCATION_FULL_INFO);
+            requestInfo = (RequestFullInfo)args.getParcelable(Constants.EXTRA_REQUEST_FULL_INFO);
         }
     }
 
