@@ -18,6 +18,7 @@ import com.ic.helper.HelperRequest;
 import com.ic.objects.Out;
 import com.ic.objects.OutFriendList;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 import com.ic.web.Requester;
 import com.ic.web.Web;
 
@@ -64,7 +65,7 @@ public class FriendsFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_friends_add) {
-            HelperFragments.openFragment(mainActivity, 9, null);
+            HelperFragments.openFragment(mainActivity, Constants.FRAGMENT_ADD_FRIENDS, null);
             return true;
         }
         return super.onOptionsItemSelected(item);

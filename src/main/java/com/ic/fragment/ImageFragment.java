@@ -70,7 +70,7 @@ public class ImageFragment extends Fragment {
                 public void onClick(View v) {
                     Bundle bundle = new Bundle();
                     bundle.putParcelable(Constants.EXTRA_REQUEST_FULL_INFO, requestFullInfo);
-                    HelperFragments.openFragment(activity, 27, bundle);
+                    HelperFragments.openFragment(activity, Constants.FRAGMENT_IMAGE_REPORT, bundle);
                 }
             });
         }

@@ -345,7 +345,7 @@ public class MediaFragment extends Fragment implements View.OnClickListener, OnT
         Bundle bundle = new Bundle();
         // MediaSingleFragment reads its media under this same "EXTRA_MEDIA" key.
         bundle.putParcelable(Constants.EXTRA_MEDIA, mediaObject);
-        HelperFragments.openFragment(activity, 22, bundle);
+        HelperFragments.openFragment(activity, Constants.FRAGMENT_FRIEND_SELECT, bundle);
     }
 
     private void sendSms() {

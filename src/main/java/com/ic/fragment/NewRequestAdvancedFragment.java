@@ -256,7 +256,7 @@ public class NewRequestAdvancedFragment extends ParentConfirmFragment implements
                     // request unchanged.
                     bundle.putParcelable(Constants.EXTRA_LOCATION_FULL_INFO, newRequestLocation);
                     bundle.putParcelable(Constants.EXTRA_REQUEST_FULL_INFO, requestInfo);
-                    HelperFragments.openFragment(host, 13, bundle);
+                    HelperFragments.openFragment(host, Constants.FRAGMENT_NEW_REQUEST_SUCCESSFUL, bundle);
                     logFlurryEventRequestSent(inRequest);
                 }
             }

@@ -98,7 +98,7 @@ public class NewRequestConfirmFragment extends WalkthroughtFragment {
 									locationFullInfo);
 							bundle.putParcelable(Constants.EXTRA_REQUEST_FULL_INFO, requestInfo);
 							HelperFragments.openFragment(host,
-									13, bundle);
+									Constants.FRAGMENT_NEW_REQUEST_SUCCESSFUL, bundle);
 							logFlurryEventRequestSent(inRequest);
 						}
 					});

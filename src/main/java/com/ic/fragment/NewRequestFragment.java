@@ -104,7 +104,7 @@ public class NewRequestFragment extends ParentConfirmFragment {
 					AppUtil.showLongToast(R.string.please_write_your_message);
 				else {
 					HelperFragments.openFragment(host,
-							12, createBundle());
+							Constants.FRAGMENT_NEW_REQUEST_CONFIRM, createBundle());
 					// Only the confirm path registers this fragment as the parent confirm
 					// fragment; the advanced path does not.
 					host.setParentConfirmFragment(NewRequestFragment.this);
@@ -195,7 +195,7 @@ public class NewRequestFragment extends ParentConfirmFragment {
 			if (AppUtil.isEmpty(messageEt.getText().toString()))
 				AppUtil.showLongToast(R.string.please_write_your_message);
 			else {
-				HelperFragments.openFragment(host, 10,
+				HelperFragments.openFragment(host, Constants.FRAGMENT_NEW_REQUEST_ADVANCED,
 						createBundle());
 			}
 			break;

@@ -179,7 +179,7 @@ public class NewRequestLocateFragment extends WalkthroughtFragment {
 		bundle.putParcelable(Constants.EXTRA_LOCATION_FULL_INFO,
 				locationFullInfo);
 		bundle.putParcelable(Constants.EXTRA_FULL_ADDRESS, locationAddress);
-		HelperFragments.openFragment(host, 8, bundle);
+		HelperFragments.openFragment(host, Constants.FRAGMENT_NEW_REQUEST, bundle);
 	}
 
 	/**
@@ -731,7 +731,7 @@ public class NewRequestLocateFragment extends WalkthroughtFragment {
 
 			Bundle bundle = new Bundle();
 			bundle.putParcelable(Constants.EXTRA_USER_SHORT_INFO, nearestMarkers.get(marker));
-			HelperFragments.openFragment(host, 19, bundle);
+			HelperFragments.openFragment(host, Constants.FRAGMENT_PROFILE_USER, bundle);
 
 		}
 

@@ -212,7 +212,7 @@ public class NewRequestSuccessfulFragment extends ParentConfirmFragment {
             public void onClick(View v) {
                 if (needWalkthrough)
                     Preferences.setWalkthroughtDone();
-                HelperFragments.openFragment(host, 0, null);
+                HelperFragments.openFragment(host, Constants.MENU_ITEM_REQUESTS_NEAR_ME, null);
             }
         });
     }
