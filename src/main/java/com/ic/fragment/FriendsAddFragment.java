@@ -53,6 +53,7 @@ import com.ic.social.UtilFacebook;
 import com.ic.social.UtilGooglePlus;
 import com.ic.social.UtilTwitter;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 import com.ic.util.L;
 import com.ic.util.Preferences;
 
@@ -200,7 +201,7 @@ public class FriendsAddFragment extends Fragment implements View.OnClickListener
             case R.id.fr_friends_add_facebook_iv:
                 setVisibility(facebookTabCursorIv.getId());
                 if (AppUtil.isEmpty(idFacebook)) {
-                    showAlertDialog(0);
+                    showAlertDialog(Constants.TYPE_FACEBOOK);
                 } else {
                     loadFacebookFriends();
                 }
@@ -209,7 +210,7 @@ public class FriendsAddFragment extends Fragment implements View.OnClickListener
             case R.id.fr_friends_add_twitter_iv:
                 setVisibility(twitterTabCursorIv.getId());
                 if (AppUtil.isEmpty(idTwitter)) {
-                    showAlertDialog(1);
+                    showAlertDialog(Constants.TYPE_TWITTER);
                 } else {
                     loadTwitterFriends();
                 }
@@ -218,7 +219,7 @@ public class FriendsAddFragment extends Fragment implements View.OnClickListener
             case R.id.fr_friends_add_google_iv:
                 setVisibility(googleTabCursorIv.getId());
                 if (AppUtil.isEmpty(idGooglePlus)) {
-                    showAlertDialog(2);
+                    showAlertDialog(Constants.TYPE_GOOGLE_PLUS);
                 } else {
                     loadGoogleFriends();
                 }
@@ -283,7 +284,7 @@ public class FriendsAddFragment extends Fragment implements View.OnClickListener
     private DialogInterface.OnClickListener getPositiveButtonListener(int index) {
         DialogInterface.OnClickListener listener = null;
         switch (index) {
-            case 0:
+            case Constants.TYPE_FACEBOOK:
                 listener = new DialogInterface.OnClickListener() {
 
                     @Override
@@ -297,7 +298,7 @@ public class FriendsAddFragment extends Fragment implements View.OnClickListener
                 };
                 break;
 
-            case 1:
+            case Constants.TYPE_TWITTER:
                 listener = new DialogInterface.OnClickListener() {
 
                     @Override
@@ -311,7 +312,7 @@ public class FriendsAddFragment extends Fragment implements View.OnClickListener
                 };
                 break;
 
-            case 2:
+            case Constants.TYPE_GOOGLE_PLUS:
                 listener = new DialogInterface.OnClickListener() {
 
                     @Override
@@ -364,7 +365,7 @@ public class FriendsAddFragment extends Fragment implements View.OnClickListener
         friendsList.addAll(facebookFriendsList);
         friendsAdapter.notifyDataSetChanged(true);
         // Type 0 marks the current list as Facebook results for the adapter.
-        friendsAdapter.setFriendsType(0);
+        friendsAdapter.setFriendsType(Constants.TYPE_FACEBOOK);
     }
 
     private void loadTwitterFriends() {
@@ -434,7 +435,7 @@ public class FriendsAddFragment extends Fragment implements View.OnClickListener
             protected void onPostExecute(List<UserShortInfo> result) {
                 friendsList.clear();
                 // Type 4 marks the current list as phone-book contacts.
-                friendsAdapter.setFriendsType(4);
+                friendsAdapter.setFriendsType(Constants.TYPE_CONTACTS);
                 friendsList.addAll(result);
                 friendsAdapter.notifyDataSetChanged(true);
                 AppUtil.dismissProgressDialog(progressDialog);
@@ -545,7 +546,7 @@ public class FriendsAddFragment extends Fragment implements View.OnClickListener
         // calls still reach the Twitter list.
         friendsAdapter = new FriendsAddAdapter(mainActivity, friendsList, this);
         friendsAdapter.setTwitterObject(twitter);
-        friendsAdapter.setFriendsType(1);
+        friendsAdapter.setFriendsType(Constants.TYPE_TWITTER);
         listView.setAdapter(friendsAdapter);
         // Starts loading the first page of Twitter friends. The load-more footer asks for later
         // pages.
@@ -600,7 +601,7 @@ public class FriendsAddFragment extends Fragment implements View.OnClickListener
             friendsList.clear();
             friendsList.addAll(googleFriends);
             friendsAdapter.notifyDataSetChanged(true);
-            friendsAdapter.setFriendsType(2);
+            friendsAdapter.setFriendsType(Constants.TYPE_GOOGLE_PLUS);
             AppUtil.dismissProgressDialog(progressDialog);
         }
     };

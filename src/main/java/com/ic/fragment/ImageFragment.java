@@ -55,7 +55,7 @@ public class ImageFragment extends Fragment {
         ImageView ivImage = (ImageView) rootView.findViewById(R.id.fr_request_image_iv);
         ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.fr_request_image_pb);
         // Square, as wide as the screen in dp and at most 640, as MediaFragment asks for its images.
-        int size = Math.min(HelperImage.screenSizeDp(activity), 640);
+        int size = Math.min(HelperImage.screenSizeDp(activity), Constants.SIZE_640);
         new AQuery(activity).id(ivImage)
                 .progress(progressBar)
                 .image(AppUtil.getStringRes(R.string.url_avatar_base)

@@ -136,7 +136,7 @@ public class MediaFragment extends Fragment implements View.OnClickListener, OnT
         ivVideoPlay = (ImageView) rootView.findViewById(R.id.fr_video_iv_play);
 
         // Type 0 is the only photo value; every other Type takes the video branch.
-        if (mediaObject.Type == 0) { // Type == photo
+        if (mediaObject.Type == Constants.PHOTO) { // Type == photo
             rlVideo.setVisibility(View.GONE);
             tivPhoto.setVisibility(View.VISIBLE);
             showImage(tivPhoto, mediaObject.url);
@@ -196,7 +196,7 @@ public class MediaFragment extends Fragment implements View.OnClickListener, OnT
      * twice.
      */
     private void showImage(ImageView imageView, String shortUrl) {
-        int size = Math.min(HelperImage.screenSizeDp(activity), 640);
+        int size = Math.min(HelperImage.screenSizeDp(activity), Constants.SIZE_640);
         final String resizedUrl = AppUtil.getStringRes(R.string.url_avatar_base) +
                 String.format(AppUtil.getStringRes(R.string.url_resize_img), shortUrl, size, size);
         // Memory and file cache are both on. Sharing needs the image as a file, so the buttons are
@@ -309,7 +309,7 @@ public class MediaFragment extends Fragment implements View.OnClickListener, OnT
     public void onLoaded(Twitter twitter) {
         this.twitter = twitter;
         // openMessageDialog does not read socialType.
-        openMessageDialog(1);
+        openMessageDialog(Constants.TYPE_TWITTER);
     }
 
     @Override
@@ -332,7 +332,7 @@ public class MediaFragment extends Fragment implements View.OnClickListener, OnT
     private String getVideoUrl() {
         // Only Type 1 adds a link. The leading space lets it be appended straight to message text,
         // as " " + base + url. All other types give "".
-        return mediaObject.Type == 1 ? " " + AppUtil.getStringRes(R.string.url_avatar_base) + mediaObject.url : "";
+        return mediaObject.Type == Constants.VIDEO ? " " + AppUtil.getStringRes(R.string.url_avatar_base) + mediaObject.url : "";
     }
 
 
@@ -403,7 +403,7 @@ public class MediaFragment extends Fragment implements View.OnClickListener, OnT
     protected void openMessageDialog(final int socialType) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // Title uses the same Type 0 photo test as initUI.
-        builder.setTitle("Share " + (mediaObject.Type == 0 ? "image" : "video"));
+        builder.setTitle("Share " + (mediaObject.Type == Constants.PHOTO ? "image" : "video"));
 
         final EditText input = new EditText(activity);
         builder.setView(input);
@@ -431,6 +431,6 @@ public class MediaFragment extends Fragment implements View.OnClickListener, OnT
 
     private String getUrlToShare() {
         // Photos share their own URL; videos share their preview image.
-        return mediaObject.Type == 0 ? mediaObject.url : mediaObject.previewUrl;
+        return mediaObject.Type == Constants.PHOTO ? mediaObject.url : mediaObject.previewUrl;
     }
 }

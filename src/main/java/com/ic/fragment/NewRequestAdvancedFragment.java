@@ -286,7 +286,7 @@ public class NewRequestAdvancedFragment extends ParentConfirmFragment implements
             
             @Override
             public void onClick(View v) {
-                setType(0);
+                setType(Constants.PHOTO);
             }
         });
         
@@ -294,7 +294,7 @@ public class NewRequestAdvancedFragment extends ParentConfirmFragment implements
             
             @Override
             public void onClick(View v) {
-                setType(1);
+                setType(Constants.VIDEO);
             }
         });
     }
@@ -328,7 +328,7 @@ public class NewRequestAdvancedFragment extends ParentConfirmFragment implements
         // sent.
         requestInfo.Type = type;
         // 0 is photo, anything else is video
-        if(type == 0) {
+        if(type == Constants.PHOTO) {
             llToogleType.setBackgroundResource(R.drawable.double_button_left);
             tvPhoto.setTextColor(AppUtil.getColorRes(android.R.color.white));
             tvVideo.setTextColor(AppUtil.getColorRes(R.color.double_button_color));

@@ -193,7 +193,7 @@ public class NewRequestConfirmFragment extends WalkthroughtFragment {
 
 	private void initFields() {
 		// Type 0 shows as photo; any other value shows as video.
-		typeTv.setText(requestInfo.Type == 0 ? "REQUEST TYPE: PHOTO"
+		typeTv.setText(requestInfo.Type == Constants.PHOTO ? "REQUEST TYPE: PHOTO"
 				: "REQUEST TYPE: VIDEO");
 
 		// Server dates are converted to local time before the interval is formatted.
