@@ -8,7 +8,6 @@ import android.view.MenuItem;
 import com.androidquery.AQuery;
 import com.ic.R;
 import com.ic.gui.MainActivity;
-import com.ic.objects.MediaObject;
 import com.ic.util.AppUtil;
 import com.ic.util.Constants;
 
@@ -21,7 +20,7 @@ public class MediaSingleFragment extends MediaFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Fields must be set before initActionBar, which reads mediaObject.userName for the title.
-        mediaObject = (MediaObject) getArguments().getParcelable(Constants.EXTRA_MEDIA);
+        mediaObject = getArguments().getParcelable(Constants.EXTRA_MEDIA);
         activity = (MainActivity) getActivity();
         listAq = new AQuery(activity);
         initActionBar();

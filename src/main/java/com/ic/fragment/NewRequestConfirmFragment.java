@@ -67,7 +67,7 @@ public class NewRequestConfirmFragment extends WalkthroughtFragment {
 	View.OnClickListener onProceedClickListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 
 			// convert image to base64
 			if (requestInfo.getRequestImageBitmap() != null) {
@@ -137,11 +137,11 @@ public class NewRequestConfirmFragment extends WalkthroughtFragment {
 	private void getExtras() {
 		Bundle bundle = getArguments();
 		if (bundle != null) {
-			locationFullInfo = (LocationFullInfo) bundle
+			locationFullInfo = bundle
 					.getParcelable(Constants.EXTRA_LOCATION_FULL_INFO);
-			requestInfo = (RequestFullInfo) bundle
+			requestInfo = bundle
 					.getParcelable(Constants.EXTRA_REQUEST_FULL_INFO);
-			fullAddress = (FullAddress) bundle
+			fullAddress = bundle
 					.getParcelable(Constants.EXTRA_FULL_ADDRESS);
 		}
 	}

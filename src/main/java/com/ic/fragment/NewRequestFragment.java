@@ -125,8 +125,7 @@ public class NewRequestFragment extends ParentConfirmFragment {
 		// The walkthrough fills in a sample message. Hiding it clears the field, including any
 		// text the user typed.
 		if (show) {
-			String msg = host.getString(R.string.first_request_msg);
-			messageEt.setText(msg);
+			messageEt.setText(host.getString(R.string.first_request_msg));
 		} else 
 			messageEt.setText("");
 			

@@ -135,9 +135,7 @@ public class NewRequestLocateFragment extends WalkthroughtFragment {
 					newRequestPoint = Preferences.getLatLng();
 					openNewRequestFragment();
 				} else {
-					String msg = host
-							.getString(R.string.send_your_request_to_other);
-					HelperCommon.showSimpleDialog(host, msg);
+					HelperCommon.showSimpleDialog(host, host.getString(R.string.send_your_request_to_other));
 					findNearestUser();
 				}
 			} else {
@@ -709,7 +707,7 @@ public class NewRequestLocateFragment extends WalkthroughtFragment {
 		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
 			// Each step of the bar redraws the circle and recentres the camera on it.
-			circleRadius = progress + 0;
+			circleRadius = progress;
 			showRequestArea();
 		
 		}

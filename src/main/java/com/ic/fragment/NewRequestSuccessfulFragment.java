@@ -75,8 +75,8 @@ public class NewRequestSuccessfulFragment extends ParentConfirmFragment {
     private void getExtras() {
         Bundle args = getArguments();
         if(args != null) {
-            locationFullInfo = (LocationFullInfo)args.getParcelable(Constants.EXTRA_LOCATION_FULL_INFO);
-            requestInfo = (RequestFullInfo)args.getParcelable(Constants.EXTRA_REQUEST_FULL_INFO);
+            locationFullInfo = args.getParcelable(Constants.EXTRA_LOCATION_FULL_INFO);
+            requestInfo = args.getParcelable(Constants.EXTRA_REQUEST_FULL_INFO);
         }
     }
 
