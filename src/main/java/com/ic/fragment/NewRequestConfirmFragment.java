@@ -32,6 +32,7 @@ import com.ic.objects.Out;
 import com.ic.objects.OutRequestSend;
 import com.ic.objects.RequestFullInfo;
 import com.ic.util.AppUtil;
+import com.ic.util.Constants;
 import com.ic.web.Requester;
 import com.ic.web.Web;
 
@@ -66,7 +67,7 @@ public class NewRequestConfirmFragment extends WalkthroughtFragment {
 	View.OnClickListener onProceedClickListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 
 			// convert image to base64
 			if (requestInfo.getRequestImageBitmap() != null) {
@@ -93,11 +94,11 @@ public class NewRequestConfirmFragment extends WalkthroughtFragment {
 
 							Bundle bundle = new Bundle();
 							bundle.putParcelable(
-									"extra_location_full_info",
+									Constants.EXTRA_LOCATION_FULL_INFO,
 									locationFullInfo);
-							bundle.putParcelable("extra_request_full_info", requestInfo);
+							bundle.putParcelable(Constants.EXTRA_REQUEST_FULL_INFO, requestInfo);
 							HelperFragments.openFragment(host,
-									13, bundle);
+									Constants.FRAGMENT_NEW_REQUEST_SUCCESSFUL, bundle);
 							logFlurryEventRequestSent(inRequest);
 						}
 					});
@@ -136,12 +137,12 @@ public class NewRequestConfirmFragment extends WalkthroughtFragment {
 	private void getExtras() {
 		Bundle bundle = getArguments();
 		if (bundle != null) {
-			locationFullInfo = (LocationFullInfo) bundle
-					.getParcelable("extra_location_full_info");
-			requestInfo = (RequestFullInfo) bundle
-					.getParcelable("extra_request_full_info");
-			fullAddress = (FullAddress) bundle
-					.getParcelable("EXTRA_FULL_ADDRESS");
+			locationFullInfo = bundle
+					.getParcelable(Constants.EXTRA_LOCATION_FULL_INFO);
+			requestInfo = bundle
+					.getParcelable(Constants.EXTRA_REQUEST_FULL_INFO);
+			fullAddress = bundle
+					.getParcelable(Constants.EXTRA_FULL_ADDRESS);
 		}
 	}
 
@@ -192,7 +193,7 @@ public class NewRequestConfirmFragment extends WalkthroughtFragment {
 
 	private void initFields() {
 		// Type 0 shows as photo; any other value shows as video.
-		typeTv.setText(requestInfo.Type == 0 ? "REQUEST TYPE: PHOTO"
+		typeTv.setText(requestInfo.Type == Constants.PHOTO ? "REQUEST TYPE: PHOTO"
 				: "REQUEST TYPE: VIDEO");
 
 		// Server dates are converted to local time before the interval is formatted.
