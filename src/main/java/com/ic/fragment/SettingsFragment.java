@@ -200,7 +200,7 @@ public class SettingsFragment extends Fragment
 			{
 				final Intent goToTermsConditionsIntent = new Intent( mainActivity, TermsAndConditionsActivity.class );
 
-				goToTermsConditionsIntent.putExtra( "EXTRA_LAUNCH_BY_USER", true );
+				goToTermsConditionsIntent.putExtra( TermsAndConditionsActivity.EXTRA_LAUNCH_BY_USER, true );
 
 				startActivity( goToTermsConditionsIntent );
 

@@ -52,7 +52,7 @@ import java.util.ArrayList;
 public class VideoFragment extends ParentMediaFragment implements View.OnClickListener {
 
     /** MainActivity.onActivityResult forwards this code here. */
-    private static final int REQUEST_VIDEO_CAPTURE = 683;
+    public static final int REQUEST_VIDEO_CAPTURE = 683;
 
     private View rootView;
     private ProgressDialog progressDialog;

@@ -603,7 +603,7 @@ public class MainActivity extends ParentFragmentActivity {
                     attachGalleryIntent.putExtra(NewRequestAdvancedFragment.DATA_FROM_GALLERY, data.getData().toString());
                     LocalBroadcastManager.getInstance(this).sendBroadcast(attachGalleryIntent);
                     break;
-                case 683:
+                case VideoFragment.REQUEST_VIDEO_CAPTURE:
                     // The video fragment must have been set through setVideoFragmentCallback. A
                     // missing data intent is passed on as a null URI.
                     videoFragment.reviewVideo(data != null ? data.getData() : null);
@@ -636,7 +636,7 @@ public class MainActivity extends ParentFragmentActivity {
         // On cancel only video and this code react. Other cancelled requests are ignored.
         if (resultCode == Activity.RESULT_CANCELED) {
             switch (requestCode) {
-                case 683:
+                case VideoFragment.REQUEST_VIDEO_CAPTURE:
                     videoFragment.cancelVideo();
                     break;
                 case UtilFacebook.FACEBOOK_REQUEST_CODE:

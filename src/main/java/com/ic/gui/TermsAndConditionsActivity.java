@@ -13,7 +13,7 @@ import com.ic.R;
  */
 public class TermsAndConditionsActivity extends ParentActivity {
 
-    private static final String EXTRA_LAUNCH_BY_USER = "EXTRA_LAUNCH_BY_USER";
+    public static final String EXTRA_LAUNCH_BY_USER = "EXTRA_LAUNCH_BY_USER";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
