@@ -29,7 +29,7 @@ public class ChatAdapter extends BaseAdapter {
 
 	private final Context context;
 	private List<Row> rows;
-	private static final int MESSAGE_TYPE_MY = 1;
+	public static final int MESSAGE_TYPE_MY = 1;
 	private AbstractInterlocutor row;
 	private UserShortInfo myUser;
 	private UserShortInfo interlocutor;

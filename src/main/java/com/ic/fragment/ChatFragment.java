@@ -123,7 +123,7 @@ public class ChatFragment extends Fragment {
             return;
         }
         for (IcMessage message : messages) {
-            if (message.Messagetype != 1 && message.user != null) {
+            if (message.Messagetype != ChatAdapter.MESSAGE_TYPE_MY && message.user != null) {
                 interlocutor = message.user;
                 initActionBar();
                 return;
